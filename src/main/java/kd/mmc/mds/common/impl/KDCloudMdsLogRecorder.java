@@ -1,0 +1,151 @@
+package kd.mmc.mds.common.impl;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.util.ArrayList;
+import java.util.Date;
+
+import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mds.common.itf.IMDSExecuteLogRecorder;
+
+/**
+ * Run log for mds_planexec. The current step entry and the sub entries stay pending until
+ * saveStepLog adds them to runLog and saves.
+ */
+public class KDCloudMdsLogRecorder implements IMDSExecuteLogRecorder {
+  private ORM  orm;
+  private DynamicObject runLog;
+  private DynamicObject entryLogInfo;
+  private ArrayList<DynamicObject> subs = new ArrayList<DynamicObject>();
+  private static final Log logger = LogFactory.getLog(KDCloudMdsLogRecorder.class);
+
+  public KDCloudMdsLogRecorder(ORM orm,DynamicObject runLog){
+    this.orm = orm;
+    this.runLog = runLog;
+  }
+
+  @Override
+  public void updateRunLog(String key, Object value) {
+    runLog.set(key, value);
+  }
+
+  @Override
+  public void createStepLog(int stepIdx, String stepDesc, long currenttime, DynamicObject obj, boolean issuccess) {
+    long endtime = System.currentTimeMillis();
+    // Elapsed milliseconds since currenttime, as seconds at 12 significant digits. For example,
+    // 1500 ms gives 1.5.
+    BigDecimal seconds = BigDecimal.valueOf(endtime - currenttime).divide(BigDecimal.valueOf(1000L),new MathContext(12));
+    entryLogInfo = orm.newDynamicObject("mds_planexec." + "execlogeentry");
+    entryLogInfo.setParent(runLog);
+
+    entryLogInfo.set("seq",String.valueOf(stepIdx));
+    entryLogInfo.set("entrystepseq",String.valueOf(stepIdx));
+    entryLogInfo.set("entrystepname", stepDesc);
+    entryLogInfo.set("entryresult", issuccess ?
+        ResManager.loadKDString("成功", "KDCloudMdsLogRecorder_0", "mmc-mds-common", new Object[0]) : ResManager.loadKDString("错误", "KDCloudMdsLogRecorder_1", "mmc-mds-common", new Object[0]));
+    // Only failed steps copy runninglog_tag, and the field is not cleared on obj.
+    if(!issuccess ){
+      entryLogInfo.set("entrydetailmsg", obj.get("runninglog_tag"));
+    }
+    entryLogInfo.set("entryoperatmin",seconds);
+
+    saveStepLog();
+  }
+
+  @Override
+  public int getLogIdx() {
+    return entryLogInfo.getInt("entrystepseq");
+  }
+
+  @Override
+  public void saveStepLog() {
+    DynamicObjectCollection collection = this.runLog.getDynamicObjectCollection("execlogeentry");
+    if (collection == null)
+    {
+      collection = new DynamicObjectCollection(entryLogInfo.getDynamicObjectType(), this.runLog);
+      this.runLog.set("entryentity", collection);
+    }
+    if (entryLogInfo != null) {
+      collection.add(entryLogInfo);
+    }
+    if (!this.subs.isEmpty()) {
+      for (DynamicObject sub : this.subs) {
+        collection.add(sub);
+      }
+    }
+    // Saved in a new transaction. A failure is only logged, so the caches are still cleared and
+    // the pending entries are still dropped.
+    try {
+      try (TXHandle h1 = TX.requiresNew()) {
+        SaveServiceHelper.save(new DynamicObject[] { this.runLog });
+      }
+    } catch (Exception e) {
+      logger.error(e);
+    }
+    BaseDataServiceHelper.clearCache(this.runLog);
+    String type = BaseDataCtrlCacheMrg.getType4BaseDataFilter();
+    // The cache key is the entity name followed by the run log's createorg.
+    String key = "mds_planexec" + runLog.getString("createorg");
+    BaseDataCtrlCacheMrg.clearCache(type, key);
+
+    this.entryLogInfo = null;
+    this.subs.clear();
+  }
+
+  @Override
+  public void updateStepLog(String key, Object value) {
+    entryLogInfo.set(key,value);
+    // Saved without requiresNew, so this save runs in the caller's transaction.
+    SaveServiceHelper.save(new DynamicObject[] { this.runLog });
+  }
+
+  @Override
+  public void createSubStepLog(int stepIdx, String stepDesc,int parentStepLevel) {
+    DynamicObject logInfo = this.orm.newDynamicObject("mds_planexec." + "execlogeentry");
+    logInfo.setParent(this.runLog);
+    logInfo.set("entrystepseq",String.valueOf(parentStepLevel) + "-" + String.valueOf(stepIdx));
+    logInfo.set("entrystepname", stepDesc);
+    // Each sub entry starts with a processed-data count of 0.
+    logInfo.set("entryprocessdata",0);
+    this.subs.add(logInfo);
+  }
+
+  @Override
+  public void updateSubStepLog(int stepIdx, String key, Object value) {
+    // stepIdx is the position in the pending sub list, not the number inside entrystepseq.
+    DynamicObject logInfo = this.subs.get(stepIdx);
+    logInfo.set(key,value);
+  }
+
+  @Override
+  public Date getLogStartDate() {
+    return this.runLog.getDate("startdate");
+  }
+
+  @Override
+  public String getLogEntryStatus() {
+    return this.entryLogInfo.getString("entryresult");
+  }
+
+  @Override
+  public void initMDSRunLog() {
+    // A run log without an id is saved as it is. An existing one has its entries cleared before
+    // saving.
+    if (runLog.getString("id") == null) {
+      SaveServiceHelper.save(new DynamicObject[] { runLog });
+    } else {
+      runLog.getDynamicObjectCollection("execlogeentry").clear();
+      SaveServiceHelper.save(new DynamicObject[] { runLog });
+    }
+  }
+}
