@@ -5,6 +5,8 @@ import java.util.Map;
 
 import kd.bos.id.ID;
 import kd.mmc.mds.common.batchtask.context.CalcContext;
+import kd.mmc.mds.common.batchtask.model.BatchTaskConst;
+import kd.mmc.mds.common.batchtask.util.CacheManager;
 import kd.mmc.mds.common.batchtask.util.HeartBeat;
 
 public abstract class BatchTask {
@@ -72,9 +74,9 @@ public abstract class BatchTask {
     public abstract void terminate();
 
     /**
-     * Delegates by calc id alone and never consults the local registry.
+     * Sets the interrupt flag of that calc id in the shared cache, where the master and its children read it.
      */
     public static void interrupt(String calcId) {
-        kd.mpscmm.msplan.mservice.service.batchtask.BatchTask.interrupt(calcId);
+        new CacheManager(calcId).put(BatchTaskConst.INTERRUPT_TAG_KEY, BatchTaskConst.YES);
     }
 }

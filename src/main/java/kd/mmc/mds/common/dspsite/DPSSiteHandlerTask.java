@@ -31,7 +31,7 @@ import kd.mmc.mds.common.setoff.SetOffCommonUtil;
 import kd.mmc.mds.common.util.CalcuColumns;
 import kd.mmc.mds.common.util.MDSUtils;
 import kd.mmc.mds.common.util.SliceUtil;
-import kd.mpscmm.msplan.mservice.service.batchtask.BatchTask;
+import kd.mmc.mds.common.batchtask.BatchTask;
 
 /**
  * Scheduled task that allocates demand for one site scheme. It clears the previous results, then

@@ -32,7 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.bos.util.io.ByteArrayOutputStream;
-import kd.mpscmm.msplan.mrp.business.helper.BillFieldEntityHelper;
+import kd.mmc.mds.common.algorithm.util.ResourceFieldUtil;
 import kd.mpscmm.msplan.mservice.service.datasync.MMCSnapDataVisitor;
 
 /**
@@ -360,7 +360,7 @@ public class MDSUtils {
 	 * @return 返回DynamicProperty对应的字段类型
 	 */
 	public static String getMetaDataFieldType(DynamicProperty dynamicProperty) {
-		return BillFieldEntityHelper.getMetaDataFieldType(dynamicProperty);
+		return ResourceFieldUtil.getMetaDataFieldType(dynamicProperty);
 	}
 
 }

@@ -18,7 +18,7 @@ import kd.bos.threads.ThreadPools;
 import kd.mmc.mds.common.dspsite.DPSSiteTaskResult;
 import kd.mmc.mds.common.util.MDSUtils;
 import kd.mmc.mds.common.util.SliceUtil;
-import kd.mpscmm.msplan.mservice.service.batchtask.BatchTaskEvent;
+import kd.mmc.mds.common.batchtask.BatchTaskEvent;
 
 /**
  * 需求定点方案执行事件

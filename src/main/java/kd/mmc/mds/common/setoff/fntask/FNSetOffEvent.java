@@ -13,7 +13,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.mmc.mds.common.setoff.FNSetoffExecUtil;
 import kd.mmc.mds.common.util.MDSJobCache;
-import kd.mpscmm.msplan.mservice.service.batchtask.BatchTaskEvent;
+import kd.mmc.mds.common.batchtask.BatchTaskEvent;
 
 /**
  * Runs one material batch of the setoff in distributed mode. It reads the parameter keys that

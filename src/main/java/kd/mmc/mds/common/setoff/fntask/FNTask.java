@@ -18,7 +18,7 @@ import kd.mmc.mds.common.setoff.FNSetoffExecUtil;
 import kd.mmc.mds.common.setoff.SetOffCommonUtil;
 import kd.mmc.mds.common.util.MDSJobCache;
 import kd.mmc.mds.common.util.MDSUtils;
-import kd.mpscmm.msplan.mservice.service.batchtask.BatchTask;
+import kd.mmc.mds.common.batchtask.BatchTask;
 
 /**
  * Drives the setoff over batches of materials, either in the calling thread or as BatchTask

@@ -4,7 +4,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
-import kd.mpscmm.msplan.mservice.service.batchtask.consumer.BatchBizConsumer;
+import kd.mmc.mds.common.batchtask.consumer.BatchBizConsumer;
 
 /**
  * JOB拆分,取JOB主体消息消费

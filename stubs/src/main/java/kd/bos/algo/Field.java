@@ -1,0 +1,36 @@
+// Stands in for the platform: one column of a DataSet row.
+package kd.bos.algo;
+
+public class Field {
+
+    private final String name;
+    private final String alias;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this(name, name, dataType);
+    }
+
+    public Field(String name, String alias, DataType dataType) {
+        this.name = name;
+        this.alias = alias;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
+    }
+}

@@ -1,0 +1,26 @@
+// Stands in for the platform: where an AlgoX session writes a result.
+package kd.bos.algo.output;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.algo.RowMeta;
+
+public class DataSetOutput {
+
+    private static final AtomicLong NEXT_ID = new AtomicLong();
+
+    private final String id = "output-" + NEXT_ID.incrementAndGet();
+    private final RowMeta rowMeta;
+
+    public DataSetOutput(RowMeta rowMeta) {
+        this.rowMeta = rowMeta;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public RowMeta getRowMeta() {
+        return rowMeta;
+    }
+}

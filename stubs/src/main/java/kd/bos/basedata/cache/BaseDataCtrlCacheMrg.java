@@ -1,0 +1,18 @@
+// Stands in for the platform: cache of base data control filters.
+package kd.bos.basedata.cache;
+
+public final class BaseDataCtrlCacheMrg {
+
+    private static final String TYPE_BASEDATA_FILTER = "basedatafilter";
+
+    private BaseDataCtrlCacheMrg() {
+    }
+
+    public static String getType4BaseDataFilter() {
+        return TYPE_BASEDATA_FILTER;
+    }
+
+    public static void clearCache(String type, String key) {
+        throw new UnsupportedOperationException("stand-in: services");
+    }
+}

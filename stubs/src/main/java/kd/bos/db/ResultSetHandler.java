@@ -1,0 +1,10 @@
+// Stands in for the platform: reads a JDBC result set into a value.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}

@@ -1,0 +1,11 @@
+// Stands in for the platform: the row type of an entry.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+    public EntryType() {
+    }
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

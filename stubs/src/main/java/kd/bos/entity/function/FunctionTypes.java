@@ -1,0 +1,53 @@
+// Stands in for the platform: the functions and groups offered in formula editors.
+package kd.bos.entity.function;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class FunctionTypes {
+    private final List<FunctionType> functionTypes = new ArrayList<>();
+    private final List<FunctionGroup> functionGroups = new ArrayList<>();
+
+    /** A new copy of the platform's common functions. */
+    public static FunctionTypes getCommonFuncs() {
+        throw new UnsupportedOperationException("stand-in: forms");
+    }
+
+    public List<FunctionType> getFunctionTypes() {
+        return functionTypes;
+    }
+
+    public List<FunctionGroup> getFunctionGroups() {
+        return functionGroups;
+    }
+
+    /** The groups and functions as XML (this stand-in's own format). */
+    public static String serializeToXML(FunctionTypes types) {
+        StringBuilder sb = new StringBuilder("<FunctionTypes>");
+        sb.append("<FunctionGroups>");
+        for (FunctionGroup g : types.getFunctionGroups()) {
+            sb.append("<FunctionGroup Id=\"").append(escape(g.getId()))
+                .append("\" Name=\"").append(escape(text(g.getName()))).append("\"/>");
+        }
+        sb.append("</FunctionGroups><Functions>");
+        for (FunctionType f : types.getFunctionTypes()) {
+            sb.append("<FunctionType Id=\"").append(escape(f.getId()))
+                .append("\" GroupId=\"").append(escape(f.getGroupId()))
+                .append("\" Name=\"").append(escape(text(f.getName()))).append("\"/>");
+        }
+        return sb.append("</Functions></FunctionTypes>").toString();
+    }
+
+    private static String text(LocaleString s) {
+        return s == null ? null : s.getLocaleValue();
+    }
+
+    private static String escape(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for the platform: the main organization field.
+package kd.bos.entity.property;
+
+public class MainOrgProp extends OrgProp {
+}

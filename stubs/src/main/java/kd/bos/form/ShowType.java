@@ -1,0 +1,7 @@
+// Stands in for the platform: how a form is opened.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal,
+    MainNewTabPage
+}

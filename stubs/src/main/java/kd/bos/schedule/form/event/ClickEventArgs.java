@@ -1,0 +1,15 @@
+// Stands in for the platform: a click on a task in the task bar.
+package kd.bos.schedule.form.event;
+
+public class ClickEventArgs {
+
+    private boolean clearTask;
+
+    public boolean isClearTask() {
+        return clearTask;
+    }
+
+    public void setClearTask(boolean clearTask) {
+        this.clearTask = clearTask;
+    }
+}
