@@ -4,6 +4,8 @@ package kd.bos.algo;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.impl.H2DataSet;
+
 public class DataSetBuilder {
 
     private final RowMeta rowMeta;
@@ -23,6 +25,6 @@ public class DataSetBuilder {
     }
 
     public DataSet build() {
-        throw new UnsupportedOperationException("stand-in: DataSet");
+        return H2DataSet.fromRows(rowMeta, rows);
     }
 }

@@ -7,6 +7,6 @@ public final class AlgoX {
     }
 
     public static JobSession createSession(String name, String description) {
-        throw new UnsupportedOperationException("stand-in: AlgoX");
+        return new XSession(name);
     }
 }

@@ -3,16 +3,18 @@ package kd.bos.entity;
 
 import java.util.Collection;
 
+import kd.bos.standin.Meta;
+
 public class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
     public static MainEntityType getDataEntityType(String entityName) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Meta.type(entityName);
     }
 
     /** The entity's type reduced to the named fields. */
     public static MainEntityType getSubDataEntityType(String entityName, Collection<String> fields) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Meta.subType(entityName, fields);
     }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.standin.Meta;
 
 public class EntityType extends DynamicObjectType {
     private String extendName;
@@ -27,11 +28,11 @@ public class EntityType extends DynamicObjectType {
         this.extendName = extendName;
     }
 
-    /** The fields of this entity, by name, in order; entries are left out. */
+    /** The fields of this entity, by name, in order; the pk, entries and the x_id of references are left out. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            if (!(p instanceof EntryProp) && p != getPrimaryKey() && !(p instanceof Meta.RefIdProp)) {
                 fields.put(p.getName(), p);
             }
         }

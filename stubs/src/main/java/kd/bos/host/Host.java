@@ -19,14 +19,22 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.TaskBar;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.standin.DataFiles;
 
 /**
  * host [--data FILE.json]... task CLASS [name=value]... [--show ENTITY|"select ..."]...
  * host [--data FILE.json]... call CLASS.METHOD [arg]... [--show ...]...
+ * host [--data FILE.json]... call 'CLASS(arg,...).METHOD' [arg]... [--show ...]...
  */
 public final class Host {
+    private static HostFormView view;
+
     private Host() {
     }
 
@@ -46,6 +54,7 @@ public final class Host {
         if (rest.size() < 2 || !("task".equals(rest.get(0)) || "call".equals(rest.get(0)))) {
             System.err.println("usage: host [--data FILE.json]... task CLASS [name=value]... [--show ENTITY|\"select ...\"]...");
             System.err.println("       host [--data FILE.json]... call CLASS.METHOD [arg]... [--show ...]...");
+            System.err.println("       host [--data FILE.json]... call 'CLASS(arg,...).METHOD' [arg]... [--show ...]...");
             System.exit(2);
         }
         RequestContext.set(RequestContext.get());
@@ -94,19 +103,24 @@ public final class Host {
     }
 
     static int call(String target, List<String> args) throws Exception {
-        int dot = target.lastIndexOf('.');
-        Class<?> cls = Class.forName(target.substring(0, dot));
+        // CLASS(arg,...).METHOD calls an instance method on a new CLASS(arg,...).
+        int open = target.indexOf('(');
+        int close = target.lastIndexOf(')');
+        int dot = open < 0 ? target.lastIndexOf('.') : close + 1;
+        Class<?> cls = Class.forName(target.substring(0, open < 0 ? dot : open));
         String name = target.substring(dot + 1);
+        Object instance = open < 0 ? null : newInstance(cls, target.substring(open + 1, close));
         Method method = null;
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.size()
-                    && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+                    && java.lang.reflect.Modifier.isStatic(m.getModifiers()) == (instance == null)) {
                 method = m;
                 break;
             }
         }
         if (method == null) {
-            throw new IllegalArgumentException("no public static " + name + " with " + args.size() + " args in " + cls.getName());
+            throw new IllegalArgumentException("no public " + (instance == null ? "static " : "") + name + " with "
+                    + args.size() + " args in " + cls.getName());
         }
         Object[] values = new Object[args.size()];
         Type[] types = method.getGenericParameterTypes();
@@ -115,8 +129,10 @@ public final class Host {
         }
         System.out.println("== call " + cls.getName() + "." + name + Arrays.toString(args.toArray()));
         try {
-            Object result = method.invoke(null, values);
+            Object result = method.invoke(instance, values);
+            clickTaskBar();
             Activity.awaitQuiet();
+            clickTaskBar();
             System.out.println("== returned");
             System.out.println(method.getReturnType() == void.class ? "(void)" : render(result));
             return 0;
@@ -128,9 +144,60 @@ public final class Host {
         }
     }
 
+    static Object newInstance(Class<?> cls, String argText) throws Exception {
+        List<String> args = argText.isEmpty() ? List.of() : Arrays.asList(argText.split(","));
+        for (java.lang.reflect.Constructor<?> c : cls.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argValue(args.get(i).trim(), c.getParameterTypes()[i], c.getGenericParameterTypes()[i]);
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no public constructor with " + args.size() + " args in " + cls.getName());
+    }
+
+    /** Clicks each job on the task bar as the user would; the click class prints through the views. */
+    static void clickTaskBar() {
+        for (String taskId : TaskBar.taskIds()) {
+            System.out.println("== task bar: click " + taskId);
+            try {
+                ClickEventArgs e = TaskBar.click(taskId);
+                System.out.println(e != null && e.isClearTask() ? "   (task cleared)" : "   (task kept)");
+            } catch (Exception | LinkageError e) {
+                e.printStackTrace(System.out);
+            }
+        }
+    }
+
+    /**
+     * The call's one view. Its text: ENTITY:PK gives the form that object as its data; ENTITY:[PK,...]
+     * makes it a list of ENTITY with those rows selected; anything else a plain form.
+     */
+    static HostFormView view(String v) throws Exception {
+        if (view == null) {
+            view = HostFormView.create();
+        }
+        int colon = v.lastIndexOf(':');
+        if (colon > 0) {
+            String entity = v.substring(0, colon);
+            String pk = v.substring(colon + 1);
+            if (pk.startsWith("[")) {
+                view.setList(entity, (List<?>) taskValue(pk));
+            } else {
+                view.setDataEntity(DataFiles.loadObject(entity, pk));
+            }
+        }
+        return view;
+    }
+
     static Object argValue(String v, Class<?> type, Type generic) throws Exception {
         if ("null".equals(v)) {
             return null;
+        }
+        if (type == Class.class) {
+            return Class.forName(v);
         }
         if (type == String.class) {
             return v;
@@ -153,8 +220,11 @@ public final class Host {
         if (java.util.Date.class.isAssignableFrom(type)) {
             return new SimpleDateFormat(v.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(v);
         }
-        if (type.getName().equals("kd.bos.form.IFormView")) {
-            return HostFormView.create();
+        if (type == IFormView.class || type == IListView.class) {
+            return view(v);
+        }
+        if (type == IDataModel.class) {
+            return view(v).getModel();
         }
         if (type.getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
             int colon = v.lastIndexOf(':');
@@ -180,6 +250,14 @@ public final class Host {
             }
             return out;
         }
+        if (type.isArray() && !type.getComponentType().isPrimitive()) {
+            JSONArray items = JSON.parseArray(v);
+            Object[] out = (Object[]) java.lang.reflect.Array.newInstance(type.getComponentType(), items.size());
+            for (int i = 0; i < out.length; i++) {
+                out[i] = argValue(String.valueOf(items.get(i)), type.getComponentType(), type.getComponentType());
+            }
+            return out;
+        }
         if (type == Object.class) {
             return taskValue(v);
         }
@@ -195,7 +273,8 @@ public final class Host {
         }
         if (result instanceof Map || result instanceof Collection) {
             try {
-                return JSON.toJSONString(result, true);
+                return JSON.toJSONString(result, com.alibaba.fastjson.serializer.SerializerFeature.PrettyFormat,
+                        com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat);
             } catch (RuntimeException e) {
                 return result.toString();
             }

@@ -12,7 +12,23 @@ public class MQFactory {
         return INSTANCE;
     }
 
+    /** A publisher to an in-process queue; publish serializes the message. */
     public MessagePublisher createSimplePublisher(String region, String queueName) {
-        throw new UnsupportedOperationException("stand-in: services");
+        return new MessagePublisher() {
+            private boolean closed;
+
+            @Override
+            public void publish(Object message) {
+                if (closed) {
+                    throw new IllegalStateException("MQ: publisher of " + queueName + " is closed");
+                }
+                InProcessQueues.publish(region, queueName, message);
+            }
+
+            @Override
+            public void close() {
+                closed = true;
+            }
+        };
     }
 }

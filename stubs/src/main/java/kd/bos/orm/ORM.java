@@ -5,8 +5,11 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Meta;
+import kd.bos.standin.Orm;
 
 public class ORM {
 
@@ -14,8 +17,17 @@ public class ORM {
         return new ORM();
     }
 
+    /** A new object of the entity, or of one of its entries when named "entity.entry". */
     public DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        int dot = entityName.indexOf('.');
+        if (dot < 0) {
+            return new DynamicObject(Meta.type(entityName));
+        }
+        EntityType entry = Meta.type(entityName.substring(0, dot)).getAllEntities().get(entityName.substring(dot + 1));
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry " + entityName);
+        }
+        return new DynamicObject(entry);
     }
 
     public long genLongId(String entityName) {
@@ -26,15 +38,16 @@ public class ORM {
         return ID.genLongIds(count);
     }
 
+    /** Saves the new objects, giving an id to each whose pk is 0. */
     public void insert(List<DynamicObject> objects) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        Orm.save(objects);
     }
 
     public void insert(DynamicObject[] objects) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        Orm.save(java.util.Arrays.asList(objects));
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: DataSet");
+        return kd.bos.algo.impl.H2DataSet.fromEntity(entityName, selectFields, filters, null, 0);
     }
 }

@@ -1,70 +1,90 @@
 // Stands in for the platform: loads and creates business objects.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Meta;
+import kd.bos.standin.Orm;
 
+/** The "FromCache" loads read the database as the others do: the stand-in keeps no object cache. */
 public final class BusinessDataServiceHelper {
 
     private BusinessDataServiceHelper() {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return new DynamicObject(Meta.type(entityName));
     }
 
+    /** The object of the pk; fails when there is none. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return loadSingle(pk, entityName, null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        DynamicObject o = Orm.loadOne(Meta.type(entityName), pk, selectProperties);
+        if (o == null) {
+            throw new KDBizException("no " + entityName + " with pk " + pk + " (deleted or never saved)");
+        }
+        return o;
     }
 
+    /** The first object passing the filters, or null. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        List<DynamicObject> found = Orm.load(entityName, selectProperties, filters, null);
+        return found.isEmpty() ? null : found.get(0);
     }
 
+    /** The object of the pk, or null. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Orm.loadOne(Meta.type(entityName), pk, null);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Orm.loadOne(Meta.type(entityName), pk, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Orm.loadOne(type, pk, null);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return loadSingle(entityName, selectProperties, filters);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return load(entityName, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Orm.load(entityName, selectProperties, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** The objects of the pks that exist, in the order of the pks. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Orm.load(type, java.util.Arrays.asList(pks), null).toArray(new DynamicObject[0]);
     }
 
+    /** The objects passing the filters, by pk. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return loadFromCache(entityName, null, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject o : Orm.load(entityName, selectProperties, filters, null)) {
+            out.put(o.getPkValue(), o);
+        }
+        return out;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.standin.Meta;
 
 public final class MetadataServiceHelper {
 
@@ -9,6 +10,6 @@ public final class MetadataServiceHelper {
     }
 
     public static MainEntityType getDataEntityType(String entityName) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return Meta.type(entityName);
     }
 }

@@ -6,27 +6,32 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * The statements that create the schema: every DDL script named schema.sql on the classpath
- * (the project's tables that only raw SQL reaches, and the platform's).
+ * The statements that create the schema: the tables of every entity metadata file on the
+ * classpath, then every DDL script named schema.sql (the tables that only raw SQL reaches).
  */
 final class SchemaLoader {
     private SchemaLoader() {
     }
 
     static List<String> schemaStatements() {
-        List<String> out = new ArrayList<>();
+        List<String> out = new ArrayList<>(Meta.ddl());
         try {
-            Enumeration<URL> scripts = SchemaLoader.class.getClassLoader().getResources("schema.sql");
-            while (scripts.hasMoreElements()) {
-                try (InputStream in = scripts.nextElement().openStream()) {
+            // the platform's script (stubs/src/main/resources/schema.sql, built to standin/) runs first
+            List<URL> urls = new ArrayList<>(Collections.list(SchemaLoader.class.getClassLoader().getResources("standin/schema.sql")));
+            urls.addAll(Collections.list(SchemaLoader.class.getClassLoader().getResources("schema.sql")));
+            Iterator<URL> scripts = urls.iterator();
+            while (scripts.hasNext()) {
+                try (InputStream in = scripts.next().openStream()) {
                     for (String s : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*(\\r?\\n|$)")) {
                         String sql = s.replaceAll("(?m)^\\s*--.*$", "").trim();
                         if (!sql.isEmpty()) {
-                            out.add(sql);
+                            // a table that metadata already made is kept
+                            out.add(sql.replaceFirst("(?i)^create\\s+table\\s+(?!if\\s)", "CREATE TABLE IF NOT EXISTS "));
                         }
                     }
                 }

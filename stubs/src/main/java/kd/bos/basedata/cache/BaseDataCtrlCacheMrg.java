@@ -1,6 +1,10 @@
 // Stands in for the platform: cache of base data control filters.
 package kd.bos.basedata.cache;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+
+/** Entries live in the sessionless cache region "bos_basedatactrl", by type and key. */
 public final class BaseDataCtrlCacheMrg {
 
     private static final String TYPE_BASEDATA_FILTER = "basedatafilter";
@@ -12,7 +16,11 @@ public final class BaseDataCtrlCacheMrg {
         return TYPE_BASEDATA_FILTER;
     }
 
+    public static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos_basedatactrl");
+    }
+
     public static void clearCache(String type, String key) {
-        throw new UnsupportedOperationException("stand-in: services");
+        cache().remove(type, key);
     }
 }

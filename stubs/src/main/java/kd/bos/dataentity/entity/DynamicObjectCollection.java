@@ -10,6 +10,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType type;
     private Object parent;
+    private boolean loaded;
 
     public DynamicObjectCollection() {
     }
@@ -25,6 +26,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public Object getParent() {
         return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** Whether the rows were read from the database: a save then deletes the stored rows no longer here. */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
     /** Adds a new empty row of the item type, with the owner of this collection as its parent. */

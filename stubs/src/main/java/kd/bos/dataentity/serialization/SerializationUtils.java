@@ -3,16 +3,12 @@ package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class SerializationUtils {
     private SerializationUtils() {
     }
 
     public static String toJsonString(Object obj) {
-        if (obj instanceof DynamicObject) {
-            throw new UnsupportedOperationException("stand-in: data layer");
-        }
+        // a DynamicObject writes its held values (kd.bos.standin.ObjectJson)
         return JSON.toJSONString(obj);
     }
 

@@ -1,12 +1,15 @@
 // Stands in for the platform: turns a FilterCondition into a QFilter.
 package kd.bos.entity.filter;
 
+import java.util.Calendar;
 import java.util.Collection;
+import java.util.Date;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.TimeService;
 import kd.bos.servicehelper.user.UserService;
+import kd.bos.standin.EntityQuery;
 
 public class FilterBuilder {
     private final MainEntityType entityType;
@@ -31,12 +34,18 @@ public class FilterBuilder {
 
     /**
      * Builds the rows, left to right: a row with logic "or" is or-ed onto what came before, any
-     * other row is and-ed. No rows give no filter. The flag is not used by this stand-in.
+     * other row is and-ed. No rows give no filter. A field the entity lacks fails. The values
+     * "@currentuser", "@today" and "@now" take the user and time services' values. The flag is not
+     * used by this stand-in.
      */
     public void buildFilter(boolean flag) {
         QFilter result = null;
         StringBuilder text = new StringBuilder();
         for (FilterCondition.FilterRow row : condition.getFilterRow()) {
+            if (entityType != null) {
+                EntityQuery.where(entityType.getName(), new QFilter(row.getField(), "is null", null));
+            }
+            row.setValue(variable(row.getValue()));
             QFilter q = new QFilter(row.getField(), row.getOp(), row.getValue());
             boolean or = "or".equalsIgnoreCase(row.getLogic());
             if (result == null) {
@@ -52,6 +61,26 @@ public class FilterBuilder {
         }
         qFilter = result;
         filterString = text.toString();
+    }
+
+    private Object variable(Object value) {
+        if ("@currentuser".equals(value)) {
+            return (userService == null ? new UserService() : userService).getCurrentUserId();
+        }
+        if ("@today".equals(value) || "@now".equals(value)) {
+            Date now = (timeService == null ? new TimeService() : timeService).getCurrentSystemTime();
+            if ("@now".equals(value)) {
+                return now;
+            }
+            Calendar day = Calendar.getInstance();
+            day.setTime(now);
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            return day.getTime();
+        }
+        return value;
     }
 
     public QFilter getQFilter() {
@@ -73,6 +102,9 @@ public class FilterBuilder {
                 sb.append(literal(v));
             }
             return sb.append(')').toString();
+        }
+        if (value instanceof Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) + "'";
         }
         if (value instanceof Number || value instanceof Boolean) {
             return value.toString();

@@ -4,15 +4,36 @@ package kd.bos.entity.function;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.standin.StandInDb;
 
 public class FunctionTypes {
     private final List<FunctionType> functionTypes = new ArrayList<>();
     private final List<FunctionGroup> functionGroups = new ArrayList<>();
 
-    /** A new copy of the platform's common functions. */
+    /** A new copy of the platform's common functions (the stand-in's list: functions/common.json). */
     public static FunctionTypes getCommonFuncs() {
-        throw new UnsupportedOperationException("stand-in: forms");
+        JSONObject js = JSON.parseObject(StandInDb.resource("functions/common.json"));
+        FunctionTypes types = new FunctionTypes();
+        for (Object o : js.getJSONArray("groups")) {
+            JSONObject g = (JSONObject) o;
+            FunctionGroup group = new FunctionGroup();
+            group.setId(g.getString("id"));
+            group.setName(new LocaleString(g.getString("name")));
+            types.functionGroups.add(group);
+        }
+        for (Object o : js.getJSONArray("functions")) {
+            JSONObject f = (JSONObject) o;
+            FunctionType type = new FunctionType();
+            type.setId(f.getString("id"));
+            type.setGroupId(f.getString("groupId"));
+            type.setName(new LocaleString(f.getString("name")));
+            types.functionTypes.add(type);
+        }
+        return types;
     }
 
     public List<FunctionType> getFunctionTypes() {

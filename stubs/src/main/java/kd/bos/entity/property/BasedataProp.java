@@ -3,10 +3,28 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.Meta;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
     private IDataEntityProperty refIdProp;
+    private boolean typeSet;
+
+    /** The referenced entity's type; one never set is read from the entity's metadata when first asked. */
+    @Override
+    public DynamicObjectType getComplexType() {
+        if (!typeSet && baseEntityId != null && Meta.exists(baseEntityId)) {
+            setComplexType(Meta.type(baseEntityId));
+        }
+        return super.getComplexType();
+    }
+
+    @Override
+    public void setComplexType(DynamicObjectType complexType) {
+        typeSet = true;
+        super.setComplexType(complexType);
+    }
 
     /** The name of the referenced entity. */
     public String getBaseEntityId() {

@@ -3,7 +3,10 @@ package kd.bos.form.control;
 
 public class Toolbar extends Control {
 
+    /** A click on an item runs the item's operation on the view, as the user's click would. */
     public void itemClick(String itemKey, String operationKey) {
-        throw new UnsupportedOperationException("stand-in: forms");
+        if (operationKey != null && !operationKey.isEmpty()) {
+            getView().invokeOperation(operationKey);
+        }
     }
 }

@@ -3,13 +3,16 @@ package kd.bos.schedule.api;
 
 import java.util.Map;
 
+/** Filled while the task runs: progress, custom data, and at the end its status and any exception. */
 public class TaskInfo {
 
-    private String id;
-    private int progress;
-    private String progressDesc;
-    private Map<String, Object> customData;
-    private boolean taskEnd;
+    private volatile String id;
+    private volatile String status = "SCHEDULED";
+    private volatile int progress;
+    private volatile String progressDesc;
+    private volatile Map<String, Object> customData;
+    private volatile Throwable error;
+    private volatile boolean taskEnd;
 
     public String getId() {
         return id;
@@ -17,6 +20,15 @@ public class TaskInfo {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    /** SCHEDULED, RUNNING, COMPLETED or FAILED. */
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public int getProgress() {
@@ -41,6 +53,15 @@ public class TaskInfo {
 
     public void setCustomData(Map<String, Object> customData) {
         this.customData = customData;
+    }
+
+    /** What the task threw, or null. */
+    public Throwable getError() {
+        return error;
+    }
+
+    public void setError(Throwable error) {
+        this.error = error;
     }
 
     public boolean isTaskEnd() {

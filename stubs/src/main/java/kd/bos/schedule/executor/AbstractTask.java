@@ -12,24 +12,18 @@ public abstract class AbstractTask {
     /** The id of the run, set by whoever runs the task. */
     protected String taskId;
 
-    private RealtimeJobHandler messageHandle;
-    private int progress;
-    private String progressDesc;
-    private Map<String, Object> progressData;
-    private Map<String, Object> customData;
+    private RealtimeJobHandler messageHandle = new RealtimeJobHandler();
 
     public abstract void execute(RequestContext ctx, Map<String, Object> params) throws KDException;
 
     /** Records the task's progress (0 to 100), a text for it and optional data. */
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
-        this.progress = progress;
-        this.progressDesc = desc;
-        this.progressData = data;
+        messageHandle.feedbackProgress(progress, desc, data);
     }
 
     /** Records the task's custom result data. */
     public void feedbackCustomdata(Map<String, Object> data) {
-        this.customData = data;
+        messageHandle.feedbackCustomdata(data);
     }
 
     public void setMessageHandle(RealtimeJobHandler messageHandle) {

@@ -3,6 +3,7 @@ package kd.bos.schedule.executor;
 
 import kd.bos.schedule.api.ScheduleDao;
 import kd.bos.schedule.api.TaskDao;
+import kd.bos.schedule.server.ScheduleStore;
 
 public class ObjectFactory {
 
@@ -10,10 +11,10 @@ public class ObjectFactory {
     }
 
     public ScheduleDao getScheduleDao() {
-        throw new UnsupportedOperationException("stand-in: services");
+        return ScheduleStore.INSTANCE;
     }
 
     public TaskDao getTaskDao() {
-        throw new UnsupportedOperationException("stand-in: services");
+        return ScheduleStore.INSTANCE;
     }
 }

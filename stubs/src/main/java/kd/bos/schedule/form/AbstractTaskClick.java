@@ -2,12 +2,15 @@
 package kd.bos.schedule.form;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.OpenPages;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.schedule.form.event.ItemClickEventArgs;
 
 public abstract class AbstractTaskClick {
+    private TaskBar.Entry entry;
+    private IFormView mainView;
 
     public abstract void click(ClickEventArgs e);
 
@@ -16,32 +19,39 @@ public abstract class AbstractTaskClick {
     /** Whether the task bar entry may be released. */
     public abstract boolean release();
 
+    /** The task bar binds the handler to the clicked entry before it calls click. */
+    void bind(TaskBar.Entry entry, IFormView mainView) {
+        this.entry = entry;
+        this.mainView = mainView;
+    }
+
     public TaskInfo queryTask() {
         return JobClient.queryTask(getTaskId());
     }
 
     public String getTaskId() {
-        throw new UnsupportedOperationException("stand-in: forms");
+        return entry.taskId;
     }
 
     public JobFormInfo getJobFormInfo() {
-        throw new UnsupportedOperationException("stand-in: forms");
+        return entry.jobFormInfo;
     }
 
     /** The view that started the task, or null when it has been closed. */
     public IFormView getParentView() {
-        throw new UnsupportedOperationException("stand-in: forms");
+        return OpenPages.get(entry.parentPageId);
     }
 
     public IFormView getMainView() {
-        throw new UnsupportedOperationException("stand-in: forms");
+        return mainView;
     }
 
+    /** Whether the progress form of the task is still open. */
     public boolean isExistProgressForm() {
-        throw new UnsupportedOperationException("stand-in: forms");
+        return OpenPages.get(entry.progressPageId) != null;
     }
 
     public void setProgressPageId(String pageId) {
-        throw new UnsupportedOperationException("stand-in: forms");
+        entry.progressPageId = pageId;
     }
 }

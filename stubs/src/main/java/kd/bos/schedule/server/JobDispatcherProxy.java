@@ -9,21 +9,21 @@ public class JobDispatcherProxy implements JobDispatcher {
 
     @Override
     public String createJob(JobInfo jobInfo) {
-        throw new UnsupportedOperationException("stand-in: services");
+        return ScheduleStore.INSTANCE.createJob(jobInfo);
     }
 
     @Override
     public String createPlan(PlanInfo planInfo) {
-        throw new UnsupportedOperationException("stand-in: services");
+        return ScheduleStore.INSTANCE.createPlan(planInfo);
     }
 
     @Override
     public void deleteJob(String jobId) {
-        throw new UnsupportedOperationException("stand-in: services");
+        ScheduleStore.INSTANCE.deleteJob(jobId);
     }
 
     @Override
     public void deletePlan(String planId) {
-        throw new UnsupportedOperationException("stand-in: services");
+        ScheduleStore.INSTANCE.deletePlan(planId);
     }
 }

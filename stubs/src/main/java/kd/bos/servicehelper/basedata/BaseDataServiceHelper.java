@@ -3,8 +3,10 @@ package kd.bos.servicehelper.basedata;
 
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Meta;
 
 public final class BaseDataServiceHelper {
 
@@ -12,14 +14,24 @@ public final class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        return getBaseDataFilter(entityName, java.util.Collections.singletonList(orgId), true);
     }
 
+    /**
+     * The stand-in's base data control: a record belongs to its creating org (createorg), and one
+     * with no creating org is shared. An entity without createorg is visible to every org.
+     */
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
-        throw new UnsupportedOperationException("stand-in: data layer");
+        if (Meta.type(entityName).findProperty("createorg") == null) {
+            return new QFilter("1", "=", 1);
+        }
+        QFilter filter = new QFilter("createorg", "in", orgIds);
+        return includeShared ? filter.or(new QFilter("createorg", "=", 0L)) : filter;
     }
 
+    /** Drops the object from the base data cache: region "bos_basedata", type its entity, key its pk. */
     public static void clearCache(DynamicObject object) {
-        throw new UnsupportedOperationException("stand-in: services");
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos_basedata")
+                .remove(object.getDataEntityType().getName(), String.valueOf(object.getPkValue()));
     }
 }

@@ -2,4 +2,8 @@
 package kd.bos.servicehelper.user;
 
 public class UserService {
+    /** The current user, for the filter value "@currentuser". */
+    public long getCurrentUserId() {
+        return UserServiceHelper.getCurrentUserId();
+    }
 }

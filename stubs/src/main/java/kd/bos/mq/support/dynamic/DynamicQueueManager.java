@@ -1,6 +1,7 @@
 // Stands in for the platform: adds and deletes queues of a region at run time.
 package kd.bos.mq.support.dynamic;
 
+import kd.bos.mq.InProcessQueues;
 import kd.bos.mq.config.QueueDef;
 
 public class DynamicQueueManager {
@@ -11,12 +12,12 @@ public class DynamicQueueManager {
         this.region = region;
     }
 
-    /** Registers the queue and its consumers; returns the queue's name. */
+    /** Declares the queue; with master its consumers are bound here. Returns the queue's name. */
     public String add(QueueDef queueDef, boolean master) {
-        throw new UnsupportedOperationException("stand-in: services");
+        return InProcessQueues.declare(region, queueDef, master);
     }
 
     public boolean deleteQueue(String queueName) {
-        throw new UnsupportedOperationException("stand-in: services");
+        return InProcessQueues.delete(region, queueName);
     }
 }

@@ -1,0 +1,30 @@
+-- Delivery query results (DeliveryQueryTask), one row per source bill row.
+CREATE TABLE t_mds_deliverydata (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fdeliveryquerysetid BIGINT DEFAULT 0,
+    fstockorg BIGINT DEFAULT 0,
+    fmateriel BIGINT DEFAULT 0,
+    fdeliverytype VARCHAR(20) DEFAULT ' ',
+    fdeliverydate TIMESTAMP,
+    frundate TIMESTAMP,
+    fqty DECIMAL(23,10) DEFAULT 0,
+    funit BIGINT DEFAULT 0,
+    fbilltype VARCHAR(64) DEFAULT ' '
+);
+
+-- Scheduler task definitions of this project's task classes; the code finds them by class name or number.
+INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
+    ('MDSTASK01', 'DPSSiteHandlerTask', 'DPSSiteHandlerTask', 'kd.mmc.mds.common.dspsite.DPSSiteHandlerTask', 'mds'),
+    ('MDSTASK02', 'WeekrollTask', 'WeekrollTask', 'kd.mmc.mds.common.weekroll.WeekrollTask', 'mds'),
+    ('MDSTASK03', 'FNSetoffTask', 'FNSetoffTask', 'kd.mmc.mds.common.setoff.FNSetoffTask', 'mds'),
+    ('MDSTASK04', 'OrderPoolDataTask', 'OrderPoolDataTask', 'kd.mmc.mds.common.orderpool.task.OrderPoolDataTask', 'mds'),
+    ('MDSTASK05', 'DeliveryQueryTask', 'DeliveryQueryTask', 'kd.mmc.mds.common.deliveryquery.task.DeliveryQueryTask', 'mds'),
+    ('MDSTASK06', 'DpsArrangeTask', 'DpsArrangeTask', 'kd.mmc.mds.common.dpsarrange.DpsArrangeTask', 'mds'),
+    ('MDSTASK07', 'StockUpStatusTask', 'StockUpStatusTask', 'kd.mmc.mds.common.stockup.task.StockUpStatusTask', 'mds'),
+    ('MDSTASK08', 'StockUpStatusImportTask', 'StockUpStatusImportTask', 'kd.mmc.mds.common.stockup.task.StockUpStatusImportTask', 'mds'),
+    ('MDSTASK09', 'ProbabilityFetchRecordTask', 'ProbabilityFetchRecordTask', 'kd.mmc.mds.common.probability.task.ProbabilityFetchRecordTask', 'mds'),
+    ('MDSTASK10', 'ProbabilityFetchSampleTask', 'ProbabilityFetchSampleTask', 'kd.mmc.mds.common.probability.task.ProbabilityFetchSampleTask', 'mds'),
+    ('MDSTASK11', 'ProbabilityAnalysisTask', 'ProbabilityAnalysisTask', 'kd.mmc.mds.common.probability.task.ProbabilityAnalysisTask', 'mds'),
+    ('MDSTASK12', 'ProbabilityExportTask', 'ProbabilityExportTask', 'kd.mmc.mds.common.probability.task.ProbabilityExportTask', 'mds'),
+    ('MDSTASK13', 'HisUseTask', 'HisUseTask', 'kd.mmc.mds.common.probability.task.HisUseTask', 'mds'),
+    ('MDSTASK14', 'GeneralBackupTask', 'GeneralBackupTask', 'kd.mmc.mds.common.probability.task.GeneralBackupTask', 'mds');

@@ -1,0 +1,70 @@
+package kd.mmc.mds.common.stockup.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.impt.ExcelReader;
+import kd.bos.impt.SheetHandler;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.JobClient;
+
+/** The import reads the uploaded workbook and offers its failed rows as a temporary-file workbook. */
+class StockUpStatusImportTaskTest {
+
+    @Test
+    void aRowWithABadPlanIdComesBackInTheErrorWorkbook() throws Exception {
+        Path xlsx = Files.createTempFile("stockup-import", ".xlsx");
+        String[][] rows = {{"title", "", "", ""}, {"planid", "projectid", "cabinconfignumber", "polarisstatusnumber"},
+            {"plan", "project", "cabin", "polaris"}, {"x9", "1"}, {"5", "6"}};
+        try (Workbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx)) {
+            Sheet sheet = wb.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 3));
+            wb.write(out);
+        }
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(StockUpStatusImportTask.class.getName());
+        job.setParams(new HashMap<>(Map.of("import_url", xlsx.toString())));
+        TaskInfo info = JobClient.queryTask(JobClient.dispatch(job));
+        for (int i = 0; i < 1000 && !info.isTaskEnd(); i++) {
+            Thread.sleep(10);
+        }
+
+        assertEquals(false, info.getCustomData().get("success"));
+        List<Map<Integer, String>> back = new ArrayList<>();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream((String) info.getCustomData().get("failed_url"))) {
+            new ExcelReader().read(in, new SheetHandler() {
+                @Override
+                public void handleRow(ParsedRow row) {
+                    back.add(row.getData());
+                }
+            });
+        }
+        assertEquals(4, back.size());
+        assertTrue(back.get(3).get(0).contains("'x9'"));
+        assertEquals("x9", back.get(3).get(1));
+    }
+}
