@@ -231,9 +231,9 @@ public class PlanExecCommonUtil {
 		params.put("DPSSiteSchemeID", bill.getLong(CO_ID));
 		params.put("DPSSiteExecID", schemeid);
 		jobInfo.setParams(params);
-		// Locks the scheme definition for update, keyed by bill id, so a second dispatch for the
-		// same scheme is refused while the lock is held. The lock is not released in this method.
-		boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong(CO_ID)));
+		// Locks the scheme definition under "modify", keyed by bill id, the key DPSSiteHandlerTask releases, so a
+		// second dispatch for the same scheme is refused while the lock is held. The lock is not released in this method.
+		boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "modify", String.valueOf(bill.getLong(CO_ID)));
 		if(!isLock){
 			return;
 		}

@@ -53,8 +53,8 @@ class DataFetchUtilTest {
         saver.init();
         saver.save(ds);
         List<String> rows = new ArrayList<>();
-        for (Map<String, Object> r : StandInDb.query("select fplanid, fprojectid, fcustomer, fmrtype from t_mds_stockupstatus"
-                + " where fplanid in (9331, 9333) and fid <> 0 order by fplanid, fprojectid")) {
+        for (Map<String, Object> r : StandInDb.query("select fplanid, fprojectid, fcustomer, fmrtype"
+                + " from t_mds_stockupstatus where fplanid in (9331, 9333) order by fplanid, fprojectid")) {
             rows.add(Arrays.toString(r.values().toArray()));
         }
         assertEquals(List.of("[9331, 9351, 77, 8]", "[9331, 9352, 77, 2]", "[9333, 9351, 0, 0]"), rows);

@@ -2,6 +2,7 @@
 package kd.bos.algo.impl;
 
 import java.lang.ref.Reference;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -36,9 +37,9 @@ import kd.bos.standin.SqlQuery;
 import kd.bos.standin.StandInDb;
 
 /**
- * The rows are the result of a query that selects RN (the row order), then C1..Cn, over temporary
- * tables. Operations build a new query over this one, so none consumes its input; Java functions
- * run over the rows and write a new table.
+ * The rows sit in a table of the stand-in database with columns RN (the row order), then C1..Cn.
+ * Each operation is a query over that table whose result goes into a new table, so none consumes
+ * its input; Java functions run over the rows and write a new table.
  */
 public final class H2DataSet implements DataSet, CachedDataSet {
 
@@ -47,15 +48,14 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     private final RowMeta meta;
     private final String sql;
-    private final List<Object> params;
-    private final List<Store.Table> tables;
+    /** Keeps the table while this DataSet is reachable. */
+    private final Store.Table table;
     private Iterator<Row> cursor;
 
-    private H2DataSet(RowMeta meta, String sql, List<Object> params, List<Store.Table> tables) {
+    private H2DataSet(RowMeta meta, String sql, Store.Table table) {
         this.meta = meta;
         this.sql = sql;
-        this.params = params;
-        this.tables = tables;
+        this.table = table;
     }
 
     /** The rows of sql in a new table, whose columns take the names and aliases of templates and the query's types. */
@@ -75,7 +75,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             Field t = templates.get(i);
             fields[i] = new Field(t.getName(), t.getAlias(), types[i + 1]);
         }
-        return new H2DataSet(new RowMeta(fields), sql, List.of(), List.of(table));
+        return new H2DataSet(new RowMeta(fields), sql, table);
     }
 
     /** A DataSet of the given rows, each an array in the order of meta's fields. */
@@ -91,8 +91,14 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             sb.append(", ").append(types[i] == null ? "NULL" : "C" + (i + 1)).append(" AS C").append(i + 1);
         }
         sb.append(" FROM ").append(table.name);
-        return Arrays.stream(types).allMatch(t -> t != null) ? over(Arrays.asList(fields), table)
-                : of(Arrays.asList(fields), sb.toString(), List.of());
+        if (Arrays.stream(types).allMatch(t -> t != null)) {
+            return over(Arrays.asList(fields), table);
+        }
+        try {
+            return of(Arrays.asList(fields), sb.toString(), List.of());
+        } finally {
+            Reference.reachabilityFence(table);
+        }
     }
 
     /** The rows of a SQL query run now, in the caller's transaction; columns are named by their labels in lower case. */
@@ -156,7 +162,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
     public List<Object[]> rows() {
         try {
             List<Object[]> out = new ArrayList<>();
-            for (Object[] r : Store.query("SELECT * FROM (" + sql + ") t ORDER BY t.RN", params)) {
+            for (Object[] r : Store.query(sql + " ORDER BY RN", List.of())) {
                 out.add(Arrays.copyOfRange(r, 1, r.length));
             }
             return out;
@@ -167,7 +173,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     private Object single(String query) {
         try {
-            List<Object[]> r = Store.query(query, params);
+            List<Object[]> r = Store.query(query, List.of());
             return r.isEmpty() ? null : r.get(0)[0];
         } finally {
             Reference.reachabilityFence(this);
@@ -216,7 +222,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     @Override
     public DataSet copy() {
-        return new H2DataSet(meta, sql, params, tables);
+        return new H2DataSet(meta, sql, table);
     }
 
     @Override
@@ -308,9 +314,11 @@ public final class H2DataSet implements DataSet, CachedDataSet {
         if (tail != null) {
             sb.append(' ').append(tail);
         }
-        List<Object> ps = new ArrayList<>(params);
-        ps.addAll(tailParams);
-        return of(fields, sb.toString(), ps);
+        try {
+            return of(fields, sb.toString(), tailParams);
+        } finally {
+            Reference.reachabilityFence(this);
+        }
     }
 
     // ---- row operations
@@ -420,11 +428,12 @@ public final class H2DataSet implements DataSet, CachedDataSet {
         }
         sb.append(" FROM (SELECT 0 AS S, a.* FROM (").append(sql).append(") a UNION ALL SELECT 1, b.* FROM (")
                 .append(right.sql).append(") b) u");
-        List<Object> ps = new ArrayList<>(params);
-        ps.addAll(right.params);
-        List<Store.Table> ts = new ArrayList<>(tables);
-        ts.addAll(right.tables);
-        return of(fields(), sb.toString(), ps, ts);
+        try {
+            return of(fields(), sb.toString(), List.of());
+        } finally {
+            Reference.reachabilityFence(this);
+            Reference.reachabilityFence(right);
+        }
     }
 
     @Override
@@ -470,7 +479,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             sb.append(", q.C").append(i).append(" AS C").append(i);
         }
         sb.append(" FROM (").append(inner.sql).append(") q");
-        return of(fields, sb.toString(), inner.params);
+        return of(fields, sb.toString(), List.of());
     }
 
     // ---- Java functions
@@ -638,11 +647,12 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             sb.append(" FROM (").append(sql).append(") l ").append(type == JoinType.LEFT ? "LEFT" : "INNER")
                     .append(" JOIN (").append(right.sql).append(") r ON ")
                     .append(on.isEmpty() ? "1 = 1" : String.join(" AND ", on));
-            List<Object> ps = new ArrayList<>(params);
-            ps.addAll(right.params);
-            List<Store.Table> ts = new ArrayList<>(tables);
-            ts.addAll(right.tables);
-            return of(fields, sb.toString(), ps);
+            try {
+                return of(fields, sb.toString(), List.of());
+            } finally {
+                Reference.reachabilityFence(H2DataSet.this);
+                Reference.reachabilityFence(right);
+            }
         }
     }
 
@@ -651,7 +661,11 @@ public final class H2DataSet implements DataSet, CachedDataSet {
         StringBuilder sb = new StringBuilder(Arrays.toString(meta.getFieldNames()));
         List<Object[]> rows = rows();
         for (Object[] r : rows) {
-            sb.append('\n').append(Arrays.toString(r));
+            Object[] shown = r.clone();
+            for (int i = 0; i < shown.length; i++) {
+                shown[i] = shown[i] instanceof BigDecimal ? ((BigDecimal) shown[i]).toPlainString() : shown[i];
+            }
+            sb.append('\n').append(Arrays.toString(shown));
         }
         return sb.append("\n(").append(rows.size()).append(" rows)").toString();
     }

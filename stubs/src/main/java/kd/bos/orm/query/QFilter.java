@@ -89,6 +89,9 @@ public class QFilter implements Serializable {
         if (value instanceof String) {
             return "'" + value + "'";
         }
+        if (value instanceof java.util.Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value) + "'";
+        }
         return String.valueOf(value);
     }
 

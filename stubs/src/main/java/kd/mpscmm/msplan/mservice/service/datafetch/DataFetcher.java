@@ -45,7 +45,7 @@ public class DataFetcher {
             String exc = map.getString("entryentity.calculateexc");
             String src = "0".equals(type) ? map.getString("entryentity.sourcefieldflag")
                     : "3".equals(type) ? literal(exc) : exc;
-            select.add(src.trim() + " as " + dest.trim());
+            select.add((src == null || src.trim().isEmpty() ? "null" : src.trim()) + " as " + dest.trim());
         }
         return QueryServiceHelper.queryDataSet(DataFetcher.class.getName(), entity, String.join(",", select),
                 new QFilter[] {filter(entity, conf.getString("filter_tag"))}, null);
