@@ -44,3 +44,11 @@ CREATE TABLE IF NOT EXISTS t_bas_nameversion (
     fname VARCHAR(255),
     fstartdate TIMESTAMP NOT NULL
 );
+
+-- Bill links (BusinessFlowDataService): a target bill pushed down from a source bill.
+CREATE TABLE IF NOT EXISTS t_botp_billtracker (
+    fsbillentity VARCHAR(64) NOT NULL,
+    fsbillid BIGINT NOT NULL,
+    ftbillentity VARCHAR(64) NOT NULL,
+    ftbillid BIGINT NOT NULL
+);

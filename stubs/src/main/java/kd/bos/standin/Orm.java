@@ -318,16 +318,18 @@ public final class Orm {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty && o.holds(p.getName())) {
-                saveRows((DynamicCollectionProperty) p, (DynamicObjectCollection) o.heldValues().get(p.getName()), id);
+                saveRows((DynamicCollectionProperty) p, (DynamicObjectCollection) o.heldValues().get(p.getName()), id,
+                        !o.getDataEntityState().getFromDatabase());
             }
         }
         o.getDataEntityState().clearDirty();
         o.getDataEntityState().setFromDatabase(true);
     }
 
-    private static void saveRows(DynamicCollectionProperty p, DynamicObjectCollection rows, Object ownerPk) {
+    /** Replaces the stored rows by the held ones, when they were loaded or their owner was built afresh. */
+    private static void saveRows(DynamicCollectionProperty p, DynamicObjectCollection rows, Object ownerPk, boolean fresh) {
         DynamicObjectType item = p.getItemType();
-        if (rows.isLoaded()) {
+        if (rows.isLoaded() || fresh) {
             Set<Object> kept = new LinkedHashSet<>();
             for (DynamicObject r : rows) {
                 if (!blank(r.getPkValue())) {
