@@ -110,22 +110,31 @@ public final class Host {
         Class<?> cls = Class.forName(target.substring(0, open < 0 ? dot : open));
         String name = target.substring(dot + 1);
         Object instance = open < 0 ? null : newInstance(cls, target.substring(open + 1, close));
-        Method method = null;
+        // Overloads with fewer String/Object parameters are tried first; the first whose args convert is called.
+        List<Method> candidates = new ArrayList<>();
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.size()
                     && java.lang.reflect.Modifier.isStatic(m.getModifiers()) == (instance == null)) {
+                candidates.add(m);
+            }
+        }
+        candidates.sort(java.util.Comparator.comparingLong(m -> Arrays.stream(m.getParameterTypes())
+                .filter(t -> t == String.class || t == Object.class).count()));
+        Method method = null;
+        Object[] values = null;
+        RuntimeException failure = null;
+        for (Method m : candidates) {
+            try {
+                values = argValues(args, m.getParameterTypes(), m.getGenericParameterTypes());
                 method = m;
                 break;
+            } catch (RuntimeException e) {
+                failure = failure == null ? e : failure;
             }
         }
         if (method == null) {
             throw new IllegalArgumentException("no public " + (instance == null ? "static " : "") + name + " with "
-                    + args.size() + " args in " + cls.getName());
-        }
-        Object[] values = new Object[args.size()];
-        Type[] types = method.getGenericParameterTypes();
-        for (int i = 0; i < values.length; i++) {
-            values[i] = argValue(args.get(i), method.getParameterTypes()[i], types[i]);
+                    + args.size() + " args in " + cls.getName() + " takes " + args, failure);
         }
         System.out.println("== call " + cls.getName() + "." + name + Arrays.toString(args.toArray()));
         try {
@@ -135,6 +144,11 @@ public final class Host {
             clickTaskBar();
             System.out.println("== returned");
             System.out.println(method.getReturnType() == void.class ? "(void)" : render(result));
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof StringBuilder) {
+                    System.out.println("arg " + (i + 1) + ": " + values[i]);
+                }
+            }
             return 0;
         } catch (InvocationTargetException e) {
             Activity.awaitQuiet();
@@ -156,6 +170,24 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException("no public constructor with " + args.size() + " args in " + cls.getName());
+    }
+
+    /** The args converted to the parameter types; throws when one does not convert. */
+    static Object[] argValues(List<String> args, Class<?>[] types, Type[] generics) {
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            try {
+                values[i] = argValue(args.get(i), types[i], generics[i]);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+            if (values[i] != null && !types[i].isPrimitive() && !types[i].isInstance(values[i])) {
+                throw new IllegalArgumentException("the host cannot make a " + types[i].getName() + " from " + args.get(i));
+            }
+        }
+        return values;
     }
 
     /** Clicks each job on the task bar as the user would; the click class prints through the views. */
@@ -201,6 +233,9 @@ public final class Host {
         }
         if (type == String.class) {
             return v;
+        }
+        if (type == StringBuilder.class) {
+            return new StringBuilder(v);
         }
         if (type == long.class || type == Long.class) {
             return Long.valueOf(v);

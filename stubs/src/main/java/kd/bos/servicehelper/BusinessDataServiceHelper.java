@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Orm;
@@ -28,11 +27,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        DynamicObject o = Orm.loadOne(Meta.type(entityName), pk, selectProperties);
-        if (o == null) {
-            throw new KDBizException("no " + entityName + " with pk " + pk + " (deleted or never saved)");
-        }
-        return o;
+        return Orm.loadOne(Meta.type(entityName), pk, selectProperties);
     }
 
     /** The first object passing the filters, or null. */

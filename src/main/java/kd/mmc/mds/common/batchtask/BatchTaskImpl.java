@@ -190,6 +190,7 @@ public class BatchTaskImpl extends BatchTask {
         this.cacheManager.put("fail_msg_key", "");
         this.cacheManager.put("fail_tag_key", "0");
         this.cacheManager.put("interrupt_msg_key", "0");
+        this.cacheManager.put("master_keep_live", "is_live", this.masterKeepAliveTimeout);
         TimerTask masterCheckTimeTask = new TimerTask() {
             @Override
             public void run() {
@@ -215,7 +216,7 @@ public class BatchTaskImpl extends BatchTask {
                 BatchTaskImpl.this.cacheManager.put("master_keep_live", "is_live", BatchTaskImpl.this.masterKeepAliveTimeout);
             }
         };
-        // The keep-alive entry is written at once, then every 30000 ms.
+        // The keep-alive entry, written above before any child is published, is rewritten every 30000 ms.
         this.timer.scheduleAtFixedRate(masterLiveTimeTask, 0L, this.masterKeepAlivePeriod);
     }
 
