@@ -1,22 +1,13 @@
-// Stands in for the platform: a scope whose DataSets are released when it closes.
+// Stands in for the platform: the scope of a run's DataSets.
 package kd.bos.algo;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/**
+ * The stand-in drops a DataSet's table once the DataSet is unreachable (kd.bos.algo.impl.Store),
+ * so closing the scope has nothing left to release.
+ */
 public class AlgoContext implements AutoCloseable {
-
-    private final List<DataSet> dataSets = new ArrayList<>();
-
-    public void register(DataSet dataSet) {
-        dataSets.add(dataSet);
-    }
 
     @Override
     public void close() {
-        for (DataSet dataSet : dataSets) {
-            dataSet.close();
-        }
-        dataSets.clear();
     }
 }

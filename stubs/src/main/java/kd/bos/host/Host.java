@@ -22,7 +22,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
-import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.form.TaskBar;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.standin.DataFiles;
@@ -315,9 +314,5 @@ public final class Host {
             }
         }
         return String.valueOf(result);
-    }
-
-    static AbstractTask newTask(String className) throws Exception {
-        return (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
     }
 }
