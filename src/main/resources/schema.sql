@@ -28,3 +28,8 @@ INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
     ('MDSTASK12', 'ProbabilityExportTask', 'ProbabilityExportTask', 'kd.mmc.mds.common.probability.task.ProbabilityExportTask', 'mds'),
     ('MDSTASK13', 'HisUseTask', 'HisUseTask', 'kd.mmc.mds.common.probability.task.HisUseTask', 'mds'),
     ('MDSTASK14', 'GeneralBackupTask', 'GeneralBackupTask', 'kd.mmc.mds.common.probability.task.GeneralBackupTask', 'mds');
+
+-- Backup of the set-off report rows (SetOffCommonUtil.backupSetoffData): the columns of
+-- t_mds_fnreport plus the log that made the copy.
+CREATE TABLE t_mds_fnreportbk AS SELECT * FROM t_mds_fnreport WITH NO DATA;
+ALTER TABLE t_mds_fnreportbk ADD COLUMN IF NOT EXISTS fsetofflogid BIGINT DEFAULT 0;
