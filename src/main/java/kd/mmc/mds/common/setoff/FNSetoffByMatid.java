@@ -512,7 +512,7 @@ public class FNSetoffByMatid {
 
         // 冲减维度
         DynamicObject setOffDim = setoffset.getDynamicObject("setoffdim");
-        setOffDim = BusinessDataServiceHelper.loadSingleFromCache(setOffDim.getPkValue(),
+        setOffDim = setOffDim == null ? null : BusinessDataServiceHelper.loadSingleFromCache(setOffDim.getPkValue(),
                 "mds_setoffdim");
         SetOffDimInfo setOffDimInfo = buildSetOffDimInfo(setOffDim);
         // Must run before getRequestData and getProviderRecord. Both selector builders read

@@ -76,12 +76,12 @@ public class FNSetoffExecUtil
   public static boolean setOffTask(DynamicObject setoffset, DynamicObject setseq, Long dataverid, Long toolid, List<Long> matidlst, Set<Long> orderidlst, Set<Long> mdsidlist, Map<Long, Set<Long>> manumasterids)
   {
     FNSetoffByMatid soff = new FNSetoffByMatid();
-    return soff.setOffByMatidlst2(setoffset, setseq, dataverid, dataverid, matidlst, orderidlst, mdsidlist, manumasterids);
+    return soff.setOffByMatidlst2(setoffset, setseq, dataverid, toolid, matidlst, orderidlst, mdsidlist, manumasterids);
   }
 
   public static boolean setOffTask(DynamicObject setoffset, DynamicObject setseq, Long dataverid, Long toolid, List<Long> matidlst, Set<Long> orderidlst, Set<Long> mdsidlist, Map<Long, Set<Long>> manumasterids, Map<String, QFilter> materialQFilter)
   {
     FNSetoffByMatid soff = new FNSetoffByMatid();
-    return soff.setOffByMatidlst2(setoffset, setseq, dataverid, dataverid, matidlst, orderidlst, mdsidlist, manumasterids, materialQFilter);
+    return soff.setOffByMatidlst2(setoffset, setseq, dataverid, toolid, matidlst, orderidlst, mdsidlist, manumasterids, materialQFilter);
   }
 }
