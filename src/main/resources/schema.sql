@@ -28,3 +28,20 @@ INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
     ('MDSTASK12', 'ProbabilityExportTask', 'ProbabilityExportTask', 'kd.mmc.mds.common.probability.task.ProbabilityExportTask', 'mds'),
     ('MDSTASK13', 'HisUseTask', 'HisUseTask', 'kd.mmc.mds.common.probability.task.HisUseTask', 'mds'),
     ('MDSTASK14', 'GeneralBackupTask', 'GeneralBackupTask', 'kd.mmc.mds.common.probability.task.GeneralBackupTask', 'mds');
+
+-- Snapshots of plan data (FastPhotoCalcTaskUtil): copies of the plan tables; a snapshot head is numbered by frule.
+CREATE TABLE t_mds_fcdatats_kz AS SELECT * FROM t_mds_fcdatats WHERE 1 = 0;
+ALTER TABLE t_mds_fcdatats_kz ADD COLUMN frule BIGINT DEFAULT 0;
+CREATE TABLE t_mds_fcdatatsentry_kz AS SELECT * FROM t_mds_fcdatatsentry WHERE 1 = 0;
+CREATE TABLE t_mds_dateentry_kz AS SELECT * FROM t_mds_dateentry WHERE 1 = 0;
+-- New entry id of a snapshot (fkzid) against the plan entry or date entry it copies (forigid).
+CREATE TABLE t_mds_fcdatatsentry_kz_ref (
+    fkzid BIGINT NOT NULL PRIMARY KEY,
+    forigid BIGINT DEFAULT 0
+);
+
+-- Task definitions of the snapshot and clear-plan-data tasks (FastPhotoUtils finds them by class name, ClearMdsPlanDataUtils by number).
+INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
+    ('MDSTASK16A', 'FastPhotoTask', 'FastPhotoTask', 'kd.mmc.mds.formplugin.basedata.task.FastPhotoTask', 'mds'),
+    ('MDSTASK16B', 'FastPhotoSetTask', 'FastPhotoSetTask', 'kd.mmc.mds.formplugin.basedata.task.FastPhotoSetTask', 'mds'),
+    ('MDSTASK16C', 'ClearMdsPlanDataTask', 'ClearMdsPlanDataTask', 'kd.mmc.mds.formplugin.basedata.task.ClearMdsPlanDataTask', 'mds');

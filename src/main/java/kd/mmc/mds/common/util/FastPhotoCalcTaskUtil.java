@@ -437,6 +437,8 @@ public class FastPhotoCalcTaskUtil {
             fields = fields.stream().filter(
                     o -> !"fentryid".equalsIgnoreCase(o)
             ).collect(Collectors.toSet());
+            // 分录元数据不含表头关联字段fid，补上以保持快照分录与表头的关联
+            fields.add("fid");
             String fcentrySql = String.join(",", fields);
             return fcentrySql;
         } else {
