@@ -29,6 +29,11 @@ INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
     ('MDSTASK13', 'HisUseTask', 'HisUseTask', 'kd.mmc.mds.common.probability.task.HisUseTask', 'mds'),
     ('MDSTASK14', 'GeneralBackupTask', 'GeneralBackupTask', 'kd.mmc.mds.common.probability.task.GeneralBackupTask', 'mds');
 
+-- Backup of the set-off report rows (SetOffCommonUtil.backupSetoffData): the columns of
+-- t_mds_fnreport plus the log that made the copy.
+CREATE TABLE t_mds_fnreportbk AS SELECT * FROM t_mds_fnreport WITH NO DATA;
+ALTER TABLE t_mds_fnreportbk ADD COLUMN IF NOT EXISTS fsetofflogid BIGINT DEFAULT 0;
+
 -- Snapshots of plan data (FastPhotoCalcTaskUtil): copies of the plan tables; a snapshot head is numbered by frule.
 CREATE TABLE t_mds_fcdatats_kz AS SELECT * FROM t_mds_fcdatats WHERE 1 = 0;
 ALTER TABLE t_mds_fcdatats_kz ADD COLUMN frule BIGINT DEFAULT 0;
