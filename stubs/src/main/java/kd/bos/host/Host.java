@@ -260,6 +260,9 @@ public final class Host {
         if (type == IDataModel.class) {
             return view(v).getModel();
         }
+        if (type == kd.bos.algo.DataSet.class) {
+            return kd.bos.db.DB.queryDataSet("host", kd.bos.db.DBRoute.of("scm"), v);
+        }
         if (type.getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
             int colon = v.lastIndexOf(':');
             return DataFiles.loadObject(v.substring(0, colon), v.substring(colon + 1));
@@ -304,6 +307,17 @@ public final class Host {
         }
         if (result.getClass().isArray() && !result.getClass().getComponentType().isPrimitive()) {
             return Arrays.deepToString((Object[]) result);
+        }
+        if (result instanceof kd.bos.algo.DataSet) {
+            kd.bos.algo.DataSet ds = (kd.bos.algo.DataSet) result;
+            StringBuilder out = new StringBuilder(String.join(" | ", ds.getRowMeta().getFieldNames()));
+            for (kd.bos.algo.Row row : ds) {
+                out.append('\n');
+                for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+                    out.append(i == 0 ? "" : " | ").append(row.get(i));
+                }
+            }
+            return out.toString();
         }
         if (result instanceof Map || result instanceof Collection) {
             try {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -25,15 +26,23 @@ import kd.bos.impt.SheetHandler;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.DataFiles;
 
-/** The import reads the uploaded workbook and offers its failed rows as a temporary-file workbook. */
+/**
+ * The import sets the records' cabin configuration and status by number, and offers its failed rows
+ * as a temporary-file workbook.
+ */
 class StockUpStatusImportTaskTest {
 
     @Test
-    void aRowWithABadPlanIdComesBackInTheErrorWorkbook() throws Exception {
+    void updatesTheRecordsAndReturnsTheFailedRowsInTheErrorWorkbook() throws Exception {
+        DataFiles.load("src/test/resources/datafetch.json");
+        DataFiles.load("src/test/resources/stockup.json");
         Path xlsx = Files.createTempFile("stockup-import", ".xlsx");
         String[][] rows = {{"title", "", "", ""}, {"planid", "projectid", "cabinconfignumber", "polarisstatusnumber"},
-            {"plan", "project", "cabin", "polaris"}, {"x9", "1"}, {"5", "6"}};
+            {"plan", "project", "cabin", "polaris"}, {"9331", "9351", "CAB-1", "POL-1"}, {"9331", "9352", "", "POL-1"},
+            {"x9", "1"}, {"9332", "9351", "CAB-OFF"}};
         try (Workbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx)) {
             Sheet sheet = wb.createSheet();
             for (int r = 0; r < rows.length; r++) {
@@ -54,6 +63,10 @@ class StockUpStatusImportTaskTest {
         }
 
         assertEquals(false, info.getCustomData().get("success"));
+        assertEquals(List.of("9331|9351|9411|9421", "9331|9352|9411|9421"), QueryServiceHelper.query("mds_stockuprecord",
+                "planid,projectid,cabinconfig,polarisstatus", null, "projectid").stream()
+                .map(o -> o.getLong("planid") + "|" + o.getLong("projectid") + "|" + o.getLong("cabinconfig") + "|"
+                        + o.getLong("polarisstatus")).collect(Collectors.toList()));
         List<Map<Integer, String>> back = new ArrayList<>();
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream((String) info.getCustomData().get("failed_url"))) {
             new ExcelReader().read(in, new SheetHandler() {
@@ -63,8 +76,9 @@ class StockUpStatusImportTaskTest {
                 }
             });
         }
-        assertEquals(4, back.size());
+        assertEquals(5, back.size());
         assertTrue(back.get(3).get(0).contains("'x9'"));
         assertEquals("x9", back.get(3).get(1));
+        assertTrue(back.get(4).get(0).contains("'CAB-OFF'"));
     }
 }
