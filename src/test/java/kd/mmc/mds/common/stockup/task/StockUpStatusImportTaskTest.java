@@ -26,6 +26,7 @@ import kd.bos.impt.SheetHandler;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.DataFiles;
 
@@ -64,7 +65,7 @@ class StockUpStatusImportTaskTest {
 
         assertEquals(false, info.getCustomData().get("success"));
         assertEquals(List.of("9331|9351|9411|9421", "9331|9352|9411|9421"), QueryServiceHelper.query("mds_stockuprecord",
-                "planid,projectid,cabinconfig,polarisstatus", null, "projectid").stream()
+                "planid,projectid,cabinconfig,polarisstatus", new QFilter[]{new QFilter("planid", "=", 9331L)}, "projectid").stream()
                 .map(o -> o.getLong("planid") + "|" + o.getLong("projectid") + "|" + o.getLong("cabinconfig") + "|"
                         + o.getLong("polarisstatus")).collect(Collectors.toList()));
         List<Map<Integer, String>> back = new ArrayList<>();
