@@ -107,7 +107,7 @@ public class FormulaExec {
             split2 = cfdstr.split("&&");
             op = ExecOperator.AND_THEN;
         } else if (cfdstr.indexOf("||") >= 0) {
-            split2 = cfdstr.split("||");
+            split2 = cfdstr.split("\\|\\|");
             op = ExecOperator.OR_THEN;
         } else if (cfdstr.indexOf("!=") >= 0) {
             split2 = cfdstr.split("!=");
@@ -129,6 +129,11 @@ public class FormulaExec {
             op = ExecOperator.EQUALS_THEN;
         }
 
+        // "&&" and "||" join two conditions, each evaluated on its own.
+        if (split2.length == 2 && (op == ExecOperator.AND_THEN || op == ExecOperator.OR_THEN)) {
+            boolean left = execVal(split2[0], obj);
+            return op == ExecOperator.AND_THEN ? left && execVal(split2[1], obj) : left || execVal(split2[1], obj);
+        }
         // A condition with no operator, or with the operator appearing more than once, yields
         // false.
         if (split2.length == 2) {

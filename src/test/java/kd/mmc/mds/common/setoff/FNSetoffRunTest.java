@@ -1,0 +1,127 @@
+package kd.mmc.mds.common.setoff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.DataFiles;
+import kd.bos.standin.StandInDb;
+
+/**
+ * Set-off on setoff.json: tool 11111 runs setting 11141 (sales orders against the forecast, by
+ * material) and 11142 (a delivery notice against the forecast, no dimension).
+ */
+class FNSetoffRunTest {
+
+    private static final String REPORT = "select fsetid, fmaterialid, fbillno, ffordate, fqty, fsetoffqty, fforecastqty,"
+            + " fremainqty, fsalremainqty, fexecqty, ftoolid, fsetoffverid, fmanufactureid from t_mds_fnreport"
+            + " where fsetid in (11141, 11142)";
+
+    @BeforeAll
+    static void data() {
+        DataFiles.load("src/test/resources/setoff.json");
+    }
+
+    private static List<String> report() {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> r : StandInDb.query(REPORT)) {
+            StringBuilder sb = new StringBuilder();
+            for (Object v : r.values()) {
+                sb.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v).trim()).append('|');
+            }
+            out.add(sb.toString());
+        }
+        out.sort(null);
+        return out;
+    }
+
+    private static String stat(long logId) {
+        return String.valueOf(StandInDb.query("select fexecstat from t_mds_setofflog where fid = ?", logId).get(0).get("fexecstat"));
+    }
+
+    /** Starts a run from the log form and waits for its pool thread to end. */
+    private static long runFromForm(long toolId) throws InterruptedException {
+        long logId = FNSetoffExecUtil.exec2(List.of(toolId), 0L, null);
+        for (int i = 0; i < 300 && "B".equals(stat(logId)); i++) {
+            Thread.sleep(100);
+        }
+        return logId;
+    }
+
+    @Test
+    void inProcessAndDistributedRunsWriteTheSameReport() throws Exception {
+        long logId = runFromForm(11111L);
+        assertEquals("A", stat(logId));
+        assertEquals(100, ((Number) StandInDb.query("select fcalculatepro from t_mds_setofflog where fid = ?", logId)
+                .get(0).get("fcalculatepro")).intValue());
+        List<String> local = report();
+        // SO1+SO2 against 40 of M1: SO2 gets 10 of its 20 and keeps 10 open; M1 of 30 April lies outside
+        // the 3-day window. 11142 has no dimension.
+        assertEquals(List.of(
+                "11141|11101|SOF-SO1|2031-03-10 00:00:00.0|30|30|40|10|0|0|11111|11201|11121|",
+                "11141|11101|SOF-SO2|2031-03-10 00:00:00.0|25|0|0|10|10|0|11111|0|0|",
+                "11141|11101|SOF-SO2|2031-03-10 00:00:00.0|25|10|40|0|10|0|11111|11201|11121|",
+                "11141|11101||2031-04-30 00:00:00.0|6|0|6|6|0|6|11111|11201|11121|",
+                "11141|11102|SOF-SO1|2031-03-10 00:00:00.0|20|20|50|30|0|30|11111|11201|11121|",
+                "11141|11102||2031-03-10 00:00:00.0|50|0|50|30|0|30|11111|11201|11121|",
+                "11141|11102||2031-03-20 00:00:00.0|8|0|8|8|0|8|11111|11201|11121|",
+                "11142|11101||2031-03-10 00:00:00.0|40|0|40|40|0|40|11111|11201|11121|",
+                "11142|11101||2031-04-30 00:00:00.0|6|0|6|6|0|6|11111|11201|11121|",
+                "11142|11102|SOF-DN1|2031-03-20 00:00:00.0|5|5|8|3|0|3|11111|11201|11121|",
+                "11142|11102||2031-03-10 00:00:00.0|50|0|50|50|0|50|11111|11201|11121|",
+                "11142|11102||2031-03-20 00:00:00.0|8|0|8|3|0|3|11111|11201|11121|"), local);
+        assertEquals(12, ((Number) StandInDb.query("select count(*) c from t_mds_fnreportbk where fsetofflogid = ?", logId)
+                .get(0).get("c")).intValue());
+
+        DataFiles.load("src/test/resources/setoff-distributed.json");
+        try {
+            new FNSetoffTask().execute(RequestContext.get(), Map.of("setofflogid", 11301L));
+        } finally {
+            StandInDb.update("delete from t_mds_sysconfigentry where fkey in ('setofflocalmodel', 'setoffsize')");
+        }
+        assertEquals("A", stat(11301L));
+        assertEquals(local, report());
+    }
+
+    @Test
+    void stopMarksTheLogAndClearsTheSettingsSoTheNextCheckEndsTheRun() {
+        StandInDb.update("update t_mds_setofflog set fexecstat = 'B' where fid = 11301");
+        StandInDb.update("update t_mds_setoffsetting set fplanid = '11301', fjobid = '20310310000000' where fid in (11141, 11142)");
+        SetOffCommonUtil.stoptask(11301L);
+        assertEquals("C", stat(11301L));
+        for (Map<String, Object> r : StandInDb.query("select fplanid, fjobid from t_mds_setoffsetting where fid in (11141, 11142)")) {
+            assertEquals("", String.valueOf(r.get("fplanid")).trim());
+            assertEquals("", String.valueOf(r.get("fjobid")).trim());
+        }
+        StandInDb.update("delete from t_mds_fnreport where fsetid = 11141");
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(11301L, "mds_setofflog");
+        DynamicObject tool = BusinessDataServiceHelper.loadSingle(11111L, "mds_setofftool");
+        assertFalse(new FNSetoffByMatid().setOffByOneSet2(11141L, log, tool, 1, 0L));
+        assertEquals(0, StandInDb.query("select fid from t_mds_fnreport where fsetid = 11141").size());
+
+        assertTrue(SetOffCommonUtil.getlock(11301L, "mds_setofflog"));
+        assertFalse(SetOffCommonUtil.getlock(11301L, "mds_setofflog"));
+        SetOffCommonUtil.closelock(11301L, "mds_setofflog");
+        assertTrue(SetOffCommonUtil.getlock(11301L, "mds_setofflog"));
+        SetOffCommonUtil.closelock(11301L, "mds_setofflog");
+    }
+
+    @Test
+    void anUnauditedSettingFailsTheRun() throws Exception {
+        long logId = runFromForm(11112L);
+        assertEquals("D", stat(logId));
+        assertEquals(1, StandInDb.query("select fentryid from t_mds_setofflogentry where fid = ? and fentryresult = '失败'"
+                + " and fentrydetailmsg like '%未审核或已禁用%'", logId).size());
+    }
+}
