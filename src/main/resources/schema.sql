@@ -12,6 +12,26 @@ CREATE TABLE t_mds_deliverydata (
     fbilltype VARCHAR(64) DEFAULT ' '
 );
 
+-- Week-roll backup of the forecast detail (WeekrollMain backs up and restores t_mds_fcdatadtlent through it).
+CREATE TABLE T_MDS_FCDATADTLENTBK (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT DEFAULT 0,
+    fseq INT DEFAULT 0,
+    fmaterialid BIGINT DEFAULT 0,
+    fcycletyped VARCHAR(20) DEFAULT ' ',
+    fdatenode TIMESTAMP,
+    ffcqty DECIMAL(23,10) DEFAULT 0,
+    fnowqty DECIMAL(23,10) DEFAULT 0,
+    fqtysrc VARCHAR(20) DEFAULT ' ',
+    fplangp BIGINT DEFAULT 0,
+    fwriteoffnum DECIMAL(23,10) DEFAULT 0,
+    fprodorg BIGINT DEFAULT 0,
+    fbaseunitid BIGINT DEFAULT 0,
+    fremark VARCHAR(255) DEFAULT ' ',
+    fweekrollid BIGINT DEFAULT 0,
+    fverid BIGINT DEFAULT 0
+);
+
 -- Scheduler task definitions of this project's task classes; the code finds them by class name or number.
 INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
     ('MDSTASK01', 'DPSSiteHandlerTask', 'DPSSiteHandlerTask', 'kd.mmc.mds.common.dspsite.DPSSiteHandlerTask', 'mds'),

@@ -931,19 +931,20 @@ public class WeekrollMain {
             return thisdate;
         }
         Map<Date, Date> tagmap = mapNodedate.get(xtag);
+        Date getdate;
         if (tagmap != null) {
-            Date getdate = tagmap.get(thisdate);
+            getdate = tagmap.get(thisdate);
             if (getdate == null) {
                 getdate = SetOffCommonUtil.cutDate(thisdate, xtag);
                 tagmap.put(thisdate, getdate);
             }
         } else {
-            Date getdate = SetOffCommonUtil.cutDate(thisdate, xtag);
+            getdate = SetOffCommonUtil.cutDate(thisdate, xtag);
             tagmap = new HashMap<Date, Date>(10000);
             tagmap.put(thisdate, getdate);
             mapNodedate.put(xtag, tagmap);
         }
-        return thisdate;
+        return getdate;
     }
 
     /**
@@ -1317,6 +1318,7 @@ public class WeekrollMain {
                 // skips entry ids at or below -999, so markers are never stored.
                 maxinfo.setEid(-999L);
                 maxinfo.setMatid(item.getMatid());
+                maxinfo.setUnitid(item.getUnitid());
                 maxinfo.setNdate(SetOffCommonUtil.stringToDate("2299-01-01"));
                 maxinfo.setVerid(item.getVerid());
                 res.add(maxinfo);
