@@ -274,6 +274,9 @@ public class DPSSiteHandlerTask extends AbstractTask {
         int slicesSize = Integer.parseInt(MDSUtils.getMdsSysConfig("dpssite_slices_size", "100"));
         List<List<Long>> slices = SliceUtil.slice(new ArrayList<Long>(materialkeys), slicesSize);
         for(List<Long> slice: slices) {	
+        	if (slice.isEmpty()) {
+        		continue;
+        	}
         	Map params = new HashMap();
     		params.put("materialIdSlices", slice);
     		params.put("dpssiteexecid", dpssiteexecid);

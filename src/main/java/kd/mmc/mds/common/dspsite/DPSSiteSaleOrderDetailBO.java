@@ -15,15 +15,15 @@ public class DPSSiteSaleOrderDetailBO implements Serializable {
 	 * The quota handler fills this with the order's own time.
 	 */
 	private Long supplytime;		// 供应时间
-	private Integer matchreq;
+	private Long matchreq;
 	/**
 	 * For quota matches this holds the quota entry id.
 	 */
 	private String billflag;		// 单据分录ID
-	public Integer getMatchreq() {
+	public Long getMatchreq() {
 		return matchreq;
 	}
-	public void setMatchreq(Integer matchreq) {
+	public void setMatchreq(Long matchreq) {
 		this.matchreq = matchreq;
 	}
 	public String getBillflag() {

@@ -325,7 +325,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 			bo.setSupplytype(DPSSiteSupplyTypeEnum.CO_CARGO);
 		}
 	    bo.setBillflag(supplydata.getString("billno"));
-	    bo.setMatchreq(supplydata.getInteger("seq"));
+	    bo.setMatchreq(supplydata.getLong("seq"));
 		bo.setSupplytime(supplytime);
 		bo.setMatchqty(matchqty);
 		return bo;
