@@ -184,9 +184,8 @@ public class StockUpStatusHelper {
      * @return DataSet
      */
     public static DataSet calcStockUpStatus(DataSet dataSet) {
-        DataSet resultDataSet = dataSet.addNullField("id");
         // Row key for the status updates, e.g. planid 101 and projectid 7 give "101#7".
-        resultDataSet = resultDataSet.addField("concat(planid,'#',projectid)","id");
+        DataSet resultDataSet = dataSet.addField("concat(planid,'#',projectid)","id");
         //锁定缓存模型合并到 默认值
         resultDataSet = joinRecord(resultDataSet);
         //获取需要的模型字段
