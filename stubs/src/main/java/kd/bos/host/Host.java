@@ -158,7 +158,21 @@ public final class Host {
     }
 
     static Object newInstance(Class<?> cls, String argText) throws Exception {
-        List<String> args = argText.isEmpty() ? List.of() : Arrays.asList(argText.split(","));
+        // commas inside {...} or [...] belong to that argument
+        List<String> args = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < argText.length(); i++) {
+            char ch = argText.charAt(i);
+            depth += ch == '{' || ch == '[' ? 1 : ch == '}' || ch == ']' ? -1 : 0;
+            if (ch == ',' && depth == 0) {
+                args.add(argText.substring(start, i));
+                start = i + 1;
+            }
+        }
+        if (!argText.isEmpty()) {
+            args.add(argText.substring(start));
+        }
         for (java.lang.reflect.Constructor<?> c : cls.getConstructors()) {
             if (c.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
