@@ -28,3 +28,8 @@ INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
     ('MDSTASK12', 'ProbabilityExportTask', 'ProbabilityExportTask', 'kd.mmc.mds.common.probability.task.ProbabilityExportTask', 'mds'),
     ('MDSTASK13', 'HisUseTask', 'HisUseTask', 'kd.mmc.mds.common.probability.task.HisUseTask', 'mds'),
     ('MDSTASK14', 'GeneralBackupTask', 'GeneralBackupTask', 'kd.mmc.mds.common.probability.task.GeneralBackupTask', 'mds');
+
+-- Task definitions of the demand-plan and forecast calculation tasks (CalcuColumns, PlanExecCommonUtil, ForecastCalUtil).
+INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
+    ('MDSCALC01', 'BaseCalcRunningTask', 'BaseCalcRunningTask', 'kd.mmc.mds.formplugin.basedata.task.BaseCalcRunningTask', 'mds'),
+    ('MDSCALC02', 'ForecastCalRunningTask', 'ForecastCalRunningTask', 'kd.mmc.mds.formplugin.basedata.task.ForecastCalRunningTask', 'mds');
