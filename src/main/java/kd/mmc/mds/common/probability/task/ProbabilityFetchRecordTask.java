@@ -178,9 +178,9 @@ public class ProbabilityFetchRecordTask extends AbstractTask {
 	 */
 	private void calcAnalysisDimType(String analysisDimType,DataSet dataSet) {
 		// Rows are first limited to this dimension's used sample projects, then to the scheme's
-		// card types, then mapped to the record fields.
+		// business types, then mapped to the record fields.
 		dataSet = filterData(dataSet,analysisDimType);
-		dataSet = ProbabilityUtil.doFilterData(dataSet,"cardtype",schemeDef.getBiztypeIds());;
+		dataSet = ProbabilityUtil.doFilterData(dataSet,"biztype",schemeDef.getBiztypeIds());;
 		dataSet = ProbabilityDBHelper.addToDBFieldBySampleRecord(dataSet, logId);
 		
 		Field orgField = dataSet.getRowMeta().getField("org", false);
