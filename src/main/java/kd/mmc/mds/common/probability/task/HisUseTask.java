@@ -175,6 +175,7 @@ public class HisUseTask extends AbstractTask {
 
 		if (!this.supportEntity(targetEntityName)) {
 			feedbackProgress(100, ResManager.loadKDString("历史使用数据实体有误。", "HisUseTask_2", "mmc-mds-common"), null);
+			ProbabilityUtil.updateProbabilityLogCalStatus(this.logId, "E", ResManager.loadKDString("历史使用数据实体有误。", "HisUseTask_2", "mmc-mds-common"), "mds_hisusecalclog");
 			return;
 		}
 
