@@ -107,7 +107,7 @@ public final class EntityQuery {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null) {
-                    where.add(q.filter(f));
+                    where.add("(" + q.filter(f) + ")");
                 }
             }
         }

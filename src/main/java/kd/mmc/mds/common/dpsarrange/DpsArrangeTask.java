@@ -176,12 +176,11 @@ public class DpsArrangeTask extends AbstractTask {
                 Date endDate = calcDate.getNextMonthEnd();
                 Date dpsEndDate = calcDate.getNextMonthEnd();
 
-                // The daily plan window ends at the later of next month's end and current month
-                // start plus (weeknum + 1) weeks. For example, with a start of 1 March and weeknum
-                // 8, adding 63 days gives 3 May, which is later than 30 April, so 3 May is used.
+                // The daily plan window ends at the later of next month's end and current week
+                // start plus (weeknum + 1) weeks, so it holds every week row.
                 int weeknum = dpsarrangeset.getInt("weeknum");
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(startDate);
+                calendar.setTime(calcDate.getCurWeekStart());
                 calendar.add(Calendar.DATE, (weeknum + 1) * 7);
                 dpsEndDate = dpsEndDate.compareTo(calendar.getTime()) > 0 ? dpsEndDate : calendar.getTime();
 

@@ -230,9 +230,13 @@ public class DpsArrangeUtil {
 					if (stockQFilter == null) {
 						stockQFilter = filter;
 					} else {
-						// Row filters are ORed together, so a balance passes if it satisfies any
-						// single entry row.
-						stockQFilter.or(filter);
+						// Include rows are ORed together, so a balance passes if it satisfies any
+						// single entry row; exclude rows are ANDed, so it must differ from each.
+						if ("6".equals(stockradiogroup)) {
+							stockQFilter.and(filter);
+						} else {
+							stockQFilter.or(filter);
+						}
 					}
 				}
 			}
@@ -279,7 +283,7 @@ public class DpsArrangeUtil {
 	 */
 	public static BigDecimal getWorkOrderData(Long dpsarrangeset, List<QFilter> filterList, Log logger) {
 		// As with stock, filterList is extended in place. Radio "8" keeps orders matching any row,
-		// and "9" keeps orders that differ from a row in org or transaction type.
+		// and "9" keeps orders that differ from every row in org or transaction type.
 		DynamicObject dynamicObject =
 			BusinessDataServiceHelper.loadSingleFromCache(dpsarrangeset, MDS_DPSARRANGESET);
 		// 在制订单
@@ -315,6 +319,8 @@ public class DpsArrangeUtil {
 					}
 					if (orderQFilter == null) {
 						orderQFilter = filter;
+					} else if ("9".equals(workorderradiogroup)) {
+						orderQFilter.and(filter);
 					} else {
 						orderQFilter.or(filter);
 					}
@@ -386,11 +392,11 @@ public class DpsArrangeUtil {
 		Date[] dates = DateUtil.curWeek(d);
 		Date[] dates1 = DateUtil.curMonth(d);
 		Calendar c = Calendar.getInstance();
-		// Next month is found by moving one day past the end of the current month. For example, a
-		// month ending on the 31st gives the 1st of the following month, and curMonth of that day
-		// yields the next month's bounds. This works across year end as well.
+		// Next month is found from the next month's first Wednesday, three days past the end of the
+		// current month; curMonth of that day yields the next month's bounds. This works across
+		// year end as well.
 		c.setTime(dates1[1]);
-		c.add(Calendar.DATE, 1);
+		c.add(Calendar.DATE, 3);
 		Date[] dates2 = DateUtil.curMonth(c.getTime());
 
 		CalcDatePOJO calcDate = new CalcDatePOJO();

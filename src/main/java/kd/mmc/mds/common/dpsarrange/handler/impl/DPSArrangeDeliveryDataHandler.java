@@ -227,8 +227,8 @@ public class DPSArrangeDeliveryDataHandler extends AbstractDPSArrangeCalcHandler
      * @return java.util.List<kd.bos.orm.query.QFilter>
      */
     private List<QFilter> getBillQFilter(String deliveryradiogroup, String billtype, List<DynamicObject> list) {
-        // Builds one QFilter per entry and joins them with OR. Mode 2 keeps bills that match every
-        // set field of some entry, e.g. (biztype = X) OR (biztype = Y AND invscheme = Z).
+        // Builds one QFilter per entry and joins them with OR (AND in mode 3). Mode 2 keeps bills
+        // that match every set field of some entry, e.g. (biztype = X) OR (biztype = Y AND invscheme = Z).
         // transtype is used only for billtypes 3 and 4.
         if(list == null || list.isEmpty()){
             return null;
@@ -275,8 +275,13 @@ public class DPSArrangeDeliveryDataHandler extends AbstractDPSArrangeCalcHandler
                 deliveryQFilter = filter;
                 continue;
             }
-            // The combined filter is the first entry's object, changed in place by or().
-            deliveryQFilter.or(filter);
+            // The combined filter is the first entry's object, changed in place: mode 3 ANDs the
+            // entries, so a bill must differ from each; the other modes OR them.
+            if("3".equals(deliveryradiogroup)){
+                deliveryQFilter.and(filter);
+            } else {
+                deliveryQFilter.or(filter);
+            }
         }
         if(deliveryQFilter != null){
             filterList.add(deliveryQFilter);
