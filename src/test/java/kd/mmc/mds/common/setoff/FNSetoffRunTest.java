@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
+import kd.mmc.mds.common.util.MDSJobCache;
 
 /**
  * Set-off on setoff.json: tool 11111 runs setting 11141 (sales orders against the forecast, by
@@ -92,6 +93,8 @@ class FNSetoffRunTest {
         }
         assertEquals("A", stat(11301L));
         assertEquals(local, report());
+        // the batch events, not the caller, counted the materials done in the job cache
+        assertTrue(Integer.parseInt(new MDSJobCache("setoff11301").get("finishL")) >= 2);
     }
 
     @Test
