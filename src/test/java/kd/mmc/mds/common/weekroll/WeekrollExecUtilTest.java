@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Timestamp;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +32,15 @@ class WeekrollExecUtilTest {
         assertEquals("ByWeeks", plan.get("frepeatmode"));
         assertEquals("2", plan.get("fweekdaysexp"));
         assertEquals(Timestamp.valueOf("2030-05-02 00:00:00"), plan.get("fendtime"));
+    }
+
+    @Test
+    void monthlyPlanWithoutEndRepeatsOnTheChosenDaysUntil2099() {
+        String planId = WeekrollExecUtil.createPlan(WeekrollExecUtil.createJob(7303L, new JSONObject()), JSONObject.parseObject(
+                "{\"losedate\": \"-1\", \"predtime\": 0, \"repeat\": true, \"repeattype\": \"1\", \"m1\": true, \"m15\": true}"));
+        Map<String, Object> plan = StandInDb.query("select frepeatmode, fdaysexp, fendtime from t_sch_schedule where fid = ?", planId).get(0);
+        assertEquals("ByMonths", plan.get("frepeatmode"));
+        assertEquals(Set.of("1", "15"), Set.of(((String) plan.get("fdaysexp")).split(",")));
+        assertEquals(Timestamp.valueOf("2099-12-31 00:00:00"), plan.get("fendtime"));
     }
 }

@@ -21,20 +21,27 @@ import kd.bos.standin.StandInDb;
 
 /**
  * The week roll on data dated around today: $D<n> is this week's Monday + n days, $W<n> the Wednesday
- * n weeks on (the weekly version's node), $F<n> the first of the month n months on.
+ * n weeks on (the weekly version's node), $F<n> and $E<n> the first and last day of the month n months
+ * on, $T<n> today + n days.
  * Version 9711 is weekly (Wed), 9712 and 9713 monthly; 9704 is a family child of 9703.
  */
-class WeekrollMainTest {
+public class WeekrollMainTest {
 
     private static final LocalDate MONDAY = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
 
-    static String dated(String json) {
-        Matcher m = Pattern.compile("\\$([DWF])([+-]?\\d+)").matcher(json);
+    public static String dated(String json) {
+        Matcher m = Pattern.compile("\\$([DWFET])([+-]?\\d+)").matcher(json);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             int n = Integer.parseInt(m.group(2));
-            LocalDate d = "D".equals(m.group(1)) ? MONDAY.plusDays(n)
-                    : "W".equals(m.group(1)) ? MONDAY.plusDays(2 + 7L * n) : LocalDate.now().withDayOfMonth(1).plusMonths(n);
+            LocalDate first = LocalDate.now().withDayOfMonth(1).plusMonths(n);
+            LocalDate d = switch (m.group(1)) {
+                case "D" -> MONDAY.plusDays(n);
+                case "W" -> MONDAY.plusDays(2 + 7L * n);
+                case "F" -> first;
+                case "E" -> first.plusMonths(1).minusDays(1);
+                default -> LocalDate.now().plusDays(n);
+            };
             m.appendReplacement(sb, d.toString());
         }
         return m.appendTail(sb).toString();
@@ -93,7 +100,7 @@ class WeekrollMainTest {
     }
 
     /** The received (history) rows of a version as "material date qty". */
-    static List<String> received(long version) {
+    public static List<String> received(long version) {
         List<String> out = new ArrayList<>();
         for (Map<String, Object> r : StandInDb.query("select fmaterialid, ftargetdate, fqty from t_mds_receivedata"
                 + " where ffcvrnnum = ? order by fmaterialid, ftargetdate", version)) {
@@ -102,7 +109,7 @@ class WeekrollMainTest {
         return out;
     }
 
-    static String qty(Object v) {
+    public static String qty(Object v) {
         return ((BigDecimal) v).stripTrailingZeros().toPlainString();
     }
 
