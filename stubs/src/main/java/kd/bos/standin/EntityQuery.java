@@ -117,7 +117,7 @@ public final class EntityQuery {
             sql.append(" LEFT JOIN ").append(j.table).append(' ').append(j.alias).append(" ON ").append(j.on);
         }
         if (!where.isEmpty()) {
-            sql.append(" WHERE ").append(String.join(" AND ", where));
+            sql.append(" WHERE ").append("(" + String.join(") AND (", where) + ")");
         }
         if (!order.isEmpty()) {
             sql.append(" ORDER BY ").append(String.join(", ", order));
