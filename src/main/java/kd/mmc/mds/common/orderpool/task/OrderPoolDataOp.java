@@ -225,10 +225,8 @@ public class OrderPoolDataOp {
 			value.set("unscheduledproqty", reqqty.subtract(scheduledproqty));
 		}
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("mds_orderpooldata");
-		selectfeild.append(',');
-		selectfeild.append("scheduledproqty");
 		DynamicObject[] orderpools = BusinessDataServiceHelper.load("mds_orderpooldata",
-				selectfeild.toString(), new QFilter[] { new QFilter("salbillid", "in", orderIds) });
+				selectfeild + ",scheduledproqty,expectedprodeliverydate,proorg", new QFilter[] { new QFilter("salbillid", "in", orderIds) });
 		// 单据带出字段变化后需要更新的单据
 		List<DynamicObject> updateOrderpools = new ArrayList<>(orderpools.length);
 		// 单据带出字段变化后需要删除的单据ID

@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Activity;
+import kd.bos.host.HostFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
 
 /** runSgl replaces a setting's scheduled job and plan; unrelease removes them. */
@@ -46,5 +51,29 @@ class OrderPoolGetSettingUtilsTest {
 
         OrderPoolGetSettingUtils.unrelease(second);
         assertTrue(StandInDb.query("select fid from t_sch_schedule where fid = ?", second.getString("planid")).isEmpty());
+    }
+
+    /** orderpool.json: 17951 is the released monthly setting run at once, 17952 expired. */
+    @Test
+    void runNowAndARunAtOnceSettingFetchTheOrderPoolAndAnExpiredSettingIsRefused() throws Exception {
+        DataFiles.load("src/test/resources/orderpool.json");
+        HostFormView view = HostFormView.create();
+        OrderPoolGetSettingUtils.runImediatly(view);
+        Activity.awaitQuiet();
+        assertEquals(List.of("showMessage: 获取任务分发成功，请到列表界面查看。", "invokeOperation refresh"), view.calls());
+        assertEquals("[{FSALBILLENTRYID=17931}, {FSALBILLENTRYID=17932}, {FSALBILLENTRYID=17933}]",
+            StandInDb.query("select fsalbillentryid from t_mds_orderpooldata order by 1").toString().toUpperCase());
+
+        StandInDb.update("delete from t_mds_orderpooldata");
+        assertEquals("", OrderPoolGetSettingUtils.runSgl(BusinessDataServiceHelper.loadSingle(17951L, "mds_orderpoolsetdata")));
+        Activity.awaitQuiet();
+        String planId = BusinessDataServiceHelper.loadSingle(17951L, "mds_orderpoolsetdata").getString("planid");
+        assertEquals("ByMonths 1,15", StandInDb.query("select frepeatmode || ' ' || fdaysexp m from t_sch_schedule where fid = ?", planId)
+            .get(0).get("m"));
+        assertEquals(3, StandInDb.query("select fid from t_mds_orderpooldata where fcheckstatus = 'A'").size());
+
+        assertEquals("获取数据请求任务执行失败，任务已失效。",
+            OrderPoolGetSettingUtils.runSgl(BusinessDataServiceHelper.loadSingle(17952L, "mds_orderpoolsetdata")));
+        assertEquals("", BusinessDataServiceHelper.loadSingle(17952L, "mds_orderpoolsetdata").getString("planid").trim());
     }
 }
