@@ -20,8 +20,8 @@ import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
 
 /**
- * Order pool fetch on orderpool.json: SO-1 has lines 17931 (8 still to deliver, 9 already scheduled) and 17932
- * (new); its pool row for line 17939 has no line any more; SO-2's line rose from 1 to 3; SO-3 is not audited.
+ * Order pool fetch on orderpool.json: OP-1 has lines 17931 (8 still to deliver, 9 already scheduled) and 17932
+ * (new); its pool row for line 17939 has no line any more; OP-2's line rose from 1 to 3; OP-3 is not audited.
  */
 class OrderPoolDataTaskTest {
 
@@ -43,8 +43,8 @@ class OrderPoolDataTaskTest {
     void theTaskMergesTheSalesOrderLinesIntoThePool() {
         new OrderPoolDataTask().execute(RequestContext.get(), Map.of("dataconf", 17911L));
         Map<String, Object> added = pool(17932);
-        assertEquals("SO-1", added.get("fsalbillno"));
-        assertTrue(((String) added.get("fbillno")).startsWith("SO-1") && ((String) added.get("fbillno")).length() == 12);
+        assertEquals("OP-1", added.get("fsalbillno"));
+        assertTrue(((String) added.get("fbillno")).startsWith("OP-1") && ((String) added.get("fbillno")).length() == 12);
         assertEquals(17202L, ((Number) added.get("fmaterial")).longValue());
         assertEquals(5, num(added, "freqqty"));
         assertEquals(5, num(added, "funscheduledproqty"));
