@@ -142,6 +142,16 @@ class GeneralBackupTaskTest {
     }
 
     @Test
+    void aPlanFetchSetOfAnotherEntityFailsTheRun() throws Exception {
+        TaskInfo info = await(start(14004L));
+        assertNotNull(info.getCustomData().get("failed"));
+        DynamicObject log = lastLog(14004L);
+        assertEquals("E", log.getString("calstatus"));
+        assertEquals("不支持的实体字段映射。", log.getString("errmsg_tag"));
+        assertEquals(0, count("mds_generalplan", log.getLong("id")));
+    }
+
+    @Test
     void aStoppedLogEndsTheRunBeforeItsNextStep() throws Exception {
         // The set recalculates its history use, whose task waits for this lock inside step 1.
         DLock lock = DLock.create("HisUseTask_14101", "test");
