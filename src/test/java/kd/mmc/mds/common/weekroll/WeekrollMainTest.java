@@ -52,7 +52,8 @@ public class WeekrollMainTest {
         DataFiles.loadJson(dated("{\"mds_vrds\": ["
                 + "{\"id\": 9711, \"number\": \"T-WR-W\", \"cytype\": \"1\", \"vertype\": \"0\", \"dayofweek\": \"Wed\", \"group\": \"mds_mdsplandata\"},"
                 + "{\"id\": 9712, \"number\": \"T-WR-M\", \"cytype\": \"3\", \"vertype\": \"0\", \"dayofweek\": \"Mbeg\", \"group\": \"mds_mdsplandata\"},"
-                + "{\"id\": 9713, \"number\": \"T-WR-R\", \"cytype\": \"3\", \"vertype\": \"0\", \"dayofweek\": \"Mbeg\", \"group\": \"mds_mdsplandata\"}],"
+                + "{\"id\": 9713, \"number\": \"T-WR-R\", \"cytype\": \"3\", \"vertype\": \"0\", \"dayofweek\": \"Mbeg\", \"group\": \"mds_mdsplandata\"},"
+                + "{\"id\": 9714, \"number\": \"T-WR-X\", \"cytype\": \"1\"}],"
                 + "\"bos_entityobject\": [{\"id\": \"im_saloutbill\", \"number\": \"im_saloutbill\"}, {\"id\": \"mds_mdsplandata\", \"number\": \"mds_mdsplandata\"}],"
                 + "\"mds_data\": [{\"id\": 9721, \"fcvrnnum\": 9711, \"detailentity\": ["
                 + String.join(",", row(9701, "$W-1", 10), row(9701, "$W0", 20), row(9701, "$W1", 30), row(9701, "$W2", 40),
@@ -74,7 +75,8 @@ public class WeekrollMainTest {
                 + "{\"id\": 9772, \"billno\": \"WRT-2\", \"billstatus\": \"C\", \"biztime\": \"$D0\","
                 + " \"billentry\": [{\"material\": 9751, \"qty\": 12}, {\"material\": 9754, \"qty\": 8}]}],"
                 + "\"mds_weekroll\": [{\"id\": 9731, \"setval\": \"\", \"entryentityg\": [{\"verid\": 9711}, {\"verid\": 9712}], \"entryentitys\": [{\"setid\": 9741}]},"
-                + "{\"id\": 9732, \"setval\": \"\", \"entryentityg\": [{\"verid\": 9713}], \"entryentitys\": [{\"setid\": 9741}]}],"
+                + "{\"id\": 9732, \"setval\": \"\", \"entryentityg\": [{\"verid\": 9713}], \"entryentitys\": [{\"setid\": 9741}]},"
+                + "{\"id\": 9733, \"entryentityg\": [{\"verid\": 9714}], \"entryentitys\": [{\"setid\": 9741}]}],"
                 + "\"T_MDS_FCDATADTLENTBK\": ["
                 + "{\"fid\": 9723, \"fentryid\": 9781, \"fmaterialid\": 9702, \"fdatenode\": \"$F-1\", \"ffcqty\": 80, \"fweekrollid\": 9732, \"fverid\": 9713},"
                 + "{\"fid\": 9723, \"fentryid\": 9782, \"fmaterialid\": 9702, \"fdatenode\": \"$F1\", \"ffcqty\": 110, \"fweekrollid\": 9732, \"fverid\": 9713}],"
@@ -152,5 +154,14 @@ public class WeekrollMainTest {
         assertEquals("成功 还原数据 2条。", log(9732L).get(0));
         assertEquals(List.of(dated("9702 $F1 110")), detail(9723L));
         assertEquals(List.of(dated("9702 $F-1 80")), received(9713L));
+    }
+
+    /** A version without plan bill stops the run at its first step, before anything is backed up. */
+    @Test
+    void versionWithoutPlanBillFailsTheRun() {
+        roll(9733L, false);
+        assertEquals(List.of("失败 T-WR-X预测版本已删除。"), log(9733L));
+        assertEquals("B", StandInDb.query("select fexecstatus from t_mds_weekroll where fid = 9733").get(0).get("fexecstatus"));
+        assertEquals(0L, StandInDb.query("select count(*) n from T_MDS_FCDATADTLENTBK where fweekrollid = 9733").get(0).get("n"));
     }
 }
