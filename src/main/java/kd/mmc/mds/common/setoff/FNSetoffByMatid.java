@@ -293,6 +293,7 @@ public class FNSetoffByMatid {
         // C means the plan was stopped from outside while running.
         if ("C".equals(execstat)) {
             // 执行过程中被提前终止
+            updateSetbill(setoffset, "", "");
             return false;
         }
         // 执行反冲减
@@ -314,6 +315,7 @@ public class FNSetoffByMatid {
         execstat = SetOffCommonUtil.getExecStat(setoffLog.getLong("id"));
         if ("C".equals(execstat)) {
             // 执行过程中被提前终止
+            updateSetbill(setoffset, "", "");
             return false;
         }
 

@@ -112,6 +112,9 @@ class FNSetoffRunTest {
         DynamicObject tool = BusinessDataServiceHelper.loadSingle(11111L, "mds_setofftool");
         assertFalse(new FNSetoffByMatid().setOffByOneSet2(11141L, log, tool, 1, 0L));
         assertEquals(0, StandInDb.query("select fid from t_mds_fnreport where fsetid = 11141").size());
+        // the stopped pass leaves no running mark, or a later run of 11301 would skip the setting
+        assertEquals("", String.valueOf(StandInDb.query("select fplanid from t_mds_setoffsetting where fid = 11141")
+                .get(0).get("fplanid")).trim());
 
         assertTrue(SetOffCommonUtil.getlock(11301L, "mds_setofflog"));
         assertFalse(SetOffCommonUtil.getlock(11301L, "mds_setofflog"));
@@ -126,5 +129,23 @@ class FNSetoffRunTest {
         assertEquals("D", stat(logId));
         assertEquals(1, StandInDb.query("select fentryid from t_mds_setofflogentry where fid = ? and fentryresult = '失败'"
                 + " and fentrydetailmsg like '%未审核或已禁用%'", logId).size());
+    }
+
+    @Test
+    void orderTypeCTakesOnlySupplyUpToTheDemandDate() {
+        StandInDb.update("update t_mds_setofflog set fexecstat = 'A' where fid = 11301");
+        StandInDb.update("update t_mds_setofforder set fordertype = 'C' where fid = 11151");
+        try {
+            DynamicObject log = BusinessDataServiceHelper.loadSingle(11301L, "mds_setofflog");
+            DynamicObject tool = BusinessDataServiceHelper.loadSingle(11111L, "mds_setofftool");
+            assertTrue(new FNSetoffByMatid().setOffByOneSet2(11141L, log, tool, 1, 0L));
+        } finally {
+            StandInDb.update("update t_mds_setofforder set fordertype = 'A' where fid = 11151");
+        }
+        // SO1 wants M2 on 9 March: the forecast of 10 March is later, so all 20 stay open and the forecast stays whole
+        assertEquals(List.of("11141|11102|SOF-SO1|2031-03-09 00:00:00.0|20|0|0|20|20|0|11111|0|0|",
+                "11141|11102||2031-03-10 00:00:00.0|50|0|50|50|0|50|11111|11201|11121|",
+                "11141|11102||2031-03-20 00:00:00.0|8|0|8|8|0|8|11111|11201|11121|"),
+                report().stream().filter(r -> r.startsWith("11141|11102|")).toList());
     }
 }
