@@ -52,10 +52,12 @@ class BillFieldChangeTest {
 
     @Test
     void otherBillsMapByConvertType() {
-        // qty by transfer (4), billtypename a constant (3), the date directly (0)
+        // qty by transfer (4), billtypename and trackid constants (3), the date directly (0)
         BillFieldChange.genSetoffSourceRecords(11173L, 11111L, 11402L, 0L, 1, MATS, null, null);
-        assertEquals(List.of("SOF-DN1|11102|2031-03-20 00:00:00.0|5|5|notice|11121|"),
-                rows("t_mds_requestrecord", "fbillno, fmateriel, frecorddate, fqty, fsetoffqty, fbilltypename, fmanustrategy", 11402L));
+        // the strategy follows the track number, not the material
+        assertEquals(List.of("SOF-DN1|11102|2031-03-20 00:00:00.0|5|5|notice|11231|11122|A|"),
+                rows("t_mds_requestrecord", "fbillno, fmateriel, frecorddate, fqty, fsetoffqty, fbilltypename, ftrackid,"
+                        + " fmanustrategy, fdemandoffset", 11402L));
         // forecast rows: quantity, version and entry from the forecast itself
         BillFieldChange.genSetoffSourceRecords(11172L, 11111L, 11403L, 0L, 1, List.of(11102L), null, null);
         assertEquals(List.of("SOF-FC1|11102|2031-03-10 00:00:00.0|50|11201|mds_data|",

@@ -68,7 +68,8 @@ class FNSetoffRunTest {
                 .get(0).get("fcalculatepro")).intValue());
         List<String> local = report();
         // SO1+SO2 against 40 of M1: SO2 gets 10 of its 20 and keeps 10 open; M1 of 30 April lies outside
-        // the 3-day window. 11142 has no dimension.
+        // the 3-day window. 11142 has no dimension, and DN1 is not offset: its track number's strategy
+        // says offset type A.
         assertEquals(List.of(
                 "11141|11101|SOF-SO1|2031-03-10 00:00:00.0|30|30|40|10|0|0|11111|11201|11121|",
                 "11141|11101|SOF-SO2|2031-03-10 00:00:00.0|25|0|0|10|10|0|11111|0|0|",
@@ -79,9 +80,9 @@ class FNSetoffRunTest {
                 "11141|11102||2031-03-20 00:00:00.0|8|0|8|8|0|8|11111|11201|11121|",
                 "11142|11101||2031-03-10 00:00:00.0|40|0|40|40|0|40|11111|11201|11121|",
                 "11142|11101||2031-04-30 00:00:00.0|6|0|6|6|0|6|11111|11201|11121|",
-                "11142|11102|SOF-DN1|2031-03-20 00:00:00.0|5|5|8|3|0|3|11111|11201|11121|",
+                "11142|11102|SOF-DN1|2031-03-20 00:00:00.0|5|0|0|5|5|0|11111|0|0|",
                 "11142|11102||2031-03-10 00:00:00.0|50|0|50|50|0|50|11111|11201|11121|",
-                "11142|11102||2031-03-20 00:00:00.0|8|0|8|3|0|3|11111|11201|11121|"), local);
+                "11142|11102||2031-03-20 00:00:00.0|8|0|8|8|0|8|11111|11201|11121|"), local);
         assertEquals(12, ((Number) StandInDb.query("select count(*) c from t_mds_fnreportbk where fsetofflogid = ?", logId)
                 .get(0).get("c")).intValue());
 
