@@ -333,7 +333,7 @@ public final class Host {
             }
             return out.toString();
         }
-        if (result instanceof Map || result instanceof Collection) {
+        if (result instanceof Map || result instanceof Collection || result.getClass().getName().startsWith("kd.bos.schedule.api.")) {
             try {
                 return JSON.toJSONString(result, com.alibaba.fastjson.serializer.SerializerFeature.PrettyFormat,
                         com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat);

@@ -241,9 +241,7 @@ public class ForecastCalUtil {
         } else {
             task.set(CO_CALSTATUS, CalcStatus.WAIT.getCode());
         }
-        // Both earlier branches are overwritten here, so the saved calstatus is always the code of
-        // Billstatus.PLAN.
-        task.set(CO_CALSTATUS, Billstatus.PLAN.getCode());
+        task.set(CO_STATUS, Billstatus.PLAN.getCode());
 
         // A non-repeating plan returns here with no day expression. Repeat type "0" is weekly and
         // uses daysofweek; any other value is monthly and uses daysofmon. Period 1 means every
@@ -407,10 +405,9 @@ public class ForecastCalUtil {
                 view.showSuccessNotification(
                     ResManager.loadKDString("终止成功。", "ForecastCalUtil_5", "mmc-mds-common"));
             } else {
-                StringBuilder title = new StringBuilder();
-                // Only the first failure is shown. The title accumulates, so each notification
-                // carries every entry appended so far.
+                // Only the first failure is shown, one notification per entry.
                 for (Map.Entry<String, String> en : ops.get(0).entrySet()) {
+                    StringBuilder title = new StringBuilder();
                     title.append(en.getKey()).append("：").append(en.getValue());
                     view.showTipNotification(title.toString());
                 }

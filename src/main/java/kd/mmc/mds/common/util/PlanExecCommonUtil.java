@@ -170,7 +170,7 @@ public class PlanExecCommonUtil {
 		} else {
 			task.set(CO_ENABLE, "A");
 		}
-		task.set(CO_ENABLE, "B");
+		task.set(CO_STATUS, "B");
 		//非重复是一次性执行
 		if (!task.getBoolean(CO_REPEAT)) {
 			planInfo.setRepeatMode(RepeatModeEnum.NONE);

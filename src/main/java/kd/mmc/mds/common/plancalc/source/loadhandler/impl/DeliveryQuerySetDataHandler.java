@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mds.common.deliveryquery.DeliveryQueryManger;
 import kd.mmc.mds.common.plancalc.source.loadhandler.LoadDataHandler;
 import kd.mmc.mds.common.util.DateUtil;
@@ -196,6 +197,9 @@ public class DeliveryQuerySetDataHandler implements LoadDataHandler {
 
         }
 
+        // The quota path groups and rounds on the unit's precision, which the other sources select.
+        DataSet unitDataSet = QueryServiceHelper.queryDataSet("deliveryUnit", "bd_measureunits", "id as unitid,precision as fprecision,precisionaccount as fprecisionaccount", null, null);
+        dataSet = dataSet.leftJoin(unitDataSet).on("fbaseunitid", "unitid").select(dataSet.getRowMeta().getFieldNames(), new String[]{"fprecision", "fprecisionaccount"}).finish();
         DataSetInput dataSetInput = new DataSetInput(dataSet);
         DataSetX dataSetX = jobSession.fromInput(dataSetInput);
 

@@ -37,7 +37,9 @@ public class SetoffLoadDataHandler implements LoadDataHandler {
 
     @Override
     public DataSetX loadData(JobSession jobSession) {
-        Object sourcenameId = dynamicObject.getDynamicObject("sourcename").getPkValue();
+        // The source is "sourcename" on mds_rplancal and "forecast" elsewhere, as SourceDataSetBuilder reads it.
+        String sourceField = "mds_rplancal".equals(dynamicObject.getDataEntityType().getName()) ? "sourcename" : "forecast";
+        Object sourcenameId = dynamicObject.getDynamicObject(sourceField).getPkValue();
         DynamicObject setoffverid = dynamicObject.getDynamicObject("setoffverid");
 
 
