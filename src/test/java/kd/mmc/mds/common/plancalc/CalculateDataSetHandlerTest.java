@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,13 @@ class CalculateDataSetHandlerTest {
     @BeforeEach
     void data() {
         DataFiles.load("src/test/resources/plancalc.json");
+    }
+
+    /** Other tests read every shipment bill. */
+    @AfterAll
+    static void dropShipments() {
+        StandInDb.update("delete from t_im_saloutbillentry where fid in (15811, 15812)");
+        StandInDb.update("delete from t_im_saloutbill where fid in (15811, 15812)");
     }
 
     /** The target's entries as "material org date qty". */

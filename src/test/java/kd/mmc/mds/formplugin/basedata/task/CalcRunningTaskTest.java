@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,13 @@ class CalcRunningTaskTest {
     @BeforeEach
     void data() {
         DataFiles.load("src/test/resources/plancalc.json");
+    }
+
+    /** Other tests read every shipment bill. */
+    @AfterAll
+    static void dropShipments() {
+        StandInDb.update("delete from t_im_saloutbillentry where fid in (15811, 15812)");
+        StandInDb.update("delete from t_im_saloutbill where fid in (15811, 15812)");
     }
 
     private static List<String> query(String sql, Object... params) {
