@@ -144,7 +144,7 @@ public final class Host {
             System.out.println("== returned");
             System.out.println(method.getReturnType() == void.class ? "(void)" : render(result));
             for (int i = 0; i < values.length; i++) {
-                if (values[i] instanceof StringBuilder) {
+                if (values[i] instanceof StringBuilder || values[i] instanceof Map) {
                     System.out.println("arg " + (i + 1) + ": " + values[i]);
                 }
             }
@@ -260,9 +260,9 @@ public final class Host {
         if (type == IDataModel.class) {
             return view(v).getModel();
         }
-        if (type.getName().equals("kd.bos.dataentity.entity.DynamicObject")) {
-            int colon = v.lastIndexOf(':');
-            return DataFiles.loadObject(v.substring(0, colon), v.substring(colon + 1));
+        if (type.getName().equals("kd.bos.dataentity.entity.DynamicObject")
+                || type.getName().equals("kd.bos.dataentity.entity.DynamicObjectCollection")) {
+            return loaded(v);
         }
         if (JSONObject.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type)) {
             return JSON.parseObject(v);
@@ -293,9 +293,25 @@ public final class Host {
             return out;
         }
         if (type == Object.class) {
+            // ENTITY:PK of a known entity is the loaded object here too
+            int colon = v.lastIndexOf(':');
+            if (colon > 0 && v.substring(colon + 1).matches("\\d+") && kd.bos.standin.Meta.exists(v.substring(0, colon))) {
+                return loaded(v);
+            }
             return taskValue(v);
         }
         throw new IllegalArgumentException("the host cannot make a " + type.getName() + " from " + v);
+    }
+
+    /** ENTITY:PK the loaded object; ENTITY:PK.ENTRY its entry rows, ENTITY:PK.ENTRY.N the entry's row N (from 0). */
+    static Object loaded(String v) {
+        int colon = v.lastIndexOf(':');
+        String[] path = v.substring(colon + 1).split("\\.");
+        Object o = DataFiles.loadObject(v.substring(0, colon), path[0]);
+        if (path.length > 1) {
+            o = ((kd.bos.dataentity.entity.DynamicObject) o).getDynamicObjectCollection(path[1]);
+        }
+        return path.length > 2 ? ((List<?>) o).get(Integer.parseInt(path[2])) : o;
     }
 
     static String render(Object result) {
