@@ -108,7 +108,13 @@ public class FCPlanDataHelper {
 			// A merge runs only when the child has dates the parent lacks or places on other
 			// fields.
 			if (isChangeParentDate(multiData, mds_plandata.getPkValue())) {
-				overrideParentDateEntry(multiData, mds_plandata.getPkValue());
+				try {
+					overrideParentDateEntry(multiData, mds_plandata.getPkValue());
+				} catch (RuntimeException e) {
+					// unlock-version
+					MutexHelper.release("mds_vrds", "importdata", String.valueOf((Object) version.getPkValue()));
+					throw e;
+				}
 			}
 		}
 		// unlock-version
