@@ -70,3 +70,8 @@ INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
     ('MDSTASK16A', 'FastPhotoTask', 'FastPhotoTask', 'kd.mmc.mds.formplugin.basedata.task.FastPhotoTask', 'mds'),
     ('MDSTASK16B', 'FastPhotoSetTask', 'FastPhotoSetTask', 'kd.mmc.mds.formplugin.basedata.task.FastPhotoSetTask', 'mds'),
     ('MDSTASK16C', 'ClearMdsPlanDataTask', 'ClearMdsPlanDataTask', 'kd.mmc.mds.formplugin.basedata.task.ClearMdsPlanDataTask', 'mds');
+
+-- Task definitions of the demand-plan and forecast calculation tasks (CalcuColumns, PlanExecCommonUtil, ForecastCalUtil).
+INSERT INTO t_sch_taskdefine (fid, fnumber, fname, fclassname, fappid) VALUES
+    ('MDSCALC01', 'BaseCalcRunningTask', 'BaseCalcRunningTask', 'kd.mmc.mds.formplugin.basedata.task.BaseCalcRunningTask', 'mds'),
+    ('MDSCALC02', 'ForecastCalRunningTask', 'ForecastCalRunningTask', 'kd.mmc.mds.formplugin.basedata.task.ForecastCalRunningTask', 'mds');
