@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +35,12 @@ class FCPlanDataHelperTest {
     @BeforeEach
     void data() {
         DataFiles.load("src/test/resources/plandataimport.json");
+    }
+
+    /** The other user's lock on 9104 is not left to later tests. */
+    @AfterAll
+    static void releaseLocks() {
+        DeleteServiceHelper.delete("bos_datalock", new QFilter[] { new QFilter("objectid", "=", "9104") });
     }
 
     private static List<String> dates(Object planId) {
