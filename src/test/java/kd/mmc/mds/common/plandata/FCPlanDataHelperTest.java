@@ -37,10 +37,11 @@ class FCPlanDataHelperTest {
         DataFiles.load("src/test/resources/plandataimport.json");
     }
 
-    /** The other user's lock on 9104 is not left to later tests. */
+    /** The other user's lock on 9104 and the forecast plan's unique key are not left to later tests. */
     @AfterAll
-    static void releaseLocks() {
+    static void cleanUp() {
         DeleteServiceHelper.delete("bos_datalock", new QFilter[] { new QFilter("objectid", "=", "9104") });
+        DeleteServiceHelper.delete("mds_plandatafieldset", new QFilter[] { new QFilter("id", "=", 9031L) });
     }
 
     private static List<String> dates(Object planId) {
