@@ -41,8 +41,9 @@ import kd.mmc.mds.common.probability.util.ProbabilityUtil;
 
 /**
  * Usage probability on probability.json: scheme 5201, logs 5401 (plain), 5402 (business type 531),
- * 5403 (sample fetch set of a wrong entity); probability-fetched.json holds the samples, records
- * and results of log 5401 as the tasks leave them. History-use sets 5101 (audited), 5102 (not).
+ * 5403 (sample fetch set of a wrong entity), 5404 (fetch sets with no source in use);
+ * probability-fetched.json holds the samples, records and results of log 5401 as the tasks leave
+ * them. History-use sets 5101 (audited), 5102 (not), 5103 (fetch set of a wrong entity).
  */
 class ProbabilityJobsTest {
 
@@ -143,6 +144,15 @@ class ProbabilityJobsTest {
         run(ProbabilityFetchRecordTask.class, logParams(5402L));
         assertEquals(List.of("A REQ-3", "C REQ-3"),
                 rows("select fanalysisdim, fbillno from t_mds_samplehisrecord where flogid = 5402 order by fanalysisdim"));
+    }
+
+    @Test
+    void aFetchSetWithNoSourceInUseFailsTheLogEForSamplesAndFForRecords() throws Exception {
+        TaskInfo info = run(ProbabilityFetchSampleTask.class, logParams(5404L));
+        assertEquals("操作失败，详情请联系管理员查看日志。", info.getCustomData().get("failed"));
+        assertEquals(List.of("E true"), rows("select fcalstatus, ferrmsg_tag like '%NullPointerException%' from t_mds_probabilitylog where fid = 5404"));
+        run(ProbabilityFetchRecordTask.class, logParams(5404L));
+        assertEquals("F", calStatus("t_mds_probabilitylog", 5404L));
     }
 
     @Test
