@@ -29,7 +29,7 @@ import kd.bos.standin.DataFiles;
 /**
  * host [--data FILE.json]... task CLASS [name=value]... [--show ENTITY|"select ..."]...
  * host [--data FILE.json]... call CLASS.METHOD [arg]... [--show ...]...
- * host [--data FILE.json]... call 'CLASS(arg,...).METHOD' [arg]... [--show ...]...
+ * host [--data FILE.json]... call 'CLASS(arg,...)[.setX(arg,...)]....METHOD' [arg]... [--show ...]...
  */
 public final class Host {
     private static HostFormView view;
@@ -102,13 +102,24 @@ public final class Host {
     }
 
     static int call(String target, List<String> args) throws Exception {
-        // CLASS(arg,...).METHOD calls an instance method on a new CLASS(arg,...).
+        // CLASS(arg,...).METHOD calls an instance method on a new CLASS(arg,...); setters written
+        // between them, CLASS(arg,...).setX(arg,...).METHOD, are called first, as a form would.
         int open = target.indexOf('(');
-        int close = target.lastIndexOf(')');
-        int dot = open < 0 ? target.lastIndexOf('.') : close + 1;
+        int close = open < 0 ? -1 : target.indexOf(')', open);
+        int dot = target.lastIndexOf('.');
         Class<?> cls = Class.forName(target.substring(0, open < 0 ? dot : open));
         String name = target.substring(dot + 1);
         Object instance = open < 0 ? null : newInstance(cls, target.substring(open + 1, close));
+        if (instance != null) {
+            java.util.regex.Matcher setter = java.util.regex.Pattern.compile("\\.(\\w+)\\(([^)]*)\\)").matcher(target.substring(close + 1, dot));
+            while (setter.find()) {
+                List<String> setterArgs = setter.group(2).isEmpty() ? List.of() : Arrays.asList(setter.group(2).split(","));
+                Method m = Arrays.stream(cls.getMethods()).filter(x -> x.getName().equals(setter.group(1))
+                        && x.getParameterCount() == setterArgs.size()).findFirst().orElseThrow(
+                        () -> new IllegalArgumentException("no public " + setter.group(1) + " in " + cls.getName()));
+                m.invoke(instance, argValues(setterArgs, m.getParameterTypes(), m.getGenericParameterTypes()));
+            }
+        }
         // Overloads with fewer String/Object parameters are tried first; the first whose args convert is called.
         List<Method> candidates = new ArrayList<>();
         for (Method m : cls.getMethods()) {
