@@ -128,6 +128,7 @@ public class ResourceCheckUtil {
 					qFilter = new QFilter("configcode", "in", confs);
 				}
 				List<Long> materialIds = entry.getValue();
+				materialattrMap.computeIfAbsent(orgId, k -> new HashMap<>(16)).putAll(getMaterialMftInfo(materialIds, orgId, "bd_materialmftinfo"));
 				if(!isNoCheckMaterialplan) {
 				//物料计划map中不存在的则不存在料号计划
 					Map<String, Long> materialPlanInfo = OrderPoolUtil.getMftInfoData(materialIds, orgId,
