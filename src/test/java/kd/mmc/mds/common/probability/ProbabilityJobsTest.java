@@ -20,16 +20,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
+import kd.mmc.mds.Jobs;
 import kd.mmc.mds.common.algorithm.Algorithm;
 import kd.mmc.mds.common.datafetch.DataFetchUtil;
 import kd.mmc.mds.common.probability.task.HisUseTask;
@@ -51,17 +49,6 @@ class ProbabilityJobsTest {
     static void data() {
         DataFiles.load("src/test/resources/probability.json");
         DataFiles.load("src/test/resources/probability-fetched.json");
-    }
-
-    private static TaskInfo run(Class<?> task, Map<String, Object> params) throws InterruptedException {
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(task.getName());
-        job.setParams(new HashMap<>(params));
-        TaskInfo info = JobClient.queryTask(JobClient.dispatch(job));
-        for (int i = 0; i < 3000 && !info.isTaskEnd(); i++) {
-            Thread.sleep(10);
-        }
-        return info;
     }
 
     private static Map<String, Object> logParams(long logId) {
@@ -117,21 +104,21 @@ class ProbabilityJobsTest {
 
     @Test
     void samplesFollowTheDimensionFiltersAndTheSampleRule() throws Exception {
-        TaskInfo info = run(ProbabilityFetchSampleTask.class, logParams(5401L));
+        TaskInfo info = Jobs.run(ProbabilityFetchSampleTask.class, logParams(5401L));
         assertEquals("样本数据已成功生成。", info.getProgressDesc());
         // The rule keeps C checks (P-1, P-3) and takes the first two customers by entry time.
         assertEquals(List.of("A P-1 true", "A P-2 false", "A P-3 true", "C P-1 true", "C P-2 false", "C P-3 true"),
                 rows("select fanalysisdim, fbillno, fuse = '1' from t_mds_sample where flogid = 5401 order by fanalysisdim, fbillno"));
         assertEquals("B", calStatus("t_mds_probabilitylog", 5401L));
 
-        info = run(ProbabilityFetchSampleTask.class, logParams(5403L));
+        info = Jobs.run(ProbabilityFetchSampleTask.class, logParams(5403L));
         assertEquals("样本数据实体有误。", info.getProgressDesc());
         assertEquals(List.of(), rows("select fid from t_mds_sample where flogid = 5403"));
     }
 
     @Test
     void recordsOfTheUsedProjectsAreTransformedAndCompletedFromTheMroOrder() throws Exception {
-        TaskInfo info = run(ProbabilityFetchRecordTask.class, logParams(5401L));
+        TaskInfo info = Jobs.run(ProbabilityFetchRecordTask.class, logParams(5401L));
         assertEquals("样本历史使用数据生成成功。", info.getProgressDesc());
         assertEquals(List.of("REQ-1 701 801 4 0 false 0 0 0 RP-1", "REQ-2 702 801 6 703 true 0 0 0 RP-1",
                 "REQ-3 701 801 2 0 false 531 561 551 RP-1", "REQ-5 702 801 5 0 false 0 0 0 RP-3"),
@@ -140,18 +127,18 @@ class ProbabilityJobsTest {
         assertEquals("D", calStatus("t_mds_probabilitylog", 5401L));
 
         // The log's business-type filter keeps the one record whose MRO order is of type 531.
-        run(ProbabilityFetchSampleTask.class, logParams(5402L));
-        run(ProbabilityFetchRecordTask.class, logParams(5402L));
+        Jobs.run(ProbabilityFetchSampleTask.class, logParams(5402L));
+        Jobs.run(ProbabilityFetchRecordTask.class, logParams(5402L));
         assertEquals(List.of("A REQ-3", "C REQ-3"),
                 rows("select fanalysisdim, fbillno from t_mds_samplehisrecord where flogid = 5402 order by fanalysisdim"));
     }
 
     @Test
     void aFetchSetWithNoSourceInUseFailsTheLogEForSamplesAndFForRecords() throws Exception {
-        TaskInfo info = run(ProbabilityFetchSampleTask.class, logParams(5404L));
+        TaskInfo info = Jobs.run(ProbabilityFetchSampleTask.class, logParams(5404L));
         assertEquals("操作失败，详情请联系管理员查看日志。", info.getCustomData().get("failed"));
         assertEquals(List.of("E true"), rows("select fcalstatus, ferrmsg_tag like '%NullPointerException%' from t_mds_probabilitylog where fid = 5404"));
-        run(ProbabilityFetchRecordTask.class, logParams(5404L));
+        Jobs.run(ProbabilityFetchRecordTask.class, logParams(5404L));
         assertEquals("F", calStatus("t_mds_probabilitylog", 5404L));
     }
 
@@ -168,7 +155,7 @@ class ProbabilityJobsTest {
 
     @Test
     void analysisRunsTheDefinitionWithItsCustomHandlers() throws Exception {
-        run(ProbabilityAnalysisTask.class, logParams(5401L));
+        Jobs.run(ProbabilityAnalysisTask.class, logParams(5401L));
         // 701 is used on one of the two plans (RP-1, RP-3), 702 on both; use months count the last 12 months.
         assertEquals(List.of("A 701 3 4 2 1 2 0.5 1 true 45 12.5 1.5 18.75 551", "A 702 5.5 6 5 2 2 1 1 false 50 3 5.5 16.5 null",
                 "C 701 3 4 2 1 2 0.5 1 true 45 12.5 1.5 18.75 551", "C 702 5.5 6 5 2 2 1 1 false 50 3 5.5 16.5 null"),
@@ -186,13 +173,13 @@ class ProbabilityJobsTest {
 
     @Test
     void exportWritesSamplesRecordsAndResultsIntoThreeSheets() throws Exception {
-        TaskInfo info = run(ProbabilityExportTask.class, Map.of("probabilitylog.id", 5403L));
+        TaskInfo info = Jobs.run(ProbabilityExportTask.class, Map.of("probabilitylog.id", 5403L));
         String url = (String) info.getCustomData().get("exportUrl");
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
             assertEquals(3, wb.getNumberOfSheets());
             assertEquals(1, wb.getSheetAt(0).getPhysicalNumberOfRows());
         }
-        info = run(ProbabilityExportTask.class, Map.of("probabilitylog.id", 5401L));
+        info = Jobs.run(ProbabilityExportTask.class, Map.of("probabilitylog.id", 5401L));
         url = (String) info.getCustomData().get("exportUrl");
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
             Sheet results = wb.getSheetAt(2);
@@ -215,7 +202,7 @@ class ProbabilityJobsTest {
 
     @Test
     void historyUseSumsTheDetailAndRefusesASecondRun() throws Exception {
-        TaskInfo info = run(HisUseTask.class, Map.of("setid", 5101L, "curorg.id", 100L));
+        TaskInfo info = Jobs.run(HisUseTask.class, Map.of("setid", 5101L, "curorg.id", 100L));
         Object logId = info.getCustomData().get("logId");
         assertEquals(List.of("C 2 true"), rows("select fcalstatus, fcount, flatest = '1' from t_mds_hisusecalclog where fid = ?", logId));
         assertEquals(List.of("501 521 701 6 true true 30 551", "501 522 701 1 true true 30 null", "501 521 702 6 false false null null",
@@ -228,11 +215,11 @@ class ProbabilityJobsTest {
                 + " where flogid = ? and fbillno = 'REQ-2'", logId));
 
         // A set that is not audited gives a refused log.
-        info = run(HisUseTask.class, Map.of("setid", 5102L, "curorg.id", 100L));
+        info = Jobs.run(HisUseTask.class, Map.of("setid", 5102L, "curorg.id", 100L));
         assertEquals("方案非审核且可用。", info.getCustomData().get("busy"));
         // While a run of the set is going on, another is refused.
         StandInDb.update("update t_mds_hisusecalclog set fcalstatus = 'B' where fid = ?", logId);
-        info = run(HisUseTask.class, Map.of("setid", 5101L, "curorg.id", 100L));
+        info = Jobs.run(HisUseTask.class, Map.of("setid", 5101L, "curorg.id", 100L));
         assertEquals("方案正在运算，请等待运算结束。", info.getCustomData().get("busy"));
         ProbabilityUtil.updateHisUseCalcLogCalStatus(List.of(logId), "C");
         assertEquals("C", calStatus("t_mds_hisusecalclog", logId));
@@ -240,9 +227,9 @@ class ProbabilityJobsTest {
 
     @Test
     void historyUseOfAWrongEntityEndsItsLogSoTheSetCanRunAgain() throws Exception {
-        TaskInfo info = run(HisUseTask.class, Map.of("setid", 5103L, "curorg.id", 100L));
+        TaskInfo info = Jobs.run(HisUseTask.class, Map.of("setid", 5103L, "curorg.id", 100L));
         assertEquals("历史使用数据实体有误。", info.getProgressDesc());
-        info = run(HisUseTask.class, Map.of("setid", 5103L, "curorg.id", 100L));
+        info = Jobs.run(HisUseTask.class, Map.of("setid", 5103L, "curorg.id", 100L));
         assertEquals("历史使用数据实体有误。", info.getProgressDesc());
         assertEquals(List.of("E", "E"), rows("select l.fcalstatus from t_mds_hisusecalclog l where l.fhisuseset = 5103"));
     }

@@ -15,6 +15,7 @@ import kd.bos.form.OpenPages;
 import kd.bos.host.HostFormView;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.TaskBar;
+import kd.mmc.mds.Jobs;
 import kd.mmc.mds.common.deliveryquery.task.DeliveryQueryClick;
 
 /** A job on the task bar whose click class is DeliveryQueryClick, clicked while it runs and after it ended. */
@@ -39,9 +40,7 @@ class DeliveryQueryClickTest {
         assertEquals(taskId, view.shownForms().get(0).getCustomParams().get("sch_taskid"));
 
         StandardTaskClickTest.GATES.get("dq").countDown();
-        for (int i = 0; i < 100 && !JobClient.queryTask(taskId).isTaskEnd(); i++) {
-            Thread.sleep(50);
-        }
+        Jobs.await(JobClient.queryTask(taskId));
         assertTrue(TaskBar.click(taskId).isClearTask());
         HostFormView main = (HostFormView) OpenPages.main();
         assertEquals("showMessage: 任务已结束，请在此处打开结果查看界面。", main.calls().get(main.calls().size() - 1));

@@ -23,6 +23,7 @@ import kd.bos.host.HostFormView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.TaskBar;
+import kd.mmc.mds.Jobs;
 
 class StandardTaskClickTest {
 
@@ -56,9 +57,7 @@ class StandardTaskClickTest {
 
     private static void finish(String gate, String taskId) throws InterruptedException {
         GATES.get(gate).countDown();
-        for (int i = 0; i < 100 && !JobClient.queryTask(taskId).isTaskEnd(); i++) {
-            Thread.sleep(50);
-        }
+        Jobs.await(JobClient.queryTask(taskId));
     }
 
     @Test

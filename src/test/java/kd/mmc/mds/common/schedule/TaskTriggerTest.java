@@ -15,6 +15,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.TaskBar;
+import kd.mmc.mds.Jobs;
 
 /** TaskTrigger dispatches a task class through JobForm as the scheduler runs it. */
 class TaskTriggerTest {
@@ -39,10 +40,7 @@ class TaskTriggerTest {
             Map<String, Object> params = new HashMap<>(Map.of("x", 7L));
             new TaskTrigger(EchoTask.class, null, "echo").run(params);
             List<String> ids = TaskBar.taskIds();
-            TaskInfo info = JobClient.queryTask(ids.get(ids.size() - 1));
-            for (int i = 0; i < 500 && !info.isTaskEnd(); i++) {
-                Thread.sleep(10);
-            }
+            TaskInfo info = Jobs.await(JobClient.queryTask(ids.get(ids.size() - 1)));
             assertTrue(info.isTaskEnd());
             assertSame(params, gotParams);
             assertEquals(4242L, gotUser);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,12 +17,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.DataFiles;
+import kd.mmc.mds.Jobs;
 import kd.mmc.mds.common.probability.util.ProbabilityUtil;
 
 /**
@@ -40,18 +38,7 @@ class GeneralBackupTaskTest {
     }
 
     private static TaskInfo start(long setId) {
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(GeneralBackupTask.class.getName());
-        job.setParams(new HashMap<>(Map.of("setid", setId, "curorg.id", 100L)));
-        return JobClient.queryTask(JobClient.dispatch(job));
-    }
-
-    private static TaskInfo await(TaskInfo info) throws InterruptedException {
-        for (int i = 0; i < 3000 && !info.isTaskEnd(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(info.isTaskEnd());
-        return info;
+        return Jobs.start(GeneralBackupTask.class, Map.of("setid", setId, "curorg.id", 100L));
     }
 
     private static DynamicObject lastLog(long setId) {
@@ -87,7 +74,7 @@ class GeneralBackupTaskTest {
 
     @Test
     void fullRunFillsEveryStepAndTheSuggestion() throws Exception {
-        TaskInfo info = await(start(14001L));
+        TaskInfo info = Jobs.await(start(14001L));
         assertEquals("计算完成。", info.getProgressDesc());
         DynamicObject log = lastLog(14001L);
         long logId = log.getLong("id");
@@ -114,7 +101,7 @@ class GeneralBackupTaskTest {
                 new QFilter[]{new QFilter("logid", "=", logId), new QFilter("entryentity.atachapterno.fbasedataid", ">", 0L)}).size());
 
         // A second run reuses the latest history-use log and takes the latest flag over.
-        assertEquals("计算完成。", await(start(14001L)).getProgressDesc());
+        assertEquals("计算完成。", Jobs.await(start(14001L)).getProgressDesc());
         DynamicObject second = lastLog(14001L);
         assertEquals(hisUseLogId, second.getLong("hisusecalclog.id"));
         assertFalse(BusinessDataServiceHelper.loadSingle(logId, "mds_generallog").getBoolean("latest"));
@@ -122,7 +109,7 @@ class GeneralBackupTaskTest {
 
     @Test
     void specialSchemeSkipsThePlanAndEquipmentSteps() throws Exception {
-        assertEquals("计算完成。", await(start(14002L)).getProgressDesc());
+        assertEquals("计算完成。", Jobs.await(start(14002L)).getProgressDesc());
         DynamicObject log = lastLog(14002L);
         long logId = log.getLong("id");
         assertEquals("C", log.getString("calstatus"));
@@ -134,7 +121,7 @@ class GeneralBackupTaskTest {
 
     @Test
     void aSecondRunWhileOneIsRunningIsRefused() throws Exception {
-        TaskInfo info = await(start(14003L));
+        TaskInfo info = Jobs.await(start(14003L));
         assertEquals("方案正在运算，请等待运算结束。", info.getCustomData().get("busy"));
         DynamicObject log = lastLog(14003L);
         assertEquals("E", log.getString("calstatus"));
@@ -143,7 +130,7 @@ class GeneralBackupTaskTest {
 
     @Test
     void aPlanFetchSetOfAnotherEntityFailsTheRun() throws Exception {
-        TaskInfo info = await(start(14004L));
+        TaskInfo info = Jobs.await(start(14004L));
         assertNotNull(info.getCustomData().get("failed"));
         DynamicObject log = lastLog(14004L);
         assertEquals("E", log.getString("calstatus"));
@@ -170,7 +157,7 @@ class GeneralBackupTaskTest {
         } finally {
             lock.unlock();
         }
-        await(info);
+        Jobs.await(info);
         long logId = log.getLong("id");
         assertEquals("D", BusinessDataServiceHelper.loadSingle(logId, "mds_generallog").getString("calstatus"));
         assertEquals(0, count("mds_targetmaterial", logId));

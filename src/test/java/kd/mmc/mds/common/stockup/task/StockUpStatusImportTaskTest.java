@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -23,12 +22,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.JobClient;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.DataFiles;
+import kd.mmc.mds.Jobs;
 
 /**
  * The import sets the records' cabin configuration and status by number, and offers its failed rows
@@ -55,13 +53,7 @@ class StockUpStatusImportTaskTest {
             sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 3));
             wb.write(out);
         }
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(StockUpStatusImportTask.class.getName());
-        job.setParams(new HashMap<>(Map.of("import_url", xlsx.toString())));
-        TaskInfo info = JobClient.queryTask(JobClient.dispatch(job));
-        for (int i = 0; i < 1000 && !info.isTaskEnd(); i++) {
-            Thread.sleep(10);
-        }
+        TaskInfo info = Jobs.run(StockUpStatusImportTask.class, Map.of("import_url", xlsx.toString()));
 
         assertEquals(false, info.getCustomData().get("success"));
         assertEquals(List.of("9331|9351|9411|9421", "9331|9352|9411|9421"), QueryServiceHelper.query("mds_stockuprecord",

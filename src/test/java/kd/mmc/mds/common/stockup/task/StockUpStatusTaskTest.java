@@ -2,7 +2,6 @@ package kd.mmc.mds.common.stockup.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -11,11 +10,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.DataFiles;
+import kd.mmc.mds.Jobs;
 
 /** The scheme's fetch set fills the stock-up list; a fetch set for another entity is refused. */
 class StockUpStatusTaskTest {
@@ -27,14 +25,7 @@ class StockUpStatusTaskTest {
     }
 
     private static TaskInfo run(Object schemeId) throws InterruptedException {
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(StockUpStatusTask.class.getName());
-        job.setParams(new HashMap<>(Map.of("stockupscheme.id", schemeId)));
-        TaskInfo info = JobClient.queryTask(JobClient.dispatch(job));
-        for (int i = 0; i < 1000 && !info.isTaskEnd(); i++) {
-            Thread.sleep(10);
-        }
-        return info;
+        return Jobs.run(StockUpStatusTask.class, Map.of("stockupscheme.id", schemeId));
     }
 
     @Test
