@@ -26,8 +26,13 @@ class BillFieldChangeTest {
     }
 
     private static List<String> rows(String table, String cols, long setId) {
+        return lines("select " + cols + " from " + table + " where fsetid = ?", setId);
+    }
+
+    /** The query's rows as sorted "v1|v2|...|" lines, numbers without trailing zeros, text trimmed. */
+    static List<String> lines(String sql, Object... params) {
         List<String> out = new ArrayList<>();
-        for (Map<String, Object> r : StandInDb.query("select " + cols + " from " + table + " where fsetid = ?", setId)) {
+        for (Map<String, Object> r : StandInDb.query(sql, params)) {
             StringBuilder sb = new StringBuilder();
             for (Object v : r.values()) {
                 sb.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v).trim()).append('|');

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -35,16 +33,7 @@ class FNSetoffRunTest {
     }
 
     private static List<String> report() {
-        List<String> out = new ArrayList<>();
-        for (Map<String, Object> r : StandInDb.query(REPORT)) {
-            StringBuilder sb = new StringBuilder();
-            for (Object v : r.values()) {
-                sb.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v).trim()).append('|');
-            }
-            out.add(sb.toString());
-        }
-        out.sort(null);
-        return out;
+        return BillFieldChangeTest.lines(REPORT);
     }
 
     private static String stat(long logId) {
