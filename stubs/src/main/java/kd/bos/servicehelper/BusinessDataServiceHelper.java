@@ -21,7 +21,7 @@ public final class BusinessDataServiceHelper {
         return new DynamicObject(Meta.type(entityName));
     }
 
-    /** The object of the pk; fails when there is none. */
+    /** The object of the pk, or null. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
     }
@@ -36,13 +36,12 @@ public final class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The object of the pk, or null. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return Orm.loadOne(Meta.type(entityName), pk, null);
+        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return Orm.loadOne(Meta.type(entityName), pk, selectProperties);
+        return loadSingle(pk, entityName, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
