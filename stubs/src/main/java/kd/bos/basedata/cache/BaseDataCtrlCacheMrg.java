@@ -2,7 +2,6 @@
 package kd.bos.basedata.cache;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.cache.DistributeSessionlessCache;
 
 /** Entries live in the sessionless cache region "bos_basedatactrl", by type and key. */
 public final class BaseDataCtrlCacheMrg {
@@ -16,11 +15,7 @@ public final class BaseDataCtrlCacheMrg {
         return TYPE_BASEDATA_FILTER;
     }
 
-    public static DistributeSessionlessCache cache() {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos_basedatactrl");
-    }
-
     public static void clearCache(String type, String key) {
-        cache().remove(type, key);
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bos_basedatactrl").remove(type, key);
     }
 }
