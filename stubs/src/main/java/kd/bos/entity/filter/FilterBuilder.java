@@ -43,6 +43,7 @@ public class FilterBuilder {
         StringBuilder text = new StringBuilder();
         for (FilterCondition.FilterRow row : condition.getFilterRow()) {
             if (entityType != null) {
+                // resolves the field's path as a query does: a field the entity lacks fails here
                 EntityQuery.where(entityType.getName(), new QFilter(row.getField(), "is null", null));
             }
             row.setValue(variable(row.getValue()));
