@@ -1,11 +1,11 @@
 package kd.mmc.mds.mservice.algox;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
+import kd.mmc.mds.common.util.DateUtil;
 
 /**
  * 按日：日期转义，去掉时分秒
@@ -26,13 +26,7 @@ public class DayTransformMapFunction extends MapFunction {
         Date d = row.getDate(transformFieldIndex);
         // The same rule as DayTransformMapFunctionByAlgo: midnight of the day. A null date stays null.
         if (d != null) {
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(d);
-            cal.set(Calendar.HOUR_OF_DAY, 0);
-            cal.set(Calendar.MINUTE, 0);
-            cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.MILLISECOND, 0);
-            newRow.set(transformFieldIndex, cal.getTime());
+            newRow.set(transformFieldIndex, DateUtil.getZeroTime(d));
         }
         return newRow;
     }
