@@ -1,12 +1,12 @@
 package kd.mmc.mds.mservice.algox;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.FlatMapFunction;
 import kd.bos.algox.RowX;
+import kd.mmc.mds.common.util.DateUtil;
 
 /**
  * 配额解析：按生效日期到失效日期（不超过展望日期）逐日展开，每天一行，日期写入生效日期字段
@@ -40,24 +40,12 @@ public class QuotaResolveMapFunction extends FlatMapFunction {
         if (end == null) {
             return;
         }
-        Calendar day = dayStart(effectdate);
-        Calendar last = dayStart(end);
-        while (!day.after(last)) {
+        Date last = DateUtil.getZeroTime(end);
+        for (Date day = DateUtil.getZeroTime(effectdate); !day.after(last); day = DateUtil.dateAddDays(day, 1)) {
             RowX newRow = row.copy();
-            newRow.set(effectFieldIndex, day.getTime());
+            newRow.set(effectFieldIndex, day);
             collector.collect(newRow);
-            day.add(Calendar.DAY_OF_YEAR, 1);
         }
-    }
-
-    private static Calendar dayStart(Date d) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(d);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal;
     }
 
     @Override
