@@ -20,10 +20,8 @@ public class GeneralSuggestLastAdjreasonCoGroupFunction extends CoGroupFunction 
     public void coGroup(Iterable<RowX> left, Iterable<RowX> right, Collector collector) {
         String reason = null;
         for (RowX entry : right) {
-            Object flag = entry.get("adjreasonflag");
-            boolean flagged = Boolean.TRUE.equals(flag) || "1".equals(String.valueOf(flag)) || "true".equalsIgnoreCase(String.valueOf(flag));
             String text = entry.getString("adjreason");
-            if (flagged && text != null && !text.trim().isEmpty()) {
+            if (Target4TimeHandlerReduceGroupFunction.isTrue(entry.get("adjreasonflag")) && text != null && !text.trim().isEmpty()) {
                 reason = text;
                 break;
             }

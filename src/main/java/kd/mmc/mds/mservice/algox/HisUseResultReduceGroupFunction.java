@@ -126,8 +126,7 @@ public class HisUseResultReduceGroupFunction extends ReduceGroupFunction {
             if (ata instanceof Number && ((Number) ata).longValue() != 0L) {
                 atas.add(String.valueOf(((Number) ata).longValue()));
             }
-            Object change = inMeta.getField("materialchange", false) == null ? null : row.get("materialchange");
-            materialChange = materialChange || Boolean.TRUE.equals(change) || "1".equals(String.valueOf(change)) || "true".equals(String.valueOf(change));
+            materialChange = materialChange || Target4TimeHandlerReduceGroupFunction.flag(inMeta, row, "materialchange");
         }
         if (first) {
             return;

@@ -149,10 +149,11 @@ public class Target4TimeHandlerReduceGroupFunction extends ReduceGroupFunction {
     }
 
     static boolean flag(RowMeta meta, RowX row, String name) {
-        if (meta.getField(name, false) == null) {
-            return false;
-        }
-        Object value = row.get(name);
+        return meta.getField(name, false) != null && isTrue(row.get(name));
+    }
+
+    /** A boolean column's value, read as true when it is true, "1" or "true". */
+    static boolean isTrue(Object value) {
         return Boolean.TRUE.equals(value) || "1".equals(String.valueOf(value)) || "true".equalsIgnoreCase(String.valueOf(value));
     }
 
