@@ -1,9 +1,11 @@
 // Stands in for the platform: the object-relational mapper entry point.
 package kd.bos.orm;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.impl.H2DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityType;
 import kd.bos.id.ID;
@@ -44,10 +46,10 @@ public class ORM {
     }
 
     public void insert(DynamicObject[] objects) {
-        Orm.save(java.util.Arrays.asList(objects));
+        Orm.save(Arrays.asList(objects));
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return kd.bos.algo.impl.H2DataSet.fromEntity(entityName, selectFields, filters, null, 0);
+        return H2DataSet.fromEntity(entityName, selectFields, filters, null, 0);
     }
 }

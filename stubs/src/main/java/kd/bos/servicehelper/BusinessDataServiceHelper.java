@@ -1,6 +1,7 @@
 // Stands in for the platform: loads and creates business objects.
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public final class BusinessDataServiceHelper {
 
     /** The objects of the pks that exist, in the order of the pks. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return Orm.load(type, java.util.Arrays.asList(pks), null).toArray(new DynamicObject[0]);
+        return Orm.load(type, Arrays.asList(pks), null).toArray(new DynamicObject[0]);
     }
 
     /** The objects passing the filters, by pk. */

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.impl.H2DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -32,11 +33,11 @@ public final class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
-        return kd.bos.algo.impl.H2DataSet.fromEntity(entityName, selectFields, filters, orderBy, 0);
+        return H2DataSet.fromEntity(entityName, selectFields, filters, orderBy, 0);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy, int top) {
-        return kd.bos.algo.impl.H2DataSet.fromEntity(entityName, selectFields, filters, orderBy, top);
+        return H2DataSet.fromEntity(entityName, selectFields, filters, orderBy, top);
     }
 }

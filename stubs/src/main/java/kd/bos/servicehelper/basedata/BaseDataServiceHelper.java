@@ -1,6 +1,7 @@
 // Stands in for the platform: base data control filters and cache.
 package kd.bos.servicehelper.basedata;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.cache.CacheFactory;
@@ -14,7 +15,7 @@ public final class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return getBaseDataFilter(entityName, java.util.Collections.singletonList(orgId), true);
+        return getBaseDataFilter(entityName, Collections.singletonList(orgId), true);
     }
 
     /**
