@@ -6,6 +6,8 @@ import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
@@ -100,13 +102,8 @@ public final class ScheduleStore implements ScheduleManager, ScheduleDao, TaskDa
     }
 
     private static void write(String sql, Object... params) {
-        StandInDb.begin(true);
-        boolean ok = false;
-        try {
+        try (TXHandle tx = TX.requiresNew()) {
             StandInDb.update(sql, params);
-            ok = true;
-        } finally {
-            StandInDb.end(ok);
         }
     }
 }
