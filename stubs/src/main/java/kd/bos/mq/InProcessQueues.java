@@ -26,7 +26,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
-import kd.bos.util.ThreadLocals;
 
 /**
  * Queues by region and name. A message is serialized at publish and read back on the consumer's
@@ -250,7 +249,6 @@ public final class InProcessQueues {
                     LOG.error("MQ: consumer {} of queue {} failed on message {}", consumerClass, name, m.id, e);
                 } finally {
                     RequestContext.set(null);
-                    ThreadLocals.release();
                     Activity.end();
                 }
             }

@@ -14,7 +14,6 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.server.ScheduleStore;
 import kd.bos.schedule.server.realtime.RealtimeJobHandler;
-import kd.bos.util.ThreadLocals;
 
 /**
  * Runs a task as the scheduler does: a new instance of the class, execute(ctx, params) with the
@@ -77,7 +76,6 @@ public class JobClient {
                 ScheduleStore.INSTANCE.taskEnded(info.getId(), info.getStatus(), info.getProgress());
             } finally {
                 RequestContext.set(null);
-                ThreadLocals.release();
                 Activity.end();
             }
         }
