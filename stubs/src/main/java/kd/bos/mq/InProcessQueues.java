@@ -92,16 +92,7 @@ public final class InProcessQueues {
     }
 
     private static Object deserialize(byte[] body) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body)) {
-            @Override
-            protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                try {
-                    return Class.forName(desc.getName(), false, Thread.currentThread().getContextClassLoader());
-                } catch (ClassNotFoundException e) {
-                    return super.resolveClass(desc);
-                }
-            }
-        }) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body))) {
             return in.readObject();
         }
     }
