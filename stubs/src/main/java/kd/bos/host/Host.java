@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
@@ -56,7 +55,6 @@ public final class Host {
             System.err.println("       host [--data FILE.json]... call 'CLASS(arg,...).METHOD' [arg]... [--show ...]...");
             System.exit(2);
         }
-        RequestContext.set(RequestContext.get());
         for (String file : data) {
             DataFiles.load(file);
         }
