@@ -32,25 +32,21 @@ import kd.bos.list.IListView;
 public final class HostFormView implements IListView {
     private final String name;
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
-    private final FormShowParameter shownBy;
     private final List<String> calls = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Model model = new Model();
-    private boolean closed;
 
-    private HostFormView(String name, FormShowParameter shownBy) {
+    private HostFormView(String name) {
         this.name = name;
-        this.shownBy = shownBy;
     }
 
     /** A new open view for a caller, with the main view (which holds the task bar) opened first if needed. */
     public static synchronized HostFormView create() {
         if (OpenPages.main() == null) {
-            OpenPages.setMain(new HostFormView("main", null));
+            OpenPages.setMain(new HostFormView("main"));
         }
-        HostFormView view = new HostFormView("view", null);
+        HostFormView view = new HostFormView("view");
         OpenPages.open(view);
         return view;
     }
@@ -66,30 +62,12 @@ public final class HostFormView implements IListView {
         list.setList(entityNumber, selectedPks);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    /** The parameter this view was shown with, or null for a view the host made. */
-    public FormShowParameter getShownBy() {
-        return shownBy;
-    }
-
     public synchronized List<String> calls() {
         return new ArrayList<>(calls);
     }
 
     public synchronized List<FormShowParameter> shownForms() {
         return new ArrayList<>(shownForms);
-    }
-
-    /** Whether setEnable left the control enabled (true when never set). */
-    public synchronized boolean isEnabled(String key) {
-        return enabled.getOrDefault(key, Boolean.TRUE);
-    }
-
-    public synchronized boolean isClosed() {
-        return closed;
     }
 
     private synchronized void record(String call) {
@@ -110,9 +88,6 @@ public final class HostFormView implements IListView {
     @Override
     public void close() {
         record("close");
-        synchronized (this) {
-            closed = true;
-        }
         OpenPages.closed(this);
     }
 
@@ -149,7 +124,7 @@ public final class HostFormView implements IListView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        HostFormView shown = new HostFormView(parameter.getFormId(), parameter);
+        HostFormView shown = new HostFormView(parameter.getFormId());
         parameter.setPageId(shown.getPageId());
         StringBuilder sb = new StringBuilder("showForm ").append(parameter.getFormId())
                 .append(' ').append(parameter.getOpenStyle().getShowType());
@@ -188,11 +163,6 @@ public final class HostFormView implements IListView {
 
     @Override
     public void setEnable(Boolean value, String... keys) {
-        synchronized (this) {
-            for (String key : keys) {
-                enabled.put(key, value);
-            }
-        }
         record("setEnable " + value + " " + String.join(",", keys));
     }
 
