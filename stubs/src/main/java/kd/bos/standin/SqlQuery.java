@@ -29,18 +29,6 @@ public final class SqlQuery {
         this.props = props;
     }
 
-    public String sql() {
-        return sql;
-    }
-
-    public List<Object> params() {
-        return params;
-    }
-
-    public List<String> columns() {
-        return columns;
-    }
-
     /** A JDBC value of column i as the entity holds it: booleans as Boolean, a blank text as "", numbers typed. */
     public Object value(int i, Object raw) {
         return fromDb(props.get(i), raw);
