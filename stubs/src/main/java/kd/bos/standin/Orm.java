@@ -250,10 +250,7 @@ public final class Orm {
 
     private static DynamicObject ref(BasedataProp p, Object raw) {
         Object pk = SqlQuery.fromDb(p, raw);
-        if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0 || pk.toString().trim().isEmpty()) {
-            return null;
-        }
-        return DynamicObject.reference(p.getComplexType(), pk);
+        return blank(pk) ? null : DynamicObject.reference(p.getComplexType(), pk);
     }
 
     // ---- saves
