@@ -438,9 +438,7 @@ public final class EntityQuery {
             return StandInDb.jdbcValue(v);
         }
         if (p instanceof BooleanProp) {
-            String s = v.toString().trim();
-            boolean on = v instanceof Number ? ((Number) v).intValue() != 0 : "1".equals(s) || "true".equalsIgnoreCase(s);
-            return on ? "1" : "0";
+            return StandInDb.jdbcValue(Values.coerce(p, v));
         }
         if (p instanceof TextProp || p instanceof ComboProp) {
             String s = v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
