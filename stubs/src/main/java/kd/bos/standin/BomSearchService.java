@@ -1,9 +1,7 @@
 // Stands in for another application: the BOM search service (pdm BOMSearchService) over the BOMs in pdm_mftbom.
 package kd.bos.standin;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -78,14 +76,12 @@ public class BomSearchService {
     private static DynamicObject findBom(Long material, Long org) {
         DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom", "id,material,createorg,entry.entrymaterial,entry.entrytype",
                 new QFilter[] {new QFilter("material.masterid", "=", material)}, "id");
-        List<DynamicObject> others = new ArrayList<>();
         for (DynamicObject bom : boms) {
             if (org != null && org == bom.getLong("createorg.id")) {
-                return BusinessDataServiceHelper.loadSingle(bom.getPkValue(), "pdm_mftbom");
+                return bom;
             }
-            others.add(bom);
         }
-        return others.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(others.get(0).getPkValue(), "pdm_mftbom");
+        return boms.length == 0 ? null : boms[0];
     }
 
     /** The material attribute of its manufacturing info, the org's own record first. */
