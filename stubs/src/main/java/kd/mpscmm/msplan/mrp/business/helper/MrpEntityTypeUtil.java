@@ -13,7 +13,6 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.BigIntProp;
@@ -70,7 +69,7 @@ public class MrpEntityTypeUtil {
         if (p instanceof BooleanProp) {
             return "boolean";
         }
-        if (p instanceof DateProp || p instanceof DateTimeProp) {
+        if (p instanceof DateTimeProp) {
             return "date";
         }
         if (p instanceof DecimalProp || p instanceof IntegerProp || p instanceof BigIntProp) {
