@@ -3,7 +3,6 @@ package kd.bos.standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -16,8 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -302,7 +299,7 @@ public final class Meta {
         }
     }
 
-    /** The names of every entity that has metadata on the classpath. */
+    /** The names of every entity that has metadata in a classpath folder (the build puts all of it there). */
     public static Set<String> names() {
         Set<String> names = new TreeSet<>();
         try {
@@ -313,15 +310,6 @@ public final class Meta {
                     File[] files = new File(url.toURI()).listFiles();
                     for (File f : files == null ? new File[0] : files) {
                         addName(names, f.getName());
-                    }
-                } else if ("jar".equals(url.getProtocol())) {
-                    try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
-                        for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements();) {
-                            String n = en.nextElement().getName();
-                            if (n.startsWith("metadata/") && n.indexOf('/', 9) < 0) {
-                                addName(names, n.substring(9));
-                            }
-                        }
                     }
                 }
             }
