@@ -1,6 +1,7 @@
 // Stands in for the platform: loads and creates business objects.
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ public final class BusinessDataServiceHelper {
         return new DynamicObject(Meta.type(entityName));
     }
 
-    /** The object of the pk; fails when there is none. */
+    /** The object of the pk, or null. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
     }
@@ -36,13 +37,12 @@ public final class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The object of the pk, or null. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return Orm.loadOne(Meta.type(entityName), pk, null);
+        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return Orm.loadOne(Meta.type(entityName), pk, selectProperties);
+        return loadSingle(pk, entityName, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
@@ -67,7 +67,7 @@ public final class BusinessDataServiceHelper {
 
     /** The objects of the pks that exist, in the order of the pks. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return Orm.load(type, java.util.Arrays.asList(pks), null).toArray(new DynamicObject[0]);
+        return Orm.load(type, Arrays.asList(pks), null).toArray(new DynamicObject[0]);
     }
 
     /** The objects passing the filters, by pk. */
