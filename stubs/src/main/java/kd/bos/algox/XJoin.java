@@ -40,7 +40,7 @@ class XJoin implements JoinDataSetX {
     }
 
     private JoinDataSet joined(DataSet[] in) {
-        JoinDataSet join = type == JoinType.LEFT ? in[0].leftJoin(in[1]) : in[0].join(in[1], type);
+        JoinDataSet join = in[0].join(in[1], type);
         for (String[] key : keys) {
             join = join.on(key[0], key[1]);
         }
