@@ -103,12 +103,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     /** The rows of a SQL query run now, in the caller's transaction; columns are named by their labels in lower case. */
     public static H2DataSet fromQuery(String sql, Object... params) {
-        return fromQuery(null, sql, params);
-    }
-
-    /** As fromQuery(sql, params), with the columns named by names (when not null). */
-    public static H2DataSet fromQuery(String[] names, String sql, Object... params) {
-        return read(names, null, sql, params);
+        return read(null, null, sql, params);
     }
 
     /** The flat rows of an entity query, as QueryServiceHelper.query gives them. */
