@@ -39,7 +39,8 @@ import kd.bos.standin.StandInDb;
 /**
  * The rows sit in a table of the stand-in database with columns RN (the row order), then C1..Cn.
  * Each operation is a query over that table whose result goes into a new table, so none consumes
- * its input; Java functions run over the rows and write a new table.
+ * its input; Java functions run over the rows and write a new table. It is the stand-in's only
+ * DataSet, so the other side of a union or join is one too.
  */
 public final class H2DataSet implements DataSet, CachedDataSet {
 
@@ -133,24 +134,6 @@ public final class H2DataSet implements DataSet, CachedDataSet {
         } catch (SQLException e) {
             throw StandInDb.wrap(e, sql);
         }
-    }
-
-    /** Any DataSet as an H2DataSet. */
-    public static H2DataSet of(DataSet ds) {
-        return ds instanceof H2DataSet ? (H2DataSet) ds : fromRows(ds.getRowMeta(), values(ds));
-    }
-
-    private static List<Object[]> values(DataSet ds) {
-        List<Object[]> rows = new ArrayList<>();
-        int n = ds.getRowMeta().getFieldCount();
-        for (Row row : ds) {
-            Object[] v = new Object[n];
-            for (int i = 0; i < n; i++) {
-                v[i] = row.get(i);
-            }
-            rows.add(v);
-        }
-        return rows;
     }
 
     /** All rows as arrays of values, in order. */
@@ -413,7 +396,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     @Override
     public DataSet union(DataSet other) {
-        H2DataSet right = of(other);
+        H2DataSet right = (H2DataSet) other;
         if (right.meta.getFieldCount() != meta.getFieldCount()) {
             throw new IllegalArgumentException("union of DataSets with different columns: " + meta + " / " + right.meta);
         }
@@ -515,7 +498,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     @Override
     public JoinDataSet join(DataSet other, JoinType type) {
-        return new Join(of(other), type);
+        return new Join((H2DataSet) other, type);
     }
 
     @Override
