@@ -224,20 +224,10 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     // ---- names
 
+    /** The index of the field RowMeta finds by that name, or -1. */
     static int index(RowMeta meta, String name) {
-        Field[] fields = meta.getFields();
-        String n = name.trim();
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equalsIgnoreCase(n)) {
-                return i;
-            }
-        }
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getAlias() != null && fields[i].getAlias().equalsIgnoreCase(n)) {
-                return i;
-            }
-        }
-        return -1;
+        Field field = meta.getField(name.trim(), false);
+        return field == null ? -1 : Arrays.asList(meta.getFields()).indexOf(field);
     }
 
     private Function<String, String> names(String alias) {
