@@ -87,14 +87,15 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             types[i] = Store.sqlType(fields[i].getDataType(), rows, i);
         }
         Store.Table table = Store.create(types, rows);
+        if (Arrays.stream(types).allMatch(t -> t != null)) {
+            return over(Arrays.asList(fields), table);
+        }
+        // A column with no type (only nulls) is not stored: it is read back as NULL.
         StringBuilder sb = new StringBuilder("SELECT RN");
         for (int i = 0; i < fields.length; i++) {
             sb.append(", ").append(types[i] == null ? "NULL" : "C" + (i + 1)).append(" AS C").append(i + 1);
         }
         sb.append(" FROM ").append(table.name);
-        if (Arrays.stream(types).allMatch(t -> t != null)) {
-            return over(Arrays.asList(fields), table);
-        }
         try {
             return of(Arrays.asList(fields), sb.toString(), List.of());
         } finally {
