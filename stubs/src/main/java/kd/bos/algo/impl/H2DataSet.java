@@ -70,7 +70,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             sb.append(", C").append(i);
         }
         String sql = sb.append(" FROM ").append(table.name).toString();
-        DataType[] types = Store.types(sql, List.of());
+        DataType[] types = Store.types(sql);
         Field[] fields = new Field[templates.size()];
         for (int i = 0; i < fields.length; i++) {
             Field t = templates.get(i);
@@ -141,7 +141,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
     public List<Object[]> rows() {
         try {
             List<Object[]> out = new ArrayList<>();
-            for (Object[] r : Store.query(sql + " ORDER BY RN", List.of())) {
+            for (Object[] r : Store.query(sql + " ORDER BY RN")) {
                 out.add(Arrays.copyOfRange(r, 1, r.length));
             }
             return out;
@@ -152,7 +152,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     private Object single(String query) {
         try {
-            List<Object[]> r = Store.query(query, List.of());
+            List<Object[]> r = Store.query(query);
             return r.isEmpty() ? null : r.get(0)[0];
         } finally {
             Reference.reachabilityFence(this);

@@ -122,8 +122,8 @@ public final class Store {
     }
 
     /** The column types a query gives, without running it. */
-    static synchronized DataType[] types(String sql, List<Object> params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
+    static synchronized DataType[] types(String sql) {
+        try (PreparedStatement ps = conn().prepareStatement(sql)) {
             ResultSetMetaData md = ps.getMetaData();
             DataType[] out = new DataType[md.getColumnCount()];
             for (int i = 0; i < out.length; i++) {
@@ -135,8 +135,8 @@ public final class Store {
         }
     }
 
-    static synchronized List<Object[]> query(String sql, List<Object> params) {
-        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+    static synchronized List<Object[]> query(String sql) {
+        try (PreparedStatement ps = conn().prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
             return read(rs);
         } catch (SQLException e) {
             throw StandInDb.wrap(e, sql);
