@@ -3,14 +3,11 @@ package kd.bos.algo;
 
 public class Algo {
 
-    private final String name;
-
-    private Algo(String name) {
-        this.name = name;
+    private Algo() {
     }
 
     public static Algo create(String name) {
-        return new Algo(name);
+        return new Algo();
     }
 
     public static AlgoContext newContext() {
