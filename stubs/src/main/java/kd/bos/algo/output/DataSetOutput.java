@@ -10,17 +10,12 @@ public class DataSetOutput {
     private static final AtomicLong NEXT_ID = new AtomicLong();
 
     private final String id = "output-" + NEXT_ID.incrementAndGet();
-    private final RowMeta rowMeta;
 
+    /** The result keeps the columns of the DataSetX written to it; rowMeta is not read. */
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {
         return id;
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 }
