@@ -26,7 +26,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
-import kd.bos.util.ThreadLocals;
 
 /**
  * Queues by region and name. A message is serialized at publish and read back on the consumer's
@@ -93,16 +92,7 @@ public final class InProcessQueues {
     }
 
     private static Object deserialize(byte[] body) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body)) {
-            @Override
-            protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                try {
-                    return Class.forName(desc.getName(), false, Thread.currentThread().getContextClassLoader());
-                } catch (ClassNotFoundException e) {
-                    return super.resolveClass(desc);
-                }
-            }
-        }) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body))) {
             return in.readObject();
         }
     }
@@ -250,7 +240,6 @@ public final class InProcessQueues {
                     LOG.error("MQ: consumer {} of queue {} failed on message {}", consumerClass, name, m.id, e);
                 } finally {
                     RequestContext.set(null);
-                    ThreadLocals.release();
                     Activity.end();
                 }
             }
