@@ -7,7 +7,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -24,9 +23,8 @@ final class SchemaLoader {
             // the platform's script (stubs/src/main/resources/schema.sql, built to standin/) runs first
             List<URL> urls = new ArrayList<>(Collections.list(SchemaLoader.class.getClassLoader().getResources("standin/schema.sql")));
             urls.addAll(Collections.list(SchemaLoader.class.getClassLoader().getResources("schema.sql")));
-            Iterator<URL> scripts = urls.iterator();
-            while (scripts.hasNext()) {
-                try (InputStream in = scripts.next().openStream()) {
+            for (URL script : urls) {
+                try (InputStream in = script.openStream()) {
                     for (String s : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*(\\r?\\n|$)")) {
                         String sql = s.replaceAll("(?m)^\\s*--.*$", "").trim();
                         if (!sql.isEmpty()) {
