@@ -26,8 +26,4 @@ public class RealtimeJobHandler {
     public void feedbackCustomdata(Map<String, Object> data) {
         taskInfo.setCustomData(data);
     }
-
-    public TaskInfo getTaskInfo() {
-        return taskInfo;
-    }
 }
