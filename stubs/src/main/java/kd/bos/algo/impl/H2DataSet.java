@@ -39,7 +39,8 @@ import kd.bos.standin.StandInDb;
 /**
  * The rows sit in a table of the stand-in database with columns RN (the row order), then C1..Cn.
  * Each operation is a query over that table whose result goes into a new table, so none consumes
- * its input; Java functions run over the rows and write a new table.
+ * its input; Java functions run over the rows and write a new table. It is the stand-in's only
+ * DataSet, so the other side of a union or join is one too.
  */
 public final class H2DataSet implements DataSet, CachedDataSet {
 
@@ -69,7 +70,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             sb.append(", C").append(i);
         }
         String sql = sb.append(" FROM ").append(table.name).toString();
-        DataType[] types = Store.types(sql, List.of());
+        DataType[] types = Store.types(sql);
         Field[] fields = new Field[templates.size()];
         for (int i = 0; i < fields.length; i++) {
             Field t = templates.get(i);
@@ -86,14 +87,15 @@ public final class H2DataSet implements DataSet, CachedDataSet {
             types[i] = Store.sqlType(fields[i].getDataType(), rows, i);
         }
         Store.Table table = Store.create(types, rows);
+        if (Arrays.stream(types).allMatch(t -> t != null)) {
+            return over(Arrays.asList(fields), table);
+        }
+        // A column with no type (only nulls) is not stored: it is read back as NULL.
         StringBuilder sb = new StringBuilder("SELECT RN");
         for (int i = 0; i < fields.length; i++) {
             sb.append(", ").append(types[i] == null ? "NULL" : "C" + (i + 1)).append(" AS C").append(i + 1);
         }
         sb.append(" FROM ").append(table.name);
-        if (Arrays.stream(types).allMatch(t -> t != null)) {
-            return over(Arrays.asList(fields), table);
-        }
         try {
             return of(Arrays.asList(fields), sb.toString(), List.of());
         } finally {
@@ -103,12 +105,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     /** The rows of a SQL query run now, in the caller's transaction; columns are named by their labels in lower case. */
     public static H2DataSet fromQuery(String sql, Object... params) {
-        return fromQuery(null, sql, params);
-    }
-
-    /** As fromQuery(sql, params), with the columns named by names (when not null). */
-    public static H2DataSet fromQuery(String[] names, String sql, Object... params) {
-        return read(names, null, sql, params);
+        return read(null, null, sql, params);
     }
 
     /** The flat rows of an entity query, as QueryServiceHelper.query gives them. */
@@ -140,29 +137,11 @@ public final class H2DataSet implements DataSet, CachedDataSet {
         }
     }
 
-    /** Any DataSet as an H2DataSet. */
-    public static H2DataSet of(DataSet ds) {
-        return ds instanceof H2DataSet ? (H2DataSet) ds : fromRows(ds.getRowMeta(), values(ds));
-    }
-
-    private static List<Object[]> values(DataSet ds) {
-        List<Object[]> rows = new ArrayList<>();
-        int n = ds.getRowMeta().getFieldCount();
-        for (Row row : ds) {
-            Object[] v = new Object[n];
-            for (int i = 0; i < n; i++) {
-                v[i] = row.get(i);
-            }
-            rows.add(v);
-        }
-        return rows;
-    }
-
     /** All rows as arrays of values, in order. */
     public List<Object[]> rows() {
         try {
             List<Object[]> out = new ArrayList<>();
-            for (Object[] r : Store.query(sql + " ORDER BY RN", List.of())) {
+            for (Object[] r : Store.query(sql + " ORDER BY RN")) {
                 out.add(Arrays.copyOfRange(r, 1, r.length));
             }
             return out;
@@ -173,7 +152,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     private Object single(String query) {
         try {
-            List<Object[]> r = Store.query(query, List.of());
+            List<Object[]> r = Store.query(query);
             return r.isEmpty() ? null : r.get(0)[0];
         } finally {
             Reference.reachabilityFence(this);
@@ -246,20 +225,10 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     // ---- names
 
+    /** The index of the field RowMeta finds by that name, or -1. */
     static int index(RowMeta meta, String name) {
-        Field[] fields = meta.getFields();
-        String n = name.trim();
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equalsIgnoreCase(n)) {
-                return i;
-            }
-        }
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getAlias() != null && fields[i].getAlias().equalsIgnoreCase(n)) {
-                return i;
-            }
-        }
-        return -1;
+        Field field = meta.getField(name.trim(), false);
+        return field == null ? -1 : Arrays.asList(meta.getFields()).indexOf(field);
     }
 
     private Function<String, String> names(String alias) {
@@ -418,7 +387,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     @Override
     public DataSet union(DataSet other) {
-        H2DataSet right = of(other);
+        H2DataSet right = (H2DataSet) other;
         if (right.meta.getFieldCount() != meta.getFieldCount()) {
             throw new IllegalArgumentException("union of DataSets with different columns: " + meta + " / " + right.meta);
         }
@@ -520,7 +489,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
 
     @Override
     public JoinDataSet join(DataSet other, JoinType type) {
-        return new Join(of(other), type);
+        return new Join((H2DataSet) other, type);
     }
 
     @Override
