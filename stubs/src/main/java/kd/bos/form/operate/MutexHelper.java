@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 import kd.bos.mutex.impl.MutexLockInfo;
 import kd.bos.standin.StandInDb;
@@ -45,14 +47,8 @@ public class MutexHelper {
     }
 
     private static int write(String sql, Object... params) {
-        StandInDb.begin(true);
-        boolean ok = false;
-        try {
-            int n = StandInDb.update(sql, params);
-            ok = true;
-            return n;
-        } finally {
-            StandInDb.end(ok);
+        try (TXHandle tx = TX.requiresNew()) {
+            return StandInDb.update(sql, params);
         }
     }
 }
