@@ -76,7 +76,7 @@ public class HisUseResultReduceGroupFunction extends ReduceGroupFunction {
     public void reduce(Iterable<RowX> rows, Collector collector) {
         Object[] values = new Object[resultRowMeta.getFieldCount()];
         BigDecimal qty = BigDecimal.ZERO;
-        Map<Integer, BigDecimal> monthQty = new TreeMap<>();
+        TreeMap<Integer, BigDecimal> monthQty = new TreeMap<>();
         Map<Integer, BigDecimal> dayQty = new TreeMap<>();
         BigDecimal[] calendarMonthQty = new BigDecimal[12];
         List<Set<String>> calendarMonthPlans = new ArrayList<>();
@@ -195,19 +195,17 @@ public class HisUseResultReduceGroupFunction extends ReduceGroupFunction {
         return (int) Math.floorDiv(day.getTimeInMillis() + day.get(Calendar.ZONE_OFFSET) + day.get(Calendar.DST_OFFSET), 86400000L);
     }
 
-    private static int spanMonths(Map<Integer, BigDecimal> monthQty) {
-        TreeMap<Integer, BigDecimal> sorted = new TreeMap<>(monthQty);
-        return sorted.lastKey() - sorted.firstKey() + 1;
+    private static int spanMonths(TreeMap<Integer, BigDecimal> monthQty) {
+        return monthQty.lastKey() - monthQty.firstKey() + 1;
     }
 
-    private static int spanDays(Map<Integer, BigDecimal> monthQty) {
-        TreeMap<Integer, BigDecimal> sorted = new TreeMap<>(monthQty);
+    private static int spanDays(TreeMap<Integer, BigDecimal> monthQty) {
         Calendar start = Calendar.getInstance();
         start.clear();
-        start.set(sorted.firstKey() / 12, sorted.firstKey() % 12, 1, 12, 0, 0);
+        start.set(monthQty.firstKey() / 12, monthQty.firstKey() % 12, 1, 12, 0, 0);
         Calendar end = Calendar.getInstance();
         end.clear();
-        end.set(sorted.lastKey() / 12, sorted.lastKey() % 12, 1, 12, 0, 0);
+        end.set(monthQty.lastKey() / 12, monthQty.lastKey() % 12, 1, 12, 0, 0);
         end.add(Calendar.MONTH, 1);
         return dayKey(end) - dayKey(start);
     }
