@@ -12,9 +12,6 @@ public abstract class AbstractFieldHandler {
     private String[] fieldId;
     private String[] expr;
 
-    public AbstractFieldHandler() {
-    }
-
     public abstract DataSet process(DataSet dataSet);
 
     public abstract String[] getCalcField();
