@@ -1,6 +1,7 @@
 package kd.mmc.mds.formplugin.basedata.task;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -36,7 +37,7 @@ public class FastPhotoTask extends AbstractTask {
 		Set<Long> vidandpid = FastPhotoCalcTaskUtil.calcFastPhoto(fpMap, coverflag == null ? null : coverflag.toString());
 
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("mds_fastphotolog");
-		bill.set("createtime", new java.util.Date());
+		bill.set("createtime", new Date());
 		SaveServiceHelper.save(new DynamicObject[] { FastPhotoCalcTaskUtil.createPhotoLogEntry(bill, ids, vidandpid) });
 	}
 }
