@@ -238,12 +238,16 @@ public final class H2DataSet implements DataSet, CachedDataSet {
         };
     }
 
-    private String column(String name, String alias) {
-        String col = names(alias).apply(name);
-        if (col == null) {
+    private int fieldIndex(String name) {
+        int i = index(meta, name);
+        if (i < 0) {
             throw new IllegalArgumentException("DataSet has no field " + name + ": " + meta);
         }
-        return col;
+        return i;
+    }
+
+    private String column(String name, String alias) {
+        return alias + ".C" + (fieldIndex(name) + 1);
     }
 
     /** The column name an item gives: its alias, else the name of the field it is, else its text. */
@@ -368,11 +372,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
     @Override
     public DataSet updateField(String field, String expression) {
         List<String> exprs = columns();
-        int i = index(meta, field);
-        if (i < 0) {
-            throw new IllegalArgumentException("DataSet has no field " + field + ": " + meta);
-        }
-        exprs.set(i, Expr.sql(Expr.alias(expression)[0], names("t"), null, null));
+        exprs.set(fieldIndex(field), Expr.sql(Expr.alias(expression)[0], names("t"), null, null));
         return project("t.RN", fields(), exprs, null, List.of());
     }
 
@@ -505,7 +505,7 @@ public final class H2DataSet implements DataSet, CachedDataSet {
         Group(String[] keyNames) {
             for (String k : keyNames) {
                 String col = column(k, "t");
-                fields.add(new Field(meta.getFields()[index(meta, k)].getName(), DataType.AnyType));
+                fields.add(new Field(meta.getFields()[fieldIndex(k)].getName(), DataType.AnyType));
                 exprs.add(col);
                 keys.add(col);
             }
