@@ -241,7 +241,7 @@ public final class Orm {
                     r.setParent(o);
                     rows.add(r);
                 }
-                rows.setLoaded(true);
+                rows.setLoaded(keys(c.getItemType(), rows));
                 o.load(c.getName(), rows);
             }
         }
@@ -323,16 +323,14 @@ public final class Orm {
         o.getDataEntityState().setFromDatabase(true);
     }
 
-    /** Replaces the stored rows by the held ones, when they were loaded or their owner was built afresh. */
+    /**
+     * Saves the held rows. Of the stored rows, it deletes those loaded (or last saved) and no longer held, or, for an
+     * owner built afresh, all that it does not hold.
+     */
     private static void saveRows(DynamicCollectionProperty p, DynamicObjectCollection rows, Object ownerPk, boolean fresh) {
         DynamicObjectType item = p.getItemType();
-        if (rows.isLoaded() || fresh) {
-            Set<Object> kept = new LinkedHashSet<>();
-            for (DynamicObject r : rows) {
-                if (!blank(r.getPkValue())) {
-                    kept.add(key(item, r.getPkValue()));
-                }
-            }
+        Set<Object> kept = keys(item, rows);
+        if (fresh) {
             List<Object> gone = new ArrayList<>();
             String fk = ((DynamicObjectType) item.getParent()).getPrimaryKey().getAlias();
             for (Map<String, Object> row : StandInDb.query("SELECT " + item.getPrimaryKey().getAlias() + " AS k FROM "
@@ -342,11 +340,26 @@ public final class Orm {
                 }
             }
             delete(item, gone);
+        } else if (rows.getLoaded() != null) {
+            Set<Object> gone = new LinkedHashSet<>(rows.getLoaded());
+            gone.removeAll(kept);
+            delete(item, gone);
         }
         for (int i = 0; i < rows.size(); i++) {
             saveRow(item, rows.get(i), ownerPk, i);
         }
-        rows.setLoaded(true);
+        rows.setLoaded(keys(item, rows));
+    }
+
+    /** The pks of the rows that have one. */
+    private static Set<Object> keys(DynamicObjectType item, DynamicObjectCollection rows) {
+        Set<Object> keys = new LinkedHashSet<>();
+        for (DynamicObject r : rows) {
+            if (!blank(r.getPkValue())) {
+                keys.add(key(item, r.getPkValue()));
+            }
+        }
+        return keys;
     }
 
     // ---- deletes

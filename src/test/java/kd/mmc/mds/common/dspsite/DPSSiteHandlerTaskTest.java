@@ -37,6 +37,7 @@ class DPSSiteHandlerTaskTest {
 
     private static List<String> inProcess;
     private static List<Object> materialResults;
+    private static int closingNodes;
 
     @BeforeAll
     static void runInProcess() throws InterruptedException {
@@ -44,6 +45,7 @@ class DPSSiteHandlerTaskTest {
         dispatch(10201L, 10301L);
         inProcess = allocation(10201L);
         materialResults = log(10301L, "物料%").stream().map(r -> r.get("fentrytreeresult")).toList();
+        closingNodes = log(10301L, "供应组织分配计算任务正常结束%").size();
     }
 
     private static void dispatch(long scheme, long exec) throws InterruptedException {
@@ -85,6 +87,7 @@ class DPSSiteHandlerTaskTest {
         assertNotNull(exec.getDate("enddate"));
         assertEquals(5, exec.getInt("processcount"));
         assertEquals(List.of("成功", "成功"), materialResults);
+        assertEquals(1, closingNodes);
         assertEquals(0L, locks());
         // the set-off row of SO-1 line 1 (12 on 2027-01-09) is matched against the 15 placed at 10001
         assertEquals(1, StandInDb.query("select 1 from t_mds_dpsfnresult where fdpsscheme = 10201 and fnumber = 'SO-1'"
@@ -120,6 +123,8 @@ class DPSSiteHandlerTaskTest {
             dispatch(10201L, 10301L);
             assertEquals(EXPECTED, allocation(10201L));
             assertEquals("C", exec(10301L).getString("enable"));
+            // one closing node per run of 10301: the in-process one and this one
+            assertEquals(2, log(10301L, "供应组织分配计算任务正常结束%").size());
             dispatch(10203L, 10303L);
             assertEquals("C", exec(10303L).getString("enable"));
             assertEquals(0L, locks());

@@ -189,9 +189,10 @@ public class DynamicObject implements Serializable {
                 if (rows.getParent() == null) {
                     rows.setParent(this);
                 }
-                // a new collection on a stored object replaces the stored rows
-                if (state.getFromDatabase()) {
-                    rows.setLoaded(true);
+                // a new collection on a stored object replaces the rows the old one loaded
+                Object old = values.get(p.getName());
+                if (state.getFromDatabase() && old instanceof DynamicObjectCollection && old != rows) {
+                    rows.setLoaded(((DynamicObjectCollection) old).getLoaded());
                 }
             }
         } else {

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -10,7 +11,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType type;
     private Object parent;
-    private boolean loaded;
+    private Set<Object> loaded;
 
     public DynamicObjectCollection() {
     }
@@ -32,12 +33,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    /** Whether the rows were read from the database: a save then deletes the stored rows no longer here. */
-    public boolean isLoaded() {
+    /** The pks of the rows read from the database or last saved, else null: a save deletes the stored ones no longer here. */
+    public Set<Object> getLoaded() {
         return loaded;
     }
 
-    public void setLoaded(boolean loaded) {
+    public void setLoaded(Set<Object> loaded) {
         this.loaded = loaded;
     }
 
