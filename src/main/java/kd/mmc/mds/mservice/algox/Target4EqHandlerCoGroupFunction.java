@@ -18,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class Target4EqHandlerCoGroupFunction extends CoGroupFunction {
     private static final int SCALE = 6;
+    /** The column's full scale: a whole forecast from the probability (3 x 2/3 x 2.5 x 1.6 = 8) stays whole. */
+    private static final int PROBABILITY_SCALE = 10;
     private RowMeta leftMeta;
     private DynamicObject defaultParams;
 
@@ -36,14 +38,14 @@ public class Target4EqHandlerCoGroupFunction extends CoGroupFunction {
             BigDecimal qty = ForecastByTimeHandlerCoGroupFunction.decimal(row.get("qty"));
             BigDecimal useAccount = ForecastByTimeHandlerCoGroupFunction.decimal(row.get("useaccount"));
             BigDecimal account = ForecastByTimeHandlerCoGroupFunction.decimal(row.get("account"));
-            newRow.set("useprobability", divide(useAccount, account));
-            newRow.set("averageqty", divide(qty, perCheck ? account : useAccount));
+            newRow.set("useprobability", divide(useAccount, account, PROBABILITY_SCALE));
+            newRow.set("averageqty", divide(qty, perCheck ? account : useAccount, SCALE));
             collector.collect(newRow);
         }
     }
 
-    private static BigDecimal divide(BigDecimal value, BigDecimal count) {
-        return count.signum() == 0 ? BigDecimal.ZERO : value.divide(count, SCALE, RoundingMode.HALF_UP);
+    private static BigDecimal divide(BigDecimal value, BigDecimal count, int scale) {
+        return count.signum() == 0 ? BigDecimal.ZERO : value.divide(count, scale, RoundingMode.HALF_UP);
     }
 
     @Override

@@ -116,7 +116,7 @@ class GeneralBackupFunctionsTest {
         fn.coGroup(rows(left, new Object[]{5L, bd(6), 2L, 4L, bd(0), bd(0)}, new Object[]{5L, bd(6), 0L, 0L, bd(0), bd(0)}),
                 new ArrayList<>(), out::add);
         // Per check of the type (6/3), per using check by default (6/2); no checks give 0.
-        assertEquals("0.666667|2,0.5|3,0|0", values(out, "useprobability", "averageqty"));
+        assertEquals("0.6666666667|2,0.5|3,0|0", values(out, "useprobability", "averageqty"));
     }
 
     @Test
