@@ -45,18 +45,20 @@ public class ForecastCalRunningTask extends AbstractTask {
                 bill.getString(ForecastCalUtil.CO_CHANGEWAY), false);
         } catch (RuntimeException e) {
             log.error(e);
-            // 运行状态置为错误，错误信息记入单据日志和方案步骤日志
+            // 运行状态置为错误，错误信息记入单据日志；有方案时移入方案步骤日志
             bill.set(CO_RUNNINGLOG, e.getMessage() == null ? e.toString() : e.getMessage());
-            SaveServiceHelper.save(new DynamicObject[] {bill});
             if (recorder != null) {
                 scheme.set(ForecastCalUtil.CO_CALSTATUS, ForecastCalUtil.CalcStatus.ERROR.getCode());
                 recorder.createStepLog(1, step, start, bill, false);
             }
+            SaveServiceHelper.save(new DynamicObject[] {bill});
             throw e;
         }
         if (recorder != null) {
             scheme.set(ForecastCalUtil.CO_CALSTATUS, ForecastCalUtil.CalcStatus.FINISH.getCode());
             recorder.createStepLog(1, step, start, bill, true);
+            // the step took the bill's runninglog and cleared it there
+            SaveServiceHelper.save(new DynamicObject[] {bill});
         }
     }
 }

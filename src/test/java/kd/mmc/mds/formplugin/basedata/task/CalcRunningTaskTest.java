@@ -20,6 +20,7 @@ import kd.bos.host.HostFormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
 import kd.mmc.mds.common.util.CalcuColumns;
@@ -91,7 +92,15 @@ class CalcRunningTaskTest {
         assertEquals(List.of("B C", "B D"), query("select fstatus, fcalstatus from t_mds_forecastcal where fid in (15541, 15542) order by fid"));
         assertEquals(List.of("15541 成功", "15542 错误 历史事件未定义。"),
                 query("select fid, fentryresult, fentrydetailmsg from t_mds_forecastcallog order by fid"));
-        assertEquals(List.of("历史事件未定义。"), query("select frunninglog from t_mds_forecastcalplan where fid = 15532"));
+        // the failed step took the error off the plan; mended (15531's combination source), its next run logs no old error
+        assertEquals(List.of(""), query("select frunninglog from t_mds_forecastcalplan where fid = 15532"));
+        DynamicObject bad = BusinessDataServiceHelper.loadSingle(15532L, "mds_forecastcalplan");
+        bad.set("sourcetype", "mds_corl");
+        bad.set("forecast", 15601L);
+        SaveServiceHelper.save(new DynamicObject[] {bad});
+        ForecastCalUtil.runImediatly(bad, view, 15542L, 1);
+        Activity.awaitQuiet();
+        assertEquals(List.of("15542 成功"), query("select fid, fentryresult, fentrydetailmsg from t_mds_forecastcallog where fid = 15542"));
     }
 
     @Test
