@@ -96,13 +96,14 @@ class CalculateDataSetHandlerTest {
 
     @Test
     void quotasSplitBySharesOnTheDaysTheyHoldAndTheDummySiteTakesTheRest() {
+        StandInDb.update("update t_mds_quotadataentry set fquotamod = 50 where fid = 15701");
         CalculateDataSetHandler.calculate(15501L, "mds_rplancal", "0", true);
-        // 21 at 60/40 rounds to 13, and the last site gets the rest; M2 in April has no quota
-        assertEquals(List.of("15101 15201 2026-03-02 9", "15101 15202 2026-03-02 6", "15101 15201 2026-03-09 13",
-                "15101 15202 2026-03-09 8", "15102 15202 2026-03-02 7.5"), rows(15403L));
+        // PC-Q1 at 50/50: 15 and 21 give 8 and 11 to the first site, the rest to the last; M2 in April has no quota
+        assertEquals(List.of("15101 15201 2026-03-02 8", "15101 15202 2026-03-02 7", "15101 15201 2026-03-09 11",
+                "15101 15202 2026-03-09 10", "15102 15202 2026-03-02 7.5"), rows(15403L));
         CalculateDataSetHandler.calculate(15504L, "mds_rplancal", "0", true);
-        assertEquals(List.of("15101 15201 2026-03-02 9", "15101 15202 2026-03-02 6", "15101 15201 2026-03-09 13",
-                "15101 15202 2026-03-09 8", "15102 15202 2026-03-02 7.5", "15102 15203 2026-04-13 2.25"), rows(15403L));
+        assertEquals(List.of("15101 15201 2026-03-02 8", "15101 15202 2026-03-02 7", "15101 15201 2026-03-09 11",
+                "15101 15202 2026-03-09 10", "15102 15202 2026-03-02 7.5", "15102 15203 2026-04-13 2.25"), rows(15403L));
         // the delivery source brings its units' precision for the split
         CalculateDataSetHandler.calculate(15506L, "mds_rplancal", "0", true);
         assertEquals(List.of("15101 15201 2026-03-02 2", "15101 15202 2026-03-02 2", "15101 15201 2026-03-09 2",
