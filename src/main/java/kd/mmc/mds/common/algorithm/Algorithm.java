@@ -129,22 +129,22 @@ public class Algorithm {
 					}
 				}
         // 计算公共字段对应的单据明细粒度
-        DataSet head = mainDataSet.groupBy(maxDimension).finish();
+        DataSet head = mainDataSet.copy().groupBy(maxDimension).finish();
         // 同步已经完成的字段维度
         finishField.addAll(Arrays.asList(maxDimension));
         // Source fields are computed from the raw query rows. Destination fields below are
         // computed from head, so they can use earlier results. List order therefore matters.
         for (FieldConfig config : srcFieldConfList) {
-            head = calcGroup(head, mainDataSet, config);
+            head = calcGroup(head, mainDataSet.copy(), config);
         }
         for (FieldConfig config : destFieldConfList) {
             String[] dimension = config.getDimension();
             // A dimension or a custom handler means a grouped step on head itself. Otherwise the
             // field is a plain per-row expression.
             if (dimension != null && dimension.length > 0) {
-                head = calcGroup(head, head, config);
+                head = calcGroup(head, head.copy(), config);
             } else if (config.isCustomFieldHandler()) {
-                head = calcGroup(head, head, config);
+                head = calcGroup(head, head.copy(), config);
             } else {
                 head = calc(head, config);
             }
@@ -266,7 +266,7 @@ public class Algorithm {
         init();
 
         try {
-            process(new QFilter[] {}, null, 1);
+            process(new QFilter[] {}, null, 1).close();
         } catch (Exception e) {
             errMsg.append(ExceptionUtils.getExceptionStackTraceMessage(e));
             flag = false;
