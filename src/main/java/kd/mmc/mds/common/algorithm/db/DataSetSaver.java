@@ -191,11 +191,14 @@ public class DataSetSaver {
                 Object temp;
                 for (Row row : dataSet) {
                     size++;
-                    Object[] val = new Object[insertField.size()];
+                    Object[] val = new Object[list.size()];
                     int i = 0;
                     // Iterates the same unchanged insertField set used for the column list, so
                     // each value's position follows the same set order.
                     for (String field : insertField) {
+                        if (!StringUtils.isNotBlank(keyRelFieldName.get(field))) {
+                            continue;
+                        }
                         temp = row.get(field);
                         // Nulls are replaced by the property's metadata default.
                         if (temp == null) {
