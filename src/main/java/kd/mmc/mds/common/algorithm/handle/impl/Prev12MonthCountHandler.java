@@ -34,7 +34,7 @@ public class Prev12MonthCountHandler extends AbstractFieldHandler {
         allDimension.addAll(Arrays.asList(getCommonGroup()));
 
         //保留所有不重复维度组合
-        GroupbyDataSet groupbyDataSet = dataSet.groupBy(allDimension.toArray(new String[0]));
+        GroupbyDataSet groupbyDataSet = dataSet.copy().groupBy(allDimension.toArray(new String[0]));
         // head keeps every dimension combination in the input, including those with no use in the
         // window. The left join below keeps them too.
         DataSet head = groupbyDataSet.finish();
@@ -70,7 +70,7 @@ public class Prev12MonthCountHandler extends AbstractFieldHandler {
         DataSet result = join.select(allDimension.toArray(new String[0]), new String[] {"usemonthcount"}).finish();
 
         //使用月份数为空时置为0
-        allDimension.add("case when usemonthcount = null then 0 else usemonthcount end as usemonthcount");
+        allDimension.add("case when usemonthcount is null then 0 else usemonthcount end as usemonthcount");
         result = result.select(allDimension.toArray(new String[0]));
         return result;
     }
