@@ -152,7 +152,7 @@ public class ResourceFieldUtil {
                 // inner nodes.
                 if(property instanceof BasedataProp){
                     if(fldNode == null){
-                        fldNode = BuildFldTreeNode(property, null, null, entityNode, "", parameter.isDynamicText());
+                        fldNode = BuildFldTreeNode(property, null, null, entityNode, isHead ? "" : entityType.getExtendName(), parameter.isDynamicText());
                     }
                     BasedataProp bdProp = (BasedataProp)property;
                     MainEntityType bdType = (MainEntityType)bdProp.getComplexType();
@@ -394,7 +394,7 @@ public class ResourceFieldUtil {
                 parentType =  firstProp.getParent();
             }
             if(parentType instanceof MainEntityType){
-                captions.add(ResManager.loadKDString("单据头","ResourceFieldUtil_5","mpscmm-msplan-business"));
+                captions.add(ResManager.loadKDString("单据头","ResourceFieldUtil_5","mmc-mds-common"));
             }
         }
         for(Map.Entry<String,IDataEntityProperty> item : props.entrySet()){
