@@ -1,7 +1,7 @@
 package kd.mmc.mds.common.batchtask;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.id.ID;
 import kd.mmc.mds.common.batchtask.context.CalcContext;
@@ -14,7 +14,7 @@ public abstract class BatchTask {
      * Registry of tasks by calc id. create adds an entry and terminate removes it, so getBatchTask
      * finds a task only between those calls.
      */
-    static Map<String, BatchTask> batchTaskCache = new HashMap(16);
+    static Map<String, BatchTask> batchTaskCache = new ConcurrentHashMap<>(16);
 
     public abstract CalcContext getContext();
 
