@@ -31,8 +31,8 @@ public class BatchTaskImpl extends BatchTask {
     /**
      * These flags are set from the timer thread and polled by the wait loop in startTask.
      */
-    private boolean isFail = false;
-    private boolean isInterrupt = false;
+    private volatile boolean isFail = false;
+    private volatile boolean isInterrupt = false;
     /**
      * Status tags are checked every 10000 ms. The keep-alive entry is rewritten every 30000 ms
      * with 78 passed to CacheManager as its timeout.
@@ -127,6 +127,7 @@ public class BatchTaskImpl extends BatchTask {
         StringBuilder errMsg = new StringBuilder();
         if (!this.validation(errMsg)) {
             logger.error(errMsg.insert(0, String.format("BatchTask:CalcName:'%s'，CalcId:'%s' ,启动失败:", this.ctx.getCalcName(), this.ctx.getCalcId())).toString());
+            throw new KDBizException(errMsg.toString());
         }
 
         // The check thread and cache tags are set up before the control queue is registered and
@@ -176,7 +177,9 @@ public class BatchTaskImpl extends BatchTask {
             childCtx.setChildId(id);
             // The entry is recorded before publishing, so a completion that arrives immediately
             // still finds it to remove.
-            this.calEvents.put(id, childCtx);
+            synchronized (this) {
+                this.calEvents.put(id, childCtx);
+            }
             pub.publish(childCtx);
         }
         pub.close();
