@@ -33,14 +33,14 @@ public class BatchBizConsumer {
 			acker.discard(messageId);
 			return;
 		}
-		// A resent message is acked here but still goes through the same checks and execution
-		// below.
+		// A resent message is acked here and is not executed again.
 		if (resend) {
 			// resend 消息先行确认
 			acker.ack(messageId);
 			logger.info(String.format(
 					"BatchTask，CalcName:'%s'，CalcId:'%s'，childId:'%s'，resend:'true'子任务节点收到resend任务，暂不做处理。",
 					ctx.getCalcName(), ctx.getCalcId(), ctx.getChildId()));
+			return;
 		} else {
 			logger.info(String.format(
 					"BatchTask，CalcName:'%s'，CalcId:'%s'，childId:'%s'，resend:'false'子任务节点收到任务,开始执行子任务。",
