@@ -70,7 +70,17 @@ public class DpsArrangeTask extends AbstractTask {
             qFilter.and("isfault", "=", "1");
             dpsarrangeset = BusinessDataServiceHelper.loadSingleFromCache("mds_dpsarrangeset",
                     new QFilter[]{qFilter});
-            dpsArrangeSetID = dpsarrangeset.getLong("id");
+            if (dpsarrangeset != null) {
+                dpsArrangeSetID = dpsarrangeset.getLong("id");
+            }
+        }
+        // Without a set (no default set, id 0 or a deleted id) there is nothing to log against:
+        // the task ends with the not-found business error before the run log is created.
+        if (BusinessDataServiceHelper.loadSingleFromCache(dpsArrangeSetID, "mds_dpsarrangeset") == null) {
+            logger.error("找不到日生产计划待排产表定义");
+            throw new KDBizException(ResManager.loadKDString("找不到日生产计划待排产表定义。",
+                    "DpsArrangeTask_0",
+                    "mmc-mds-common", new Object[0]));
         }
 
         // Run log states: "B" when started, "C" on success, "D" on failure or when the lock is
@@ -106,10 +116,9 @@ public class DpsArrangeTask extends AbstractTask {
      * @description 日生产计划排产定时任务执行方法
      */
     private void executeTask(boolean isCustomerRun, final Long dpsarrangesetID) {
-        if (isCustomerRun || dpsarrangesetID != null) {
-
-            // 查询日生产计划待排产表件版本
-            final DynamicObject dpsarrangeset = BusinessDataServiceHelper.loadSingleFromCache(dpsarrangesetID, "mds_dpsarrangeset");
+        // 查询日生产计划待排产表件版本
+        final DynamicObject dpsarrangeset = BusinessDataServiceHelper.loadSingleFromCache(dpsarrangesetID, "mds_dpsarrangeset");
+        if (dpsarrangeset != null) {
             DynamicObject sopvrds = dpsarrangeset.getDynamicObject("sopvrds");
             DynamicObject dpsvrds = dpsarrangeset.getDynamicObject("vrds");
             if (sopvrds != null && dpsvrds != null) {
@@ -190,7 +199,7 @@ public class DpsArrangeTask extends AbstractTask {
                 Map<Long, List<PlanDataEntity>> sopEntity = buildPlanData(sopPlanPk, startDate, endDate);
 
                 // 日生产数据
-                Map<Long, List<PlanDataEntity>> dpsEntity = buildPlanData(dpsplanPk, startDate, dpsEndDate);
+                Map<Long, List<PlanDataEntity>> dpsEntity = buildPlanData(dpsplanPk, calcDate.getCurWeekStart().before(startDate) ? calcDate.getCurWeekStart() : startDate, dpsEndDate);
                 logger.info("DPS arrange运算时间点为：" + calcDate);
                 logger.info("DPS arrange周计划时间点：" + calcDateList);
                 // Only materials that have forecast rows in the window are calculated. A material
