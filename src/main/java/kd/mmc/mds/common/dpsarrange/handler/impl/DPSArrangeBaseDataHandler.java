@@ -56,7 +56,7 @@ public class DPSArrangeBaseDataHandler extends AbstractDPSArrangeCalcHandler {
                     Long materielpbom = productFamily.getLong("materielpbom.id");//编码主
                     ctx.setPbom(materielpbom);//PBOM
                     Set<Long> mbomSet = new HashSet<>(16);
-                    mbomSet.add(materielpbom);
+                    mbomSet.add(mitemId);
                     ctx.setMbomSet(mbomSet);//MBOMSet
                 }
             }
