@@ -146,8 +146,8 @@ public class DPSArrangeDeliveryDataHandler extends AbstractDPSArrangeCalcHandler
         obj.setWeekdelivery(weekdelivery);
 
         // Covers month start up to, but not including, week start. If the week began in the
-        // previous month, this total is always zero. In that case weekdelivery only sees days from
-        // month start on, because the query starts there.
+        // previous month, this total is always zero. In that case weekdelivery still sees the whole
+        // week, because the query starts at the earlier of week start and month start.
         BigDecimal weekdelivered = dataList.stream().filter(o -> curMonthStart.compareTo(o.getDatenode()) <= 0 && curWeekStart.compareTo(o.getDatenode()) > 0).map(PlanDataEntity::getFcqty).reduce(BigDecimal.ZERO, BigDecimal::add);
         obj.setWeekdelivered(weekdelivered);
     }
@@ -173,10 +173,12 @@ public class DPSArrangeDeliveryDataHandler extends AbstractDPSArrangeCalcHandler
         filterList.add(new QFilter("billstatus", "=", "C"));
         CalcDatePOJO calcDate = obj.getCalcDate();
         Date curMonthStart = calcDate.getCurMonthStart();
+        Date curWeekStart = calcDate.getCurWeekStart();
         Date curWeekEnd = calcDate.getCurWeekEnd();
-        // The range runs from month start through week end, so one query covers both windows that
-        // handlerRequest sums.
-        filterList.add(new QFilter("auditdate", ">=", curMonthStart));
+        Date queryStart = curWeekStart.before(curMonthStart) ? curWeekStart : curMonthStart;
+        // The range runs from the earlier of month start and week start through week end, so one
+        // query covers both windows that handlerRequest sums.
+        filterList.add(new QFilter("auditdate", ">=", queryStart));
         filterList.add(new QFilter("auditdate", "<=", curWeekEnd));
 
         /**
