@@ -54,10 +54,13 @@ public class DPSSiteCalcTaskEventHandler{
 
         for(Long id : materialIds) {
             try {
-                // A material with no mds_siterecord row under this scheme has no entry here, so
-                // get returns null. The resulting NullPointerException is caught below and the run
-                // ends with -1.
-                Map<String, List<DPSSiteCalcTaskSaleOrderItemV2>> orderItems = materialOrderMap.get(id).getOrderItems();
+                // A material with no mds_siterecord row under this scheme has no entry here: it has
+                // nothing to allocate and is skipped.
+                MaterialOrder materialOrder = materialOrderMap.get(id);
+                if (materialOrder == null) {
+                    continue;
+                }
+                Map<String, List<DPSSiteCalcTaskSaleOrderItemV2>> orderItems = materialOrder.getOrderItems();
                 // Null when the material is not found with status C; an empty quota object when it
                 // is found but has no quota rows.
                 DPSSiteCalcTaskQuotaV2 quota = quotaMap.get(id);
