@@ -104,7 +104,7 @@ public class DPSSiteCalcTaskV2 {
         QFilter filter = new QFilter("id", "=", dpsSiteExecId);
         QFilter[] qfilters = new QFilter[] {filter};
         DynamicObject dpsplan = QueryServiceHelper.queryOne("mds_dpsplanexec", "enable", qfilters);
-        if (dpsplan.getString("enable").equals("E"))
+        if (dpsplan != null && "E".equals(dpsplan.getString("enable")))
             isSuppend = true;
         return isSuppend;
     }
@@ -225,16 +225,20 @@ public class DPSSiteCalcTaskV2 {
                         "mpdm_materialplan", "id,materialattr", new QFilter[] {filter});
         String materialattr = null;
         if (dataSet != null) {
-            Iterator<Row> iter = dataSet.iterator();
-            if (dataSet.isEmpty()) {
-                throw new KDBizException(
-                        ResManager.loadKDString("请先维护该物料的物料计划信息。",
-                                "DPSSiteCalcTaskV2_7", "mmc-mds-common", new Object[0]));
-            }
-            while (iter.hasNext()) {
-                Row row = iter.next();
-                materialattr = row.getString("materialattr");
-                break;
+            try {
+                Iterator<Row> iter = dataSet.iterator();
+                if (dataSet.isEmpty()) {
+                    throw new KDBizException(
+                            ResManager.loadKDString("请先维护该物料的物料计划信息。",
+                                    "DPSSiteCalcTaskV2_7", "mmc-mds-common", new Object[0]));
+                }
+                while (iter.hasNext()) {
+                    Row row = iter.next();
+                    materialattr = row.getString("materialattr");
+                    break;
+                }
+            } finally {
+                dataSet.close();
             }
         } else {
             DynamicObject materialplan = QueryServiceHelper.queryOne("mpdm_materialplan",
