@@ -24,7 +24,7 @@ public class DPSSiteQuotaDealHandlerV2 extends AbstractDPSSiteCalcHandler{
 		bo.getLogger().createStepLog(false, ResManager.loadKDString("进入对比配额数据。",
 				"DPSSiteQuotaDealHandlerV2_0", "mmc-mds-common", new Object[0]),"","");
 		// Only materials flagged for quota are processed. Other materials pass through unchanged.
-		if(quota) {
+		if(Boolean.TRUE.equals(quota)) {
 			if(context.getQuota() == null || context.getQuota().getQuotas().size() == 0) {
 				bo.getLogger().createStepLog(false, ResManager.loadKDString("进入对比配额数据不存在。",
 						"DPSSiteQuotaDealHandlerV2_1", "mmc-mds-common", new Object[0]),"","");
