@@ -350,6 +350,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 			if(dataSet.isEmpty()) {
 				bo.getLogger().createStepLog(false, ResManager.loadKDString("供应定义未启动任何供应类型。",
 						"DPSSiteBDGatherHandler_5", "mmc-mds-common", new Object[] {}), "", "");
+				dataSet.close();
 				return resultList;
 			}
 			int priority = 1;
@@ -371,6 +372,7 @@ public class DPSSiteBDGatherHandler extends AbstractDPSSiteCalcHandler {
 				}
 				priority++;
 			}
+			dataSet.close();
 		} else {
 			DynamicObject basedataInfo = BusinessDataServiceHelper.loadSingle("mds_sitebasedata",
 					sitebasedata, filters);
