@@ -68,8 +68,10 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 						// Keyed by version id, so a version listed twice is queried only once.
 						versionMap.put(versionrow.getLong("id"), versionrow.getString("number"));
 					}
+					versiondataSet.close();
 				}
 			}
+			dataSet.close();
 		}else{
 			String sitebasedata = "dpsversion,billstatuscheckbox";
 			DynamicObject basedataInfo = BusinessDataServiceHelper.loadSingle("mds_sitebasedata",sitebasedata,new QFilter[] { basedataFilter });	
@@ -97,6 +99,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 					// The check runs only when billstatuscheckbox is on. Otherwise the status A
 					// rows are read but nothing happens.
 					if(billstatuscheckbox){
+						dpsdataSet.close();
 						throw new KDBizException(
 								String.format(ResManager.loadKDString("日生产计划：%s的状态为待确认，请先维护。", "DPSSupplyDataImpl_4",
 										"mmc-mds-common", new Object[] {}), versionnumber));
@@ -107,6 +110,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 						break;
 					}
 				}
+				dpsdataSet.close();
 			}else{
 				//查询语句方式取数据。
 				DynamicObjectCollection colls = QueryServiceHelper.query("mds_dpsplandata","billstatus", new QFilter[] { filter });
@@ -137,6 +141,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 				Iterator<Row> dpsiter = dpsdataSet.iterator();	
 				// A version with no matching date columns gives no supply and is skipped.
 				if(dpsdataSet.isEmpty()){
+					dpsdataSet.close();
 					continue;
 				}
 				Map<String, Date> dateMap = new HashMap<String, Date>();
@@ -154,6 +159,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 					dateMap.put("entryentity."+fieldkey, targetdate);
 					fieldList.add("entryentity."+fieldkey);
 				}
+				dpsdataSet.close();
 				// Set.toString gives "[a, b]", so stripping the brackets leaves a comma-separated
 				// select list. For example, {entryentity.seq, entryentity.f1} becomes
 				// "entryentity.seq, entryentity.f1". HashSet order is not fixed, which is fine for
@@ -196,6 +202,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 							}
 						}
 					}
+					dpsdataSet.close();
 				}else{
 					//查询语句方式取数据。
 					DynamicObjectCollection colls = QueryServiceHelper.query("mds_dpsplandata", selectField, new QFilter[] { filter });
