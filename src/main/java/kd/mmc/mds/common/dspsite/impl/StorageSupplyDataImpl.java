@@ -69,6 +69,7 @@ public class StorageSupplyDataImpl implements ISupplyDataByMaterialID {
 				jsonobj.put("PRIORITY", priority);			
 				resultList.add(jsonobj);
 			}
+			dataSet.close();
 		}else {
 			DynamicObjectCollection coll = QueryServiceHelper.query("im_inv_realbalance","id,org,baseqty",filterList.toArray(new QFilter[0]));
 			for(DynamicObject obj:coll) {
@@ -118,8 +119,8 @@ public class StorageSupplyDataImpl implements ISupplyDataByMaterialID {
 			// repeat. The sets remove the duplicates.
 			while(iter.hasNext()) {
 				Row row = iter.next();				
-				Boolean ismrp =  row.getBoolean("stockstypeentity.ismrp");
-				Boolean ismrp1 =  row.getBoolean("stockstatusentity.ismrp1");
+				Boolean ismrp =  Boolean.TRUE.equals(row.getBoolean("stockstypeentity.ismrp"));
+				Boolean ismrp1 =  Boolean.TRUE.equals(row.getBoolean("stockstatusentity.ismrp1"));
 				if (ismrp) {					
 					stocktypeSet.add(row.getLong("stockstypeentity.stocktype.id"));					
 				}
@@ -127,6 +128,7 @@ public class StorageSupplyDataImpl implements ISupplyDataByMaterialID {
 					stockstatusentitySet.add(row.getLong("stockstatusentity.stocktype1.id"));
 				}
 			}
+			dataSet.close();
 			// 没有在明细从去除 需求为 N的类型 状态
 			if (stocktypeSet.size() > 0)
 				filter.and(new QFilter("invtype.id", "in", stocktypeSet));
@@ -194,6 +196,8 @@ public class StorageSupplyDataImpl implements ISupplyDataByMaterialID {
 				stocksetup = row.getString("stocksetup");
 			}			
 		}
+		if (dataSetHead != null)
+			dataSetHead.close();
 		DataSet dataSet = MDSUtils.loadCacheDatas(snapshotschemeid,"mds_sitebasedata",sitebasedata,new QFilter[] {basedataFilter});
 		if(dataSet != null) {			
 			Iterator<Row> iter = dataSet.iterator();
@@ -221,9 +225,12 @@ public class StorageSupplyDataImpl implements ISupplyDataByMaterialID {
 					stocksetupentryMain.or(tmpfilter);
 				else
 					stocksetupentryMain = tmpfilter;
-				n++;
+				// A site without warehouse entries still gives one row, whose entry id is empty.
+				if (row.getLong("stocksetupentry") != null)
+					n++;
 			}
-			// rowcount drives the no-entries branch below, so it must count every row read.
+			dataSet.close();
+			// rowcount drives the no-entries branch below, so it counts every entry row, as the live path does.
 			rowcount = n;
 		}else {			
 			sitebasedata = "stocksetup,entryentity.supplytype,entryentity.isselected,stockstypeentity.stocktype,stockstypeentity.ismrp,stockstatusentity.stocktype1,stockstatusentity.ismrp1,stocksetupentry,stocksetupentry.stockorg,stocksetupentry.stockorg.id,stocksetupentry.stocknumber,stocksetupentry.stocknumber.id,stocksetupentry.stockindex,stocksetupentry.stockindex.id";			
@@ -264,7 +271,8 @@ public class StorageSupplyDataImpl implements ISupplyDataByMaterialID {
 				while(iter.hasNext()) {
 					Row row = iter.next();
 					balanceId.add(row.getLong("id"));
-				}				
+				}
+				balancedataSet.close();				
 			}else {				
 				DynamicObjectCollection coll = QueryServiceHelper.query("im_inv_realbalance", "id", new QFilter[] { stocksetupentryMain }); 
 				for (DynamicObject obj : coll) 
