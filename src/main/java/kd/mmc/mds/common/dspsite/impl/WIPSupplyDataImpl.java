@@ -45,6 +45,7 @@ public class WIPSupplyDataImpl implements ISupplyDataByMaterialID {
 				Row row = iter.next();
 				transpks.add(row.getLong("transactproduct.fbasedataid"));
 			}
+			dataSet.close();
 			qFilters.add(new QFilter("transactiontype", "in", transpks));
 		} else {
 			DynamicObjectCollection transactproducts = QueryServiceHelper.query("mds_sitebasedata",sitebasedata,new QFilter[] {basedataFilter});
@@ -88,6 +89,7 @@ public class WIPSupplyDataImpl implements ISupplyDataByMaterialID {
 				wipobj.put("PRIORITY", priority);
 				resultList.add(wipobj);
 			}
+			mftdataSet.close();
 		}else {
 			// The live query is ordered by plan end time, but the list is sorted again below
 			// either way.
