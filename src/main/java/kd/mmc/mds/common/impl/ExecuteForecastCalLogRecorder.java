@@ -83,7 +83,7 @@ public class ExecuteForecastCalLogRecorder  implements IMDSExecuteLogRecorder {
     if (collection == null)
     {
       collection = new DynamicObjectCollection(entryLogInfo.getDynamicObjectType(), this.runLog);
-      this.runLog.set("entryentity", collection);
+      this.runLog.set("execlogeentry", collection);
     }
     if (entryLogInfo != null) {
       collection.add(entryLogInfo);
