@@ -73,7 +73,7 @@ public class KDCloudMdsLogRecorder implements IMDSExecuteLogRecorder {
     if (collection == null)
     {
       collection = new DynamicObjectCollection(entryLogInfo.getDynamicObjectType(), this.runLog);
-      this.runLog.set("entryentity", collection);
+      this.runLog.set("execlogeentry", collection);
     }
     if (entryLogInfo != null) {
       collection.add(entryLogInfo);
