@@ -87,7 +87,7 @@ public class PlanDataToFcDataSyncTask {
 	}
 
 	public String getHeadSelectField(){
-		return "fcvrnnum.id,fcvrnnum.number,fcvrnnum.cytype,org.id,billstatus,invaldate,enablestatus";
+		return "fcvrnnum.id,fcvrnnum.number,fcvrnnum.cytype,fcvrnnum.vertype,fcvrnnum.group,org.id,billstatus,invaldate,enablestatus";
 	};
 
 	/**
@@ -200,7 +200,8 @@ public class PlanDataToFcDataSyncTask {
 		QFilter filter = new QFilter("fcvrnnum.number", "=", version);
 		QFilter[] filters = new QFilter[] { filter };
 		DynamicObject obj = BusinessDataServiceHelper.loadSingle("mds_data", getHeadSelectField(), filters);
-		String metadatakey = obj.getDynamicObject("fcvrnnum.group").getString("number");
+		DynamicObject group = obj.getDynamicObject("fcvrnnum.group");
+		String metadatakey = group == null ? null : group.getString("number");
 		
 		Map<String, Object> sourcehead = new HashMap<>();
 		sourcehead.put("ID", obj.getPkValue());
