@@ -96,7 +96,7 @@ public class OrderPoolDataOp {
 				// Sorting by bill number lets batches be cut only where a bill number changes, so
 				// all entries of one bill land in the same insertData call; insertData deletes a
 				// bill's pool rows whose entry is missing from the batch.
-				DataSet sortedDs = ds.orderBy(new String[] { "billno" });
+				try (DataSet sortedDs = ds.orderBy(new String[] { "billno" })) {
 				String lastBillNo = null;
 				while (sortedDs.hasNext()) {
 					// 通过单据字段映射数据源来设置订单池数据的字段
@@ -114,7 +114,7 @@ public class OrderPoolDataOp {
 					}
 					dealField(dataitem, destbill, billfieldentrys, dynMap, degbugerr, successIds, errors);
 				}
-				sortedDs.close();
+				}
 			}
 		} catch (Exception e) {
 			// Only the message is kept. Batches already passed to insertData are not undone here.
