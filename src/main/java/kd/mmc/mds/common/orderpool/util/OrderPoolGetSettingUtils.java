@@ -128,7 +128,7 @@ public class OrderPoolGetSettingUtils {
                 new QFilter[]{new QFilter(CO_STATUS, "=", "C")});
         // A local formatter is built on each call because SimpleDateFormat is not thread-safe. The
         // job id is stamped to the second, so two dispatches within the same second share an id.
-        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String now = systemDataSdf.format(new Date());
         DynamicObject data;
         if (datas != null && datas.length != 0) {
@@ -342,7 +342,7 @@ public class OrderPoolGetSettingUtils {
      * @return 计划任务
      */
     public static JobInfo initJobInfo(DynamicObject task) {
-        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddHHmmss");
         // 1、初始化JobInfo
         String now = systemDataSdf.format(new Date());
         JobInfo jobInfo = new JobInfo();
@@ -380,7 +380,7 @@ public class OrderPoolGetSettingUtils {
         // 2、设置PlanInfo
         PlanInfo planInfo = new PlanInfo();
 
-        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddHHmmss");
         // The plan number takes its own timestamp, which can be a second later than the job's.
         String now = systemDataSdf.format(new Date());
         String rt = task.getString(CO_RUNNINGTYPE);
