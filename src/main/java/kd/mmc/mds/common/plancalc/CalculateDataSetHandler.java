@@ -263,10 +263,17 @@ public class CalculateDataSetHandler {
 		}
 
 		DataSet dataSet = session.readDataSet(outputId);
+		try {
 		// Count distinct date nodes on a copy so that dataSet can still be read for the insert.
 		// More than 150 nodes is rejected here, before the delete, so the stored entries stay as
 		// they were.
-		int columnSize = dataSet.copy().count("fdatenode",true);
+		DataSet countDataSet = dataSet.copy();
+		int columnSize;
+		try {
+			columnSize = countDataSet.count("fdatenode",true);
+		} finally {
+			countDataSet.close();
+		}
 		if(columnSize > 150) {
 			throw new KDBizException(ResManager.loadKDString("分录时间节点超过150列。",
 					"CalculateDataSetHandler_1", "mmc-mds-common", new Object[0]));
@@ -289,6 +296,9 @@ public class CalculateDataSetHandler {
 				h1.markRollback();
 				throw e;
 			}
+		}
+		} finally {
+			dataSet.close();
 		}
 	}
 
