@@ -101,6 +101,9 @@ public class DeliveryQuerySetDataHandler implements LoadDataHandler {
             List<Date> dateList = new ArrayList<>(16);
             if ("1".equals(processMode)) {
                 dateList = getDates(calcSet, c);
+                if (dateList.isEmpty()) {
+                    throw new KDBizException(ResManager.loadKDString("预测期数有误，请检查期数设置。", "DeliveryQuerySetDataHandler_3", "mmc-mds-common", new Object[0]));
+                }
             } else if ("3".equals(processMode)) {
                 // 获取单据上历史事件和预测事件
                 DynamicObject hisevent = calcSet.getDynamicObject("hisevent");
