@@ -58,7 +58,6 @@ public class FCPlanDataHelper {
 			return null;
 		}
 		QFilter filter = new QFilter("fcvrnnum", "=", version.getPkValue());
-		DynamicObject mds_plandata = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,billstatus", new QFilter[] { filter });
 
 		// version-lock
 		boolean mutex = MutexHelper.require("mds_vrds", version.getPkValue(), "importdata", true, msg);
@@ -70,6 +69,7 @@ public class FCPlanDataHelper {
 			msg.append(sb2);
 			return null;
 		}
+		DynamicObject mds_plandata = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,billstatus", new QFilter[] { filter });
 
 		// 当前版本未创建需求计划，进行创建
 		if (mds_plandata == null) {
@@ -91,7 +91,13 @@ public class FCPlanDataHelper {
 
 			// 判断是否时间轴构建成功
 			validateParentDateEntity(mds_plandata);
-			SaveServiceHelper.save(new DynamicObject[] { mds_plandata });
+			try {
+				SaveServiceHelper.save(new DynamicObject[] { mds_plandata });
+			} catch (RuntimeException e) {
+				// unlock-version
+				MutexHelper.release("mds_vrds", "importdata", String.valueOf((Object) version.getPkValue()));
+				throw e;
+			}
 		} else {
 			// 当前版本已创建需求计划，判断状态是否为暂存
 			// 是，判断是否需要覆盖更新
@@ -1013,8 +1019,12 @@ public class FCPlanDataHelper {
 
 		DataSet dataSet = QueryServiceHelper.queryDataSet("FCPlanDataHelper:getPlanScopeIds", "msplan_matplanscop", "entrymatplanscop.planscope", new QFilter[] { filter }, null);
 		if (dataSet != null) {
-			for (Row row : dataSet) {
-				result.add(row.getLong("entrymatplanscop.planscope"));
+			try {
+				for (Row row : dataSet) {
+					result.add(row.getLong("entrymatplanscop.planscope"));
+				}
+			} finally {
+				dataSet.close();
 			}
 		}
 
