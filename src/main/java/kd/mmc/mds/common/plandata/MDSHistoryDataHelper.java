@@ -194,6 +194,7 @@ public class MDSHistoryDataHelper {
         dataSet = dataSet.orderBy(new String[] {"fcreatetime asc"});
         Set<String> materialSet = new HashSet<>(2048);
         Map<String, BigDecimal> valCacheMap = new HashMap<>(2048);
+        try {
         for (Row row : dataSet) {
             StringBuilder keySb = new StringBuilder();
             Date date = row.getDate("ftargetdate");
@@ -208,7 +209,9 @@ public class MDSHistoryDataHelper {
             valCacheMap.put(keySb.toString(), fqty);
             materialSet.add(id);
         }
-        dataSet.close();
+        } finally {
+            dataSet.close();
+        }
         // Every key seen gets a list with one value per history date, even if none of its rows
         // fall on those dates. A date with no row becomes zero.
         return buildHistoryData(hisDateList, materialSet, valCacheMap);
