@@ -304,9 +304,9 @@ public class PlanDataAuxpropertyHelper {
      */
     public List<String[]> getAuxProp(DynamicObject data){
         // Returns one [name, number, value] array per entry, and an empty list when the row has no
-        // "auxproperty".
+        // auxiliary property value.
         List<String[]> auxProp = new ArrayList<>(16);
-        DynamicObject auxproperty = data.getDynamicObject("auxproperty");
+        DynamicObject auxproperty = data.getDynamicObject(this.auxpropertyField);
         if (auxproperty != null) {
             JSONObject auxJson = toJSONObject(data, auxproperty);//获取自定义属性结构数据
             if (auxJson != null) {
