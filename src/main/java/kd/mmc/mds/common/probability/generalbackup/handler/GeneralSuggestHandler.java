@@ -227,6 +227,9 @@ public class GeneralSuggestHandler extends AbstractGeneralBackupCalcHandler {
         // Converts milliseconds to seconds with two decimals, e.g. 12345 ms becomes 12.35.
         BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000L), 2, BigDecimal.ROUND_HALF_UP);
         DynamicObject generallog = ctx.getGeneralLog();
+        if (generallog == null) {
+            return;
+        }
         generallog.set("stocknocount", materialCount);
         generallog.set("sugstarttime", starttime);
         generallog.set("sugendtime", endDate);
