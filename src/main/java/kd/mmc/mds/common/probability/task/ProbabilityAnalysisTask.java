@@ -104,8 +104,8 @@ public class ProbabilityAnalysisTask extends AbstractTask {
 			final List<String> countDim = schemeDef.getCountDim(); // 计算维度。
 			final List<String> analysisDim = schemeDef.getAnalysisDim(); // 分析维度。
 			// One transaction covers all pairs, including the one-time delete, so a failure while
-			// saving any pair undoes every pair. Algorithm failures are caught inside calcDimType
-			// and only skip that pair.
+			// saving any pair undoes every pair. Algorithm failures in calcDimType are rethrown
+			// and also undo every pair.
 			try (TXHandle txHandle = TX.required();) {
 				try {
 					// Two analysis and two count dimensions give four runs. Empty lists write
@@ -149,11 +149,12 @@ public class ProbabilityAnalysisTask extends AbstractTask {
 			dataSet = algorithm.process(new QFilter[]
 					{qFilter }, null, -1);
 		} catch (final Exception ex) {
-			// Only reports and logs the failure; the remaining pairs still run.
+			// Reports and logs the failure, then rethrows so the run is rolled back and execute
+			// reports it and records the error on the log.
 			this.feedbackProgress(100,
 					ResManager.loadKDString("计算失败，详情请查看日志。", "ProbabilityAnalysisTask_0", "mmc-mds-common"), null);
-			ProbabilityAnalysisTask.logger.error(ex.getMessage());
-			return;
+			ProbabilityAnalysisTask.logger.error(ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		}
 
 		this.feedbackProgress(50, ResManager.loadKDString("数据加载完成，开始生成数据。", "ProbabilityFetchRecordTask_4", "mmc-mds-common"),
@@ -171,8 +172,7 @@ public class ProbabilityAnalysisTask extends AbstractTask {
 		// 清除数据只需要清除一次。
 		if (clear instanceof Boolean && (Boolean) clear) {
 			// The flag is reset so later pairs in this run do not delete rows written by earlier
-			// pairs. If the first pair's algorithm fails, the delete happens at the next pair that
-			// gets this far.
+			// pairs.
 			clear = false;
 			DeleteServiceHelper.delete(algorithm.getDestBillNumber(), new QFilter[]
 					{new QFilter("logid", "=", Long.valueOf(logId))});    
