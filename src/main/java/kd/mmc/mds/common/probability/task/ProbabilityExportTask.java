@@ -126,6 +126,7 @@ public class ProbabilityExportTask extends AbstractTask {
 		// The streaming workbook keeps only a window of rows in memory, so large sheets are not
 		// held entirely on the heap.
 		Workbook wb = new SXSSFWorkbook();
+		try {
 		
 		QFilter qFilter = new QFilter("logid", "=", id); 
 		
@@ -173,6 +174,14 @@ public class ProbabilityExportTask extends AbstractTask {
 		resultDataSet = this.transformEnum(resultDataSet);
 		ExportHelper.writerSheet(wb, sheet, resultDataSet, resultExportFields);
 		resultDataSet.close();
+		} catch (Exception e) {
+			try {
+				wb.close();
+			} catch (IOException closeException) {
+				logger.error(closeException);
+			}
+			throw e;
+		}
 		
 		// The whole file is built in memory and then copied into an input stream, so its bytes are
 		// held twice.
