@@ -259,9 +259,10 @@ public class ProbabilityDBHelper {
             }
             if (cof.isSelectAll()) {
                 // Select-all ignores count, group and order and takes every matching row.
-                DataSet select = queryDataSet( entityName, new QFilter[]{filter, logfilter, analysisDimTypeFilter}, "id", "id desc");
-                for (Row row : select) {
-                    ids.add(row.getLong("id"));
+                try (DataSet select = queryDataSet( entityName, new QFilter[]{filter, logfilter, analysisDimTypeFilter}, "id", "id desc")) {
+                    for (Row row : select) {
+                        ids.add(row.getLong("id"));
+                    }
                 }
             } else {
                 int count = cof.getSelectCount();
@@ -279,25 +280,26 @@ public class ProbabilityDBHelper {
                 if (StringUtils.isNotEmpty(group)) {
                     selectSb.append(",").append(group);
                 }
-                DataSet select = queryDataSet( entityName, new QFilter[]{filter, logfilter, analysisDimTypeFilter}, selectSb.toString(), orderStr);
-                // 按分组维度取前count组，已选中组的其余行一并选中
-                Set<Integer> selectSet = new HashSet<>();
-                for (Row row : select) {
-                    StringBuilder sb = new StringBuilder();
-                    for (String field : groupArr) {
-                        // Key is the group values joined with '#': values X and 1 give "X#1#".
-                        sb.append(row.get(field)).append("#");
-                    }
-                    int code = sb.toString().hashCode();
-                    if (selectSet.contains(code)) {
-                        ids.add(row.getLong("id"));
-
-                    } else {
-                        // A new group is admitted only while fewer than count groups have been
-                        // seen.
-                        if (selectSet.size() < count) {
+                try (DataSet select = queryDataSet( entityName, new QFilter[]{filter, logfilter, analysisDimTypeFilter}, selectSb.toString(), orderStr)) {
+                    // 按分组维度取前count组，已选中组的其余行一并选中
+                    Set<Integer> selectSet = new HashSet<>();
+                    for (Row row : select) {
+                        StringBuilder sb = new StringBuilder();
+                        for (String field : groupArr) {
+                            // Key is the group values joined with '#': values X and 1 give "X#1#".
+                            sb.append(row.get(field)).append("#");
+                        }
+                        int code = sb.toString().hashCode();
+                        if (selectSet.contains(code)) {
                             ids.add(row.getLong("id"));
-                            selectSet.add(code);
+
+                        } else {
+                            // A new group is admitted only while fewer than count groups have been
+                            // seen.
+                            if (selectSet.size() < count) {
+                                ids.add(row.getLong("id"));
+                                selectSet.add(code);
+                            }
                         }
                     }
                 }
