@@ -31,7 +31,7 @@ public class ProbabilityDefBuilder {
             return null;
         }
         ProbabilityCalDef def = new ProbabilityCalDef();
-        def.setId(schemeId);
+        def.setId(scheme.getLong("id"));
         def.setBackupProjectId(scheme.getLong("backupproject.id"));
         def.setSampleFetchId(scheme.getLong("sampledata.id"));
         def.setRecordFetchId(scheme.getLong("historydata.id"));
