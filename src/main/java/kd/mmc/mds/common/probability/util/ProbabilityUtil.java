@@ -38,6 +38,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
@@ -462,10 +463,10 @@ public class ProbabilityUtil {
     }
 
     /**
-     * Synchronized only serializes callers inside this JVM. Uniqueness across nodes comes from the
-     * distributed cache, which records every number already handed out. The code rule is asked
-     * again until it yields a number that is not in the cache, and that number is then recorded
-     * before it is returned.
+     * Synchronized only serializes callers inside this JVM; the distributed lock serializes them
+     * across nodes. The distributed cache records every number already handed out. The code rule
+     * is asked again until it yields a number that is not in the cache, and that number is then
+     * recorded before the lock is released.
      */
     private synchronized static String getUnRepeatNumber(DynamicObject targetobj) {
         String entityNum = MDS_PROBABILITYLOG;
@@ -474,10 +475,16 @@ public class ProbabilityUtil {
         String newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, String.valueOf(orgId));
         // A number found in the cache was already issued by an earlier call, possibly on another
         // node, so the code rule is queried again with the same entity, object and org.
-        while (getCache(newNum) != null) {
-            newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, String.valueOf(orgId));
+        DLock lock = DLock.create("mds/probabilitynumber");
+        lock.lock();
+        try {
+            while (getCache(newNum) != null) {
+                newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, String.valueOf(orgId));
+            }
+            cache.put(newNum, newNum);
+        } finally {
+            lock.unlock();
         }
-        cache.put(newNum, newNum);
         return newNum;
     }
 
