@@ -160,6 +160,9 @@ public class ProductFamilyCommons {
             // The material is looked up by number, so the argument must carry "number".
             Map<String,DynamicObject> materialMap = MdsLoadOfferingUtil.loadMaterial(set);
             DynamicObject dynamicObject = materialMap.get(number);
+            if (dynamicObject == null) {
+                return result;
+            }
             String groupId = dynamicObject.getString("offeringcode.group");
             // An empty or "0" group is treated as unset. The check also keeps Long.valueOf from
             // receiving an empty string.
