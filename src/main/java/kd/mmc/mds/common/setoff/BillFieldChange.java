@@ -431,6 +431,7 @@ public class BillFieldChange {
                             // Flushes once the list exceeds 10000, so each full batch holds 10001
                             // records. The remainder is inserted after the loop.
                             if(dynSet.size()>10000){
+                                SetOtherProp(dynSet);
                                 DynamicObject[] dynObj = dynSet.toArray(new DynamicObject[dynSet.size()]);
                                 insertData(dynObj);
                                 dynSet=new ArrayList<>(10005);
@@ -455,8 +456,8 @@ public class BillFieldChange {
     
     /**
      * Fills manustrategy and demandoffset on mds_requestrecord entries only. It matches by trackid
-     * first, then by material plus stock org for records whose trackid found nothing. Only the
-     * records still held after the last batch flush pass through here.
+     * first, then by material plus stock org for records whose trackid found nothing. Each batch
+     * passes through here before it is inserted.
      */
     private static void SetOtherProp(List<DynamicObject> dynSet){
         Set<Long> trackids=new HashSet<>();
@@ -678,6 +679,7 @@ public class BillFieldChange {
                     }
                     dynSet.add(recordData);
                     if(dynSet.size()>10000){
+                        SetOtherProp(dynSet);
                         DynamicObject[] dynObj = dynSet.toArray(new DynamicObject[dynSet.size()]);
                         insertData(dynObj);
                         dynSet=new ArrayList<>(10005);
@@ -726,7 +728,7 @@ public class BillFieldChange {
             }else if("4".equals(contype)){
                 String skey = item.getString("calculateexc");
                 reSet.add(skey);
-            } else {
+            } else if (!"3".equals(contype)) {
                 Set<String> allfiled = getBillAllField(mainType);
                 String exestr=item.getString("calculateexc");
                 // For formula entries with no + - * /: an expression longer than 20 characters
@@ -791,7 +793,7 @@ public class BillFieldChange {
                 reSet.add(item.getString("sourcefieldflag"));
             }else if("4".equals(contype)){
                 reSet.add(item.getString("calculateexc"));
-            }else {
+            }else if (!"3".equals(contype)) {
                 Set<String> allfiled = getBillAllField(mainType);
                 String exestr=item.getString("calculateexc");
                 if((exestr.indexOf('+')<0 && exestr.indexOf('-')<0 && exestr.indexOf('*')<0 && exestr.indexOf('/')<0)){
