@@ -109,8 +109,8 @@ public class FNSetoffByMatid {
         setoffLog.set("summin", SetOffCommonUtil.calLastedTime(startdate, enddate));
         setoffLog.set("calculatepro", 100);
         String stv = setoffLog.getString("execstat");
-        // A failure mark D is kept; any other status is overwritten with A.
-        if (!"D".equals(stv)) {
+        // A failure mark D or a stop mark C is kept; any other status is overwritten with A.
+        if (!"D".equals(stv) && !"C".equals(stv)) {
             setoffLog.set("execstat", "A");//正常结束
         }
         SaveServiceHelper.save(new DynamicObject[]{setoffLog});
@@ -371,8 +371,10 @@ public class FNSetoffByMatid {
             }
 
             if (!armatid.isEmpty()) {
-                // The last batch is sent without the plan-material ids the loop adds to full
-                // batches.
+                // The last batch also gets the plan-material ids, as full batches do.
+                Map<Long, Long> planMat = SetOffCommonUtil.getPlanMat(armatid);
+                repeatid.addAll(planMat.values());
+                armatid.addAll(planMat.values());
                 Map<String, QFilter> materialQFilter = getMaterialQFilter(getsetAllMatid, armatid);
                 fn.setoff(armatid, materialQFilter);
             }
@@ -1469,6 +1471,12 @@ public class FNSetoffByMatid {
             if (rqty.compareTo(new BigDecimal(0)) > 0) {
                 FNSetOffList sOff = setSetOffValue(odbitem, null, setOffDimInfo, isnew);
                 Long nmatid = odbitem.getLong(RPMATERIEL);
+                MatinvInfo matinvitem = lstmatAndpol.get(nmatid);
+                Long polid = 0L;//物料有可能没有制造策略
+                if (matinvitem != null) {
+                    polid = matinvitem.getManustrategyid();
+                }
+                sOff.setFmanufactureid(polid);
                 sOff.setFqty(odbitem.getBigDecimal("setoffqty")); //实际冲减数量
                 sOff.setFremainqty(rqty);//剩余数量--实际剩余
                 sOff.setFsalremainqty(rqty);//销售需求剩余数量
