@@ -955,13 +955,14 @@ public class SetOffCommonUtil {
             {
                 Set<Long> idSet=new HashSet<>();
                 DynamicObjectCollection zzobjs= sitem.getDynamicObjectCollection("manustrategy");
+                polids=new ArrayList<>();
                 if(zzobjs.isEmpty())
                 {
                     continue;
                 }
                 for(DynamicObject item:zzobjs) {
-                    // polids is not reset between entries in this loop, so an entry's filter also
-                    // contains the strategy ids gathered for earlier entries.
+                    // polids is reset for each entry, so an entry's filter holds only its own
+                    // strategy ids.
                     polids.add((Long) item.get("fbasedataid_id"));
                 }
                 if(polids.isEmpty())
@@ -1008,6 +1009,7 @@ public class SetOffCommonUtil {
             {
                 Set<Long> idSet=new HashSet<>();
                 DynamicObjectCollection zzobjs= sitem.getDynamicObjectCollection("manustrategysup");
+                polids=new ArrayList<>();
                 if(zzobjs.isEmpty())
                 {
                     continue;
