@@ -2,6 +2,7 @@ package kd.mmc.mds.common.setoff;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -83,8 +84,8 @@ class FNSetoffRunTest {
         }
         assertEquals("A", stat(11301L));
         assertEquals(local, report());
-        // the batch events, not the caller, counted the materials done in the job cache
-        assertTrue(Integer.parseInt(new MDSJobCache("setoff11301").get("finishL")) >= 2);
+        // the job cache the batch events counted in is released once they are done
+        assertNull(new MDSJobCache("setoff11301").get("finishL"));
     }
 
     @Test

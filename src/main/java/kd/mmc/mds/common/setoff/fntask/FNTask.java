@@ -209,7 +209,7 @@ public class FNTask {
                }
                try {
                    if (cache != null) {
-                       cache.remove("setoff" + setoffLogIdL);
+                       cache.clear();
                    }
                } catch (Exception e) {
                    logger.info("setoffcache释放失败：" + e.getMessage());
