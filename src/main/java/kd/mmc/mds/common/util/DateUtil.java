@@ -135,6 +135,7 @@ public class DateUtil {
             result.add(m);
             d1.add(Calendar.MONTH, 3);
             d2.add(Calendar.MONTH, 3);
+            d2.set(Calendar.DAY_OF_MONTH, d2.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
 
         Map<String, Object> m = new HashMap<>();
