@@ -117,7 +117,7 @@ public class FastPhotoCalcTaskUtil {
             for (Row row : queryMainData) {
                 rr++;
                 // Batches are keyed by the row counter. With 1200 source heads, batch "500" holds
-                // rows 1–499, batch "999" holds rows 500–999, and reading stops at row 999.
+                // rows 1–499, batch "1000" holds rows 500–999, and reading stops at row 999.
                 if ((rr % batchSize) == 0) {
                     addHeadMap.put(rr + "", fpIdList);
                     fpIdList = new ArrayList<>();
@@ -131,9 +131,9 @@ public class FastPhotoCalcTaskUtil {
                 }
             }
             // Keeps the last partial batch. With fewer than 500 rows this is the only batch, keyed
-            // by the row count.
+            // by the row count plus one so it never shares a key with a full batch.
             if (fpIdList.size() > 0) {
-                addHeadMap.put(rr + "", fpIdList);
+                addHeadMap.put((rr + 1) + "", fpIdList);
             }
         }
         Set<Long> vidandpid = insertFastPhotoInfo(addHeadMap, coverflag);
