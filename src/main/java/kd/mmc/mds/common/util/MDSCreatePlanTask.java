@@ -221,7 +221,7 @@ public class MDSCreatePlanTask {
 		Integer pred = this.getSetObject().getInteger("predtime");
 		// This end time is provisional. The day of the month is the start's day plus one and a
 		// lenient Calendar rolls an overflow such as 32 into the next month. The real end date is
-		// written onto the saved schedule afterwards.
+		// written onto the saved schedule afterwards when the lose date could be read.
 		Calendar starttime = CalcuColumns.getStarttime(pred, "1");
 		planInfo.setStartTime(starttime);
 		Calendar endTime = Calendar.getInstance();
@@ -269,12 +269,15 @@ public class MDSCreatePlanTask {
 		DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
 		Object obj = service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan",
 				new Object[] { planInfo });
-		// This overwrites endtime on the created sch_schedule with lostdate, which can be null
-		// after a parse failure. A failure here is only logged, so the plan is still returned.
+		// This overwrites endtime on the created sch_schedule with lostdate. After a parse failure
+		// lostdate is null and the provisional end time is kept. A failure here is only logged, so
+		// the plan is still returned.
 		try {
-			DynamicObject pobj = BusinessDataServiceHelper.loadSingle(obj, "sch_schedule", "endtime");
-			pobj.set("endtime", lostdate);
-			SaveServiceHelper.save(new DynamicObject[] { pobj });
+			if (lostdate != null) {
+				DynamicObject pobj = BusinessDataServiceHelper.loadSingle(obj, "sch_schedule", "endtime");
+				pobj.set("endtime", lostdate);
+				SaveServiceHelper.save(new DynamicObject[] { pobj });
+			}
 		} catch (Exception e2) {
 			logger.warn(e2);
 		}

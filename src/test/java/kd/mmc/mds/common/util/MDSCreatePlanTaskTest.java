@@ -1,7 +1,7 @@
 package kd.mmc.mds.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.sql.Timestamp;
 import java.util.Date;
@@ -39,13 +39,13 @@ class MDSCreatePlanTaskTest {
     }
 
     @Test
-    void noLoseDateEndsIn2099AndAnUnreadableOneLeavesNoEnd() {
+    void noLoseDateEndsIn2099AndAnUnreadableOneKeepsTheProvisionalEnd() {
         Map<String, Object> plan = FastPhotoTest.plan(create("G2", "{\"losedate\":\"-1\",\"predtime\":0,\"repeat\":true,"
                 + "\"repeattype\":\"1\",\"m1\":true,\"m31\":true}").getPlanid());
         assertEquals("ByMonths", plan.get("frepeatmode"));
         assertEquals(Set.of("1", "31"), Set.of(((String) plan.get("fdaysexp")).split(",")));
         assertEquals(Timestamp.valueOf("2099-12-31 00:00:00").getTime(), ((Date) plan.get("fendtime")).getTime());
-        assertNull(FastPhotoTest.plan(create("G3", "{\"losedate\":\"31.03.2027\",\"predtime\":0,\"repeat\":false}")
+        assertNotNull(FastPhotoTest.plan(create("G3", "{\"losedate\":\"31.03.2027\",\"predtime\":0,\"repeat\":false}")
                 .getPlanid()).get("fendtime"));
     }
 }
