@@ -323,6 +323,8 @@ public class PlanDataToFcDataTranUtil {
             if(txHandle != null) {
                 txHandle.close();
             }
+            dataSet.close();
+            queryMainData.close();
         }	    
 	}
     
@@ -406,6 +408,7 @@ public class PlanDataToFcDataTranUtil {
     	log.info("版本:" + version + ",开始初始化物料缓存");
     	
     	buildCacheMaterial(version);
+    	try {
     	
         /**
          * 1.获取预测数据的全部明细；
@@ -511,6 +514,8 @@ public class PlanDataToFcDataTranUtil {
         	// A null list is skipped without adding a row.
         	if("1".equals(cycletype)) {
         		list = convergeWeekData(list,dayofweek);
+        	} else if("3".equals(cycletype) && list != null) {
+        		shiftToMonthFirst(list, dayofweek);
         	}
         	
         	if(list == null) {
@@ -532,6 +537,9 @@ public class PlanDataToFcDataTranUtil {
     	log.info("版本:" + version + ",调用系统方法保存数据开始");  
         SaveServiceHelper.save(new DynamicObject[] {plandata});
         log.info("版本:" + version + ",调用系统方法保存数据结束"); 
+    	} finally {
+    		nodeSpanListThreadLocal.remove();
+    	}
 
 	}
     
@@ -679,6 +687,18 @@ public class PlanDataToFcDataTranUtil {
             monthFirstSet.add(firstCurrentMonth);
         }
         return monthFirstSet;
+    }
+    
+    private static void shiftToMonthFirst(JSONArray list, String dayofweek) {
+    	for (int i = 0; i < list.size(); i++) {
+    		JSONObject obj = list.getJSONObject(i);
+    		Date date = obj.getDate("DATENODE");
+    		if (date != null) {
+    			List<Date> dateList = new ArrayList<Date>(1);
+    			dateList.add(DateUtil.findFirstCurrentMonth(date));
+    			obj.put("DATENODE", DateUtil.getMonthOffset(dateList, dayofweek).get(0));
+    		}
+    	}
     }
     
     private static JSONArray convergeWeekData(JSONArray list,String dayofweek) {
