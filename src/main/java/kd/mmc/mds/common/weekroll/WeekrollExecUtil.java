@@ -156,7 +156,7 @@ public class WeekrollExecUtil {
 		// 设置作业编号
 		planInfo.setJobId(jobId);
 		// "-1" means no end date. A missing or unparsable losedate is only logged and leaves
-		// lostdate null.
+		// lostdate null, so the plan keeps the provisional end time set below.
 		if(!"-1".equals(losds)) {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 			try {
@@ -220,11 +220,13 @@ public class WeekrollExecUtil {
 		DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
 		Object obj=service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan", new Object[] { planInfo });
 		try {
-			// Replaces the plan's end time with lostdate. A failure here is only logged, and the
-			// plan id is still returned.
-			DynamicObject pobj=BusinessDataServiceHelper.loadSingle(obj, "sch_schedule", "endtime");
-	    	pobj.set("endtime", lostdate);	    	
-	    	SaveServiceHelper.save(new DynamicObject[] { pobj });
+			// Replaces the plan's end time with lostdate when it was read. A failure here is only
+			// logged, and the plan id is still returned.
+			if (lostdate != null) {
+				DynamicObject pobj=BusinessDataServiceHelper.loadSingle(obj, "sch_schedule", "endtime");
+		    	pobj.set("endtime", lostdate);	    	
+		    	SaveServiceHelper.save(new DynamicObject[] { pobj });
+			}
 		} catch (Exception e) {
 			logger.warn(e);
 		}
