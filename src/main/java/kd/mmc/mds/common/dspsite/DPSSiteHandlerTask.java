@@ -173,7 +173,7 @@ public class DPSSiteHandlerTask extends AbstractTask {
 				// Log level 3 is used when no material was found, otherwise 4.
 				allrecorder.initMDSRunLog(ResManager.loadKDString("供应组织分配计算任务正常结束。", "DPSSiteHandlerTask_4", "mmc-mds-common", new Object[0]), (materialkeys.size() == 0) ? 3 : 4);
 	            // A run already in state "E" keeps that state and its timing fields.
-	            if (obj.getString("enable").equals("E") == false) {
+	            if ("E".equals(obj.getString("enable")) == false) {
 	                obj.set("enable", "C");
 	                Date startdate = (Date) obj.get("startdate");
 	                Date enddate = (Date) obj.get("enddate");
@@ -301,7 +301,7 @@ public class DPSSiteHandlerTask extends AbstractTask {
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle(dpssiteexecid, "mds_dpsplanexec");
 			if (successful == true) {
 				allrecorder.initMDSRunLog(ResManager.loadKDString("供应组织分配计算任务正常结束。", "DPSSiteHandlerTask_4", "mmc-mds-common", new Object[0]), (materialkeys.size() == 0) ? 3 : 4);
-	            if (obj.getString("enable").equals("E") == false) {
+	            if ("E".equals(obj.getString("enable")) == false) {
 	                obj.set("enable", "C");
 	                Date startdate = (Date) obj.get("startdate");
 	                Date enddate = (Date) obj.get("enddate");
