@@ -205,7 +205,7 @@ public class MDSGetBillFieldChangeData {
 				reSet.add(item.getString("entryentity.sourcefieldflag"));
 			} else if ("4".equals(contype)) {
 				reSet.add(item.getString("entryentity.calculateexc"));
-			} else {
+			} else if (!"3".equals(contype)) {
 				// calculateexc must not be null here. All fields are recomputed for each entry
 				// row.
 				Set<String> allfiled = getBillAllField(mainType);
