@@ -18,7 +18,7 @@ public class GeneralBackupDefBuilder {
 
     public GeneralBackupDef build() {
         // A scheme passed to setScheme is used as is; schemeId only drives a load when no object
-        // is set. The id written to the result always comes from schemeId.
+        // is set. The id written to the result is the scheme's own id.
         if (this.scheme == null) {
             this.scheme = this.loadScheme(this.schemeId);
         }
@@ -28,7 +28,7 @@ public class GeneralBackupDefBuilder {
         }
 
         GeneralBackupDef def = new GeneralBackupDef();
-        def.setId(schemeId);
+        def.setId(scheme.getLong("id"));
         def.setSpecial(scheme.getBoolean("specialcond"));
         def.setGeneralplanId(scheme.getLong("generalplan.id"));
         def.setRepeat(scheme.getBoolean("repeatcal"));
