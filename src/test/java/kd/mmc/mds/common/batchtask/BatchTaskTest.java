@@ -2,6 +2,7 @@ package kd.mmc.mds.common.batchtask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -106,6 +107,19 @@ public class BatchTaskTest {
             assertEquals(1, RELEASE.getCount());
         } finally {
             RELEASE.countDown();
+            task.terminate();
+        }
+    }
+
+    @Test
+    void aTaskWithoutItsEventClassFailsAtStartWithTheReason() {
+        BatchTask task = BatchTask.create("test");
+        task.setQueueName("kd.mmc.mds.framework.safestock.mds_queue");
+        task.addEvent(new HashMap<>(Map.of("slice", 1L)));
+        try {
+            KDBizException e = assertThrows(KDBizException.class, task::startTask);
+            assertTrue(String.valueOf(e.getMessage()).endsWith("bizClazzName为空。"));
+        } finally {
             task.terminate();
         }
     }
