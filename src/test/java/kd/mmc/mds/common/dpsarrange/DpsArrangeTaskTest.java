@@ -1,6 +1,7 @@
 package kd.mmc.mds.common.dpsarrange;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -9,14 +10,19 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
+import kd.mmc.mds.common.dpsarrange.handler.impl.DPSArrangeBaseDataHandler;
+import kd.mmc.mds.common.dpsarrange.handler.impl.DPSArrangeDeliveryDataHandler;
 import kd.mmc.mds.common.dpsarrange.pojo.CalcDatePOJO;
+import kd.mmc.mds.common.dpsarrange.pojo.DpsArrangeBO;
 import kd.mmc.mds.common.dpsarrange.util.DpsArrangeUtil;
 
 /**
@@ -136,5 +142,39 @@ class DpsArrangeTaskTest {
         assertEquals("2024-12-29", f.format(dec2024.getCurMonthEnd()));
         assertEquals("2024-12-30", f.format(dec2024.getNextMonthStart()));
         assertEquals("2025-02-02", f.format(dec2024.getNextMonthEnd()));
+    }
+
+    @Test
+    void aMissingSetEndsWithTheNotFoundError() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run(17499L));
+        assertEquals("找不到日生产计划待排产表定义。", e.getMessage());
+    }
+
+    @Test
+    void anMbomItemHasItselfAsItsMbom() {
+        DpsArrangeBO bo = new DpsArrangeBO();
+        bo.setDpsarrangeset(17401L);
+        bo.setMitem(17203L);
+        new DPSArrangeBaseDataHandler().handlerNext(bo);
+        assertEquals(17202L, bo.getPbom());
+        assertEquals(Set.of(17203L), bo.getMbomSet());
+    }
+
+    @Test
+    void aWeekBeforeTheMonthPeriodCountsItsOwnDeliveries() throws Exception {
+        Date day = new SimpleDateFormat("yyyy-MM-dd").parse("2020-10-01"); // week 09-28..10-04, period from 10-05
+        Object old = StandInDb.query("select fauditdate from t_im_materialreqoutbill").get(0).get("fauditdate");
+        StandInDb.update("update t_im_materialreqoutbill set fauditdate = ?", day);
+        try {
+            DpsArrangeBO bo = new DpsArrangeBO();
+            bo.setDpsarrangeset(17401L);
+            bo.setMitem(17201L);
+            bo.setCalcDate(DpsArrangeUtil.getCalcDate(day));
+            new DPSArrangeDeliveryDataHandler().handlerNext(bo);
+            assertEquals(1, bo.getWeekdelivery().intValueExact());
+            assertEquals(0, bo.getWeekdelivered().signum());
+        } finally {
+            StandInDb.update("update t_im_materialreqoutbill set fauditdate = ?", old);
+        }
     }
 }
