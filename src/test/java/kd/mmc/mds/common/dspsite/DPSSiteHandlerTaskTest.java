@@ -144,4 +144,26 @@ class DPSSiteHandlerTaskTest {
         assertEquals(0L, locks());
         assertTrue(allocation(10202L).isEmpty());
     }
+    @Test
+    void aSnapshotSiteWithoutWarehousesTakesNoStockUnderOnlyListedWarehouses() throws InterruptedException {
+        // as SB-1 but no warehouse entries: setup "2" (only listed warehouses) then lists none
+        DataFiles.loadJson("{\"mds_sitebasedata\": [{\"id\": 10706, \"number\": \"SB-6\", \"stocksetup\": \"2\","
+                + " \"billstatuscheckbox\": true, \"transactproduct\": [10821], \"dpsversion\": [10901],"
+                + " \"entryentity\": [{\"supplytype\": \"A\", \"isselected\": true}, {\"supplytype\": \"B\", \"isselected\": true}],"
+                + " \"stockstypeentity\": [{\"stocktype\": 10811, \"ismrp\": true}], \"stockstatusentity\": [{\"stocktype1\": 10815, \"ismrp1\": true}]}],"
+                + " \"mds_siteschemedef\": [{\"id\": 10204, \"number\": \"DPSS-SNAP\", \"dataversion\": 1, \"salorderst\": 10401,"
+                + " \"sitebasedata\": 10706, \"isquota\": true, \"dummysite\": 10003}],"
+                + " \"mds_dpsplanexec\": [{\"id\": 10304, \"number\": \"DPSS-SNAP\", \"status\": \"A\", \"enable\": \"A\"}]}");
+        dispatch(10204L, 10304L);
+        assertEquals(List.of("SO-1/1 10101 @10002 D22", "SO-1/1 10101 @10002 B8"),
+                allocation(10204L).stream().filter(r -> r.startsWith("SO-1/1")).toList());
+    }
+    @Test
+    void aMaterialWithoutSiteRecordsIsSkippedAndTheSliceGoesOn() {
+        // scheme 10203 imports no open order, so neither material has a site record under it
+        DPSSiteTaskResult result = new DPSSiteCalcTaskEventHandler().handle(10303L, System.currentTimeMillis(),
+                BusinessDataServiceHelper.loadSingle(10203L, "mds_siteschemedef"), List.of(10101L, 10102L));
+        assertTrue(result.isOK(), result.getMsg());
+        assertEquals(List.of(), log(10303L, "物料%"));
+    }
 }
