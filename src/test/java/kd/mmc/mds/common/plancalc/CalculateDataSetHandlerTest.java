@@ -95,6 +95,15 @@ class CalculateDataSetHandlerTest {
     }
 
     @Test
+    void spreadingOverZeroPeriodsIsRefusedAndTheTargetKeepsItsRows() {
+        StandInDb.update("update t_mds_rplancal set fperiods = 0 where fid = 15506");
+        List<String> before = rows(15403L);
+        KDBizException e = assertThrows(KDBizException.class, () -> CalculateDataSetHandler.calculate(15506L, "mds_rplancal", "0", false));
+        assertEquals("预测期数有误，请检查期数设置。", e.getMessage());
+        assertEquals(before, rows(15403L));
+    }
+
+    @Test
     void quotasSplitBySharesOnTheDaysTheyHoldAndTheDummySiteTakesTheRest() {
         StandInDb.update("update t_mds_quotadataentry set fquotamod = 50 where fid = 15701");
         CalculateDataSetHandler.calculate(15501L, "mds_rplancal", "0", true);
