@@ -30,11 +30,13 @@ import kd.bos.standin.StandInDb;
 import kd.mmc.mds.Jobs;
 import kd.mmc.mds.common.algorithm.Algorithm;
 import kd.mmc.mds.common.datafetch.DataFetchUtil;
+import kd.mmc.mds.common.probability.model.ProbabilityCalDef;
 import kd.mmc.mds.common.probability.task.HisUseTask;
 import kd.mmc.mds.common.probability.task.ProbabilityAnalysisTask;
 import kd.mmc.mds.common.probability.task.ProbabilityExportTask;
 import kd.mmc.mds.common.probability.task.ProbabilityFetchRecordTask;
 import kd.mmc.mds.common.probability.task.ProbabilityFetchSampleTask;
+import kd.mmc.mds.common.probability.util.ProbabilityDefBuilder;
 import kd.mmc.mds.common.probability.util.ProbabilityUtil;
 
 /**
@@ -169,6 +171,18 @@ class ProbabilityJobsTest {
         // ACCountHandler names its column "account": a definition naming it otherwise fails.
         assertFalse(new Algorithm(5302L, new String[] {"backupproject"}).validation(err));
         assertTrue(err.toString().contains("PLANES"), err.toString());
+    }
+
+    @Test
+    void analysisWhoseAlgorithmFailsReportsTheFailure() throws Exception {
+        ProbabilityDefBuilder builder = new ProbabilityDefBuilder();
+        builder.setSchemeId(5401L);
+        ProbabilityCalDef def = builder.build();
+        // Definition 5302 names the ACCountHandler column "planes", so the algorithm throws.
+        def.setAlgorithmDefId(5302L);
+        TaskInfo info = Jobs.run(ProbabilityAnalysisTask.class, Map.of("ProbabilityCalDef", def, "curorg.id", 100L));
+        assertEquals("计算失败，详情请查看日志。", info.getProgressDesc());
+        assertEquals("操作失败，详情请联系管理员查看日志。", info.getCustomData().get("failed"));
     }
 
     @Test
