@@ -79,4 +79,11 @@ class BillFieldChangeTest {
                 () -> BillFieldChange.genSetoffSourceRecords(11174L, 11111L, 11405L, 0L, 1, MATS, null, null));
         assertEquals("实体字段映射需要配置目标实体为供方记录表和需方记录表的记录日期字段的映射信息。", e.getMessage());
     }
+
+    @Test
+    void aSalesOrderConstantWithAHyphenIsSetAfterTheQuery() {
+        BillFieldChange.genSetoffSourceRecords(11175L, 11111L, 11406L, 0L, 1, MATS, null, null);
+        assertEquals(List.of("SOF-SO1|SO-CONST|", "SOF-SO1|SO-CONST|", "SOF-SO2|SO-CONST|"),
+                rows("t_mds_requestrecord", "fbillno, fbilltypename", 11406L));
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -138,5 +139,29 @@ class FNSetoffRunTest {
                 "11141|11102||2031-03-10 00:00:00.0|50|0|50|50|0|50|11111|11201|11121|",
                 "11141|11102||2031-03-20 00:00:00.0|8|0|8|8|0|8|11111|11201|11121|"),
                 report().stream().filter(r -> r.startsWith("11141|11102|")).toList());
+    }
+
+    @Test
+    void eachDemandEntryTakesOnlyTheMaterialsOfItsOwnStrategies() {
+        DynamicObject set = BusinessDataServiceHelper.loadSingle(11141L, "mds_setoffsetting");
+        DynamicObject mto = set.getDynamicObjectCollection("entryentitys").addNew();
+        mto.set("id", 11149L);
+        mto.getDynamicObjectCollection("manustrategy").addNew()
+                .set("fbasedataid", BusinessDataServiceHelper.loadSingle(11122L, "bd_manustrategy"));
+        Map<Long, Set<Long>> mats = SetOffCommonUtil.getPolicymatidlst(set, 0L);
+        // the first entry's MTS gives both materials; it does not leak into the MTO entry, which has none
+        assertEquals(Set.of(11101L, 11102L), mats.get(set.getDynamicObjectCollection("entryentitys").get(0).getLong("id")));
+        assertEquals(Set.of(), mats.get(11149L));
+    }
+
+    @Test
+    void theLastBatchAlsoLoadsThePlanMaterialsSupply() {
+        StandInDb.update("update t_mds_setofflog set fexecstat = 'A' where fid = 11301");
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(11301L, "mds_setofflog");
+        DynamicObject tool = BusinessDataServiceHelper.loadSingle(11111L, "mds_setofftool");
+        assertTrue(new FNSetoffByMatid().setOffByOneSet2(11144L, log, tool, 1, 0L));
+        // M3 (offset type C) takes 7 of the 12 forecast on its plan material P4, an unaudited material outside the batches
+        assertEquals(List.of("SOP-SO1|11104|7|7|5|", "|11104|12|0|5|"), BillFieldChangeTest.lines(
+                "select fbillno, fmaterialid, fqty, fsetoffqty, fremainqty from t_mds_fnreport where fsetid = 11144"));
     }
 }
