@@ -158,4 +158,13 @@ class FastPhotoTest {
         return StandInDb.query("select frepeatmode, fweekdaysexp, fdaysexp, fperiod, fstarttime, fendtime, fjobid"
                 + " from t_sch_schedule where fid = ?", planId).get(0);
     }
+
+    @Test
+    void exactlyFiveHundredHeadsAreAllSnapshotted() {
+        for (long fid = 1; fid <= 500; fid++) {
+            StandInDb.update("insert into t_mds_fcdatats (fid, fbillno, ffcvrnnum) values (?, ?, ?)", 161900000L + fid,
+                    "FP500-" + fid, 161699L);
+        }
+        assertEquals(500, snap("0", 161699L, "0").size());
+    }
 }

@@ -58,4 +58,22 @@ class FcDataToPlanDataSyncTest {
         assertEquals(List.of("1 9491 3 3 0", "1 qty1 2025-03-31", "2 qty2 2025-04-30"), planOf("V-J1-M"));
         assertEquals("A", syncResult(9432L));
     }
+
+    @Test
+    void planToForecastSyncOfAVersionWithoutGroupWritesThePlanQuantities() {
+        PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask("V-J1-P", 9433L);
+        List<String> rows = new ArrayList<>();
+        for (Map<String, Object> r : StandInDb.query("select fmaterialid, fdatenode, ffcqty from t_mds_fcdatadtlent where fid = 9413")) {
+            rows.add(r.get("fmaterialid") + " " + r.get("fdatenode").toString().substring(0, 10) + " " + qty(r.get("ffcqty")));
+        }
+        assertEquals(List.of("9491 2025-03-03 6"), rows);
+        assertEquals("A", syncResult(9433L));
+    }
+
+    @Test
+    void taskUpdateOfAMonthlyVersionPutsDailyQuantitiesIntoTheirMonthColumns() {
+        PlanDataToFcDataTranUtil.tranFcDataToPlanDataByTask("V-J1-M", 9432L);
+        PlanDataToFcDataTranUtil.updatePlanDataByTask("V-J1-M", new String[] {"fmaterialid", "fdatenode"});
+        assertEquals(List.of("1 9491 3 3 0", "1 qty1 2025-03-31", "2 qty2 2025-04-30"), planOf("V-J1-M"));
+    }
 }

@@ -1,6 +1,7 @@
 package kd.mmc.mds.common.weekroll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.sql.Timestamp;
 import java.util.Map;
@@ -42,5 +43,12 @@ class WeekrollExecUtilTest {
         assertEquals("ByMonths", plan.get("frepeatmode"));
         assertEquals(Set.of("1", "15"), Set.of(((String) plan.get("fdaysexp")).split(",")));
         assertEquals(Timestamp.valueOf("2099-12-31 00:00:00"), plan.get("fendtime"));
+    }
+
+    @Test
+    void unreadableLoseDateKeepsTheProvisionalEnd() {
+        String planId = WeekrollExecUtil.createPlan(WeekrollExecUtil.createJob(7304L, new JSONObject()), JSONObject.parseObject(
+                "{\"losedate\": \"01.05.2030\", \"predtime\": 0, \"repeat\": false}"));
+        assertNotNull(StandInDb.query("select fendtime from t_sch_schedule where fid = ?", planId).get(0).get("fendtime"));
     }
 }
