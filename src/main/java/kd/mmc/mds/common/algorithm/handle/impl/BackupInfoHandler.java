@@ -57,7 +57,7 @@ public class BackupInfoHandler extends AbstractFieldHandler {
             throw e;
         }
         dataSet = session.readDataSet(outputId);
-        // Copies lastamount into a new newestprice column, and both stay in the result.
+        // Copies newestprice into a new lastamount column, and both stay in the result.
         dataSet = dataSet.addField("newestprice", "lastamount");
         return dataSet;
     }

@@ -55,7 +55,7 @@ public class ShelfLifeHandler extends AbstractFieldHandler {
             throw e;
         }
         dataSet = session.readDataSet(outputId);
-        // Copies lifecontrol into a new shelflife column, and both stay in the result.
+        // Copies shelflife into a new lifecontrol column, and both stay in the result.
         dataSet = dataSet.addField("shelflife", "lifecontrol");
         return dataSet;
     }
