@@ -77,7 +77,7 @@ public class SetOffCommonUtil {
       */
      public static DynamicObject CreateSetoffLog(List<Long> settoolid)
      {
-             DynamicObject bill = (DynamicObject) BusinessDataServiceHelper.newDynamicObject(MDS_SETOFFLOG);
+             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(MDS_SETOFFLOG);
              String unRepeatNumber = getUnRepeatNumber(bill, MDS_SETOFFLOG);
              DynamicObjectCollection entrys = bill.getDynamicObjectCollection("setofftoolentry");
              DynamicObjectType sType = entrys.getDynamicObjectType();
@@ -294,7 +294,7 @@ public class SetOffCommonUtil {
      {  
          try { 
              // Returns an empty string when no log row matches setoffLogId.
-             return   (String) DB.query(DBRoute.of("scm"), "select fexecstat from t_mds_setofflog where fid=?",
+             return   DB.query(DBRoute.of("scm"), "select fexecstat from t_mds_setofflog where fid=?",
                          new Object[] {setoffLogId  },
                          rs -> {
                              if (rs.next()) {
@@ -642,7 +642,7 @@ public class SetOffCommonUtil {
     {
          // The count is taken before the copy, so it reflects the live report rows for this
          // setting at that moment.
-         Long res=(Long)DB.query(DBRoute.of("scm"), "select count(*) from t_mds_fnreport where fsetid=?", new Object[] { setoffsetid},
+         Long res=DB.query(DBRoute.of("scm"), "select count(*) from t_mds_fnreport where fsetid=?", new Object[] { setoffsetid},
                 rs -> {
                     if (rs.next()) {
                         return rs.getLong(1);
@@ -1162,7 +1162,7 @@ public class SetOffCommonUtil {
                     {
                         continue;
                     }
-                    saleout= (DynamicObject) saleOutColl.get(0);
+                    saleout= saleOutColl.get(0);
                     Iterator<DynamicObject>   saleOutIts=saleOutColl.iterator();
                     while(saleOutIts.hasNext())
                     {
@@ -1225,7 +1225,7 @@ public class SetOffCommonUtil {
         sqlsb.append(';');
         List<Long> idList=new ArrayList<>(10000);
         try {
-             idList=(List<Long>)DB.query(DBRoute.of(dbroute),sqlsb.toString(), rs -> {
+             idList=DB.query(DBRoute.of(dbroute),sqlsb.toString(), rs -> {
                         List<Long> ret = new LinkedList<Long>();
                         while (rs.next()) {                            
                             ret.add(rs.getLong(1));
@@ -1256,7 +1256,7 @@ public class SetOffCommonUtil {
     public static boolean getTaskIsWork(Long setoffLogId)
     {
         DLock.getLockInfo("");
-        return (boolean) DB.query(DBRoute.of("scm"), "select FEXECSTAT from t_mds_setofflog where fid=?",
+        return DB.query(DBRoute.of("scm"), "select FEXECSTAT from t_mds_setofflog where fid=?",
                     new Object[] {setoffLogId  },
                     rs -> {
                         if (rs.next()) {

@@ -226,7 +226,7 @@ public class FNTask {
      */
     private static int getBasePercent(Long setoffLogId) {
 
-        return (Integer) DB.query(DBRoute.of("scm"), "select fcalculatepro from t_mds_setofflog where fid=?", new Object[]{
+        return DB.query(DBRoute.of("scm"), "select fcalculatepro from t_mds_setofflog where fid=?", new Object[]{
                 setoffLogId}, rs -> {
             if (rs.next()) {
 
