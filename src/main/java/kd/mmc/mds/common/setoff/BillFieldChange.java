@@ -231,11 +231,11 @@ public class BillFieldChange {
     /**
      * 根据字段映射中的物料字段构造物料过滤条件
      * */
-    private static QFilter getMaterialFilter(final Long billFieldId,List<Long> matidlst){
+    private static QFilter getMaterialFilter(final Long billFieldTransferId,List<Long> matidlst){
         // Takes the id of an mrp_billfieldtransfer record. Throws when no mapping entry targets
         // materiel.
         QFilter res=null;
-        QFilter billfieldFilter = new QFilter("id", "=", billFieldId);
+        QFilter billfieldFilter = new QFilter("id", "=", billFieldTransferId);
         DynamicObjectCollection billfieldentry = QueryServiceHelper.query("mrp_billfieldtransfer",
                 getTransferSelectors(), new QFilter[] { billfieldFilter });
         boolean hasmatkey = false;
