@@ -180,7 +180,7 @@ public class ClearMdsPlanDataUtils {
         jobInfo.setRunByLang(Lang.get());
         // 是否允许并发运行
         jobInfo.setRunConcurrently(true);
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
         // 将jobInfo任务下发
         service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(),
                 "createJob", new Object[]{jobInfo});
@@ -261,7 +261,7 @@ public class ClearMdsPlanDataUtils {
         }
 
         // 将planInfo方案注册
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
         Object obj = service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(),
                 "createPlan", new Object[]{planInfo});
         // Returns the dispatcher's result as text, or "null" when the result is null.

@@ -170,7 +170,7 @@ public class MDSCreatePlanTask {
 
 		jobInfo.setAppId("mds");
 
-		DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+		DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
 		Object obj = service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createJob",
 				new Object[] { jobInfo });
 		return String.valueOf(obj);
@@ -266,7 +266,7 @@ public class MDSCreatePlanTask {
 			planInfo.setDaysExp(joinm);
 			planInfo.setPeriod(1);
 		}
-		DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+		DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
 		Object obj = service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan",
 				new Object[] { planInfo });
 		// This overwrites endtime on the created sch_schedule with lostdate. After a parse failure

@@ -249,7 +249,7 @@ public class PlanDataToFcDataTranUtil {
 															   		 ).collect(Collectors.joining(" , "));        
         
 		 // Detail rows with material 0 or with no date node are left out of the pipeline.
-		 DataSet queryMainData = (DataSet) QueryServiceHelper.queryDataSet("queryFcData", "mds_data", 
+		 DataSet queryMainData = QueryServiceHelper.queryDataSet("queryFcData", "mds_data", 
 		             queryField, new QFilter[]{new QFilter("id", "=", mds_data.getPkValue()).and("detailentity.materialid","!=",0L)
 		 																						.and("detailentity.datenode","is not null",null)}, null);
 
