@@ -342,9 +342,9 @@ public class ForecastCalUtil {
             return c;
         } else {
 
-            int h = pred / 60 / 60;
-            int m = (pred / 60) % 60;
-            int s = pred % 60;
+            int h = pred / HMS / HMS;
+            int m = (pred / HMS) % HMS;
+            int s = pred % HMS;
             // A time of day that has already passed, or equals now, is moved to the same time
             // tomorrow, so the start never lies in the past.
             if (ForecastCalUtil.beforeNow(h, m, s)) {
