@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -54,7 +53,7 @@ public class BomSearchService {
         if (!path.add(parent)) {
             return;
         }
-        for (DynamicObject entry : (DynamicObjectCollection) bom.getDynamicObjectCollection("entry")) {
+        for (DynamicObject entry : bom.getDynamicObjectCollection("entry")) {
             long child = entry.getLong("entrymaterial.masterid");
             JSONObject row = new JSONObject();
             row.put("id", entry.getPkValue());
