@@ -92,7 +92,7 @@ public final class Host {
         if (v.startsWith("[") && v.endsWith("]")) {
             List<Object> list = new ArrayList<>();
             for (Object o : JSON.parseArray(v)) {
-                list.add(o instanceof Number && !(o instanceof BigDecimal) ? (Object) ((Number) o).longValue() : o);
+                list.add(o instanceof Number && !(o instanceof BigDecimal) ? ((Number) o).longValue() : o);
             }
             return list;
         }

@@ -279,7 +279,7 @@ public final class Orm {
         Object id = o.getPkValue();
         boolean isNew;
         if (blank(id)) {
-            id = pk instanceof TextProp ? ID.genStringId() : (Object) ID.genLongId();
+            id = pk instanceof TextProp ? ID.genStringId() : ID.genLongId();
             o.load(pk.getName(), id);
             isNew = true;
         } else {

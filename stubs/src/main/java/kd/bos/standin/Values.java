@@ -120,7 +120,7 @@ public final class Values {
     public static Object toDb(IDataEntityProperty p, Object v) {
         if (p instanceof BasedataProp) {
             Object pk = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-            return pk == null ? (textRef((BasedataProp) p) ? " " : (Object) 0L) : pk;
+            return pk == null ? (textRef((BasedataProp) p) ? " " : 0L) : pk;
         }
         if (v == null) {
             v = defaultOf(p);

@@ -211,7 +211,7 @@ public class DynamicObject implements Serializable {
             return null;
         }
         DynamicObjectType ref = p.getComplexType();
-        Object pk = value instanceof Number ? (Object) ((Number) value).longValue() : value.toString().trim();
+        Object pk = value instanceof Number ? ((Number) value).longValue() : value.toString().trim();
         if (pk instanceof String && (ref == null ? ((String) pk).matches("-?\\d+")
                 : !(ref.getPrimaryKey() instanceof kd.bos.entity.property.TextProp))) {
             pk = Long.valueOf((String) pk);
