@@ -34,7 +34,7 @@ class StandardTaskClickTest {
         @Override
         public void execute(RequestContext ctx, Map<String, Object> params) {
             try {
-                GATES.get((String) params.get("gate")).await(10, TimeUnit.SECONDS);
+                GATES.get(params.get("gate")).await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
