@@ -95,7 +95,7 @@ public class FCPlanDataHelper {
 				SaveServiceHelper.save(new DynamicObject[] { mds_plandata });
 			} catch (RuntimeException e) {
 				// unlock-version
-				MutexHelper.release("mds_vrds", "importdata", String.valueOf((Object) version.getPkValue()));
+				MutexHelper.release("mds_vrds", "importdata", String.valueOf(version.getPkValue()));
 				throw e;
 			}
 		} else {
@@ -108,7 +108,7 @@ public class FCPlanDataHelper {
 			if (!"A".equals(parentBillstatus)) {
 				msg.append(ResManager.loadKDString("需求计划已提交，无法保存。", "FCPlanDataHelper_2", "mmc-mds-common", new Object[0]));
 				// unlock-version
-				MutexHelper.release("mds_vrds", "importdata", String.valueOf((Object) version.getPkValue()));
+				MutexHelper.release("mds_vrds", "importdata", String.valueOf(version.getPkValue()));
 				return null;
 			}
 			// A merge runs only when the child has dates the parent lacks or places on other
@@ -118,13 +118,13 @@ public class FCPlanDataHelper {
 					overrideParentDateEntry(multiData, mds_plandata.getPkValue());
 				} catch (RuntimeException e) {
 					// unlock-version
-					MutexHelper.release("mds_vrds", "importdata", String.valueOf((Object) version.getPkValue()));
+					MutexHelper.release("mds_vrds", "importdata", String.valueOf(version.getPkValue()));
 					throw e;
 				}
 			}
 		}
 		// unlock-version
-		MutexHelper.release("mds_vrds", "importdata", String.valueOf((Object) version.getPkValue()));
+		MutexHelper.release("mds_vrds", "importdata", String.valueOf(version.getPkValue()));
 		return mds_plandata.getPkValue();
 	}
 

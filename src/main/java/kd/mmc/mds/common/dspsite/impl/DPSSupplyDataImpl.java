@@ -181,7 +181,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 						Row row = tmpdpsiter.next();
 						while(entryIts.hasNext()) {
 							Map.Entry<String, Date> entry = entryIts.next();
-							BigDecimal qty = (BigDecimal)row.getBigDecimal(entry.getKey());
+							BigDecimal qty = row.getBigDecimal(entry.getKey());
 							Date datetmp = entry.getValue();
 							Long date = SliceUtil.getDateLong(datetmp);
 							Long prodorgid = row.getLong("entryentity.prodorg.id");
@@ -210,7 +210,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 						Iterator<Map.Entry<String, Date>> entryIts = dateMap.entrySet().iterator();
 						while(entryIts.hasNext()) {
 							Map.Entry<String, Date> entry = entryIts.next();
-							BigDecimal qty = (BigDecimal)coll.getBigDecimal(entry.getKey());
+							BigDecimal qty = coll.getBigDecimal(entry.getKey());
 							Date datetmp = entry.getValue();
 							Long date = SliceUtil.getDateLong(datetmp);
 							Long prodorgid = coll.getLong("entryentity.prodorg.id");
@@ -258,7 +258,7 @@ public class DPSSupplyDataImpl implements ISupplyDataByMaterialID {
 					Iterator<Map.Entry<String, Date>> entryIts = dateMap.entrySet().iterator();
 					while(entryIts.hasNext()) {
 						Map.Entry<String, Date> entry = entryIts.next();
-						BigDecimal qty = (BigDecimal)coll.getBigDecimal(entry.getKey());
+						BigDecimal qty = coll.getBigDecimal(entry.getKey());
 						Date datetmp = entry.getValue();
 						Long date = SliceUtil.getDateLong(datetmp);
 						Long prodorgid = coll.getLong("entryentity.prodorg.id");
