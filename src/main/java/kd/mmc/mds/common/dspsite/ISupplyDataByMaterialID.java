@@ -13,6 +13,6 @@ public interface ISupplyDataByMaterialID {
 	 * 根据物料获取供应源单据
 	 */
 	List<JSONObject> getData(DPSSiteMaterialBO bo, Long materialID,
-			Long osupplyOrgs, Integer searchDate);
+			Long basedataid, Integer priority);
 	
 }
