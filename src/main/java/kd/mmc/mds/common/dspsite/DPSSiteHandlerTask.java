@@ -340,16 +340,16 @@ public class DPSSiteHandlerTask extends AbstractTask {
 	
 	/**
 	 * 按方案获取需要分配的物料
-	 * @param snapshotschemeid
+	 * @param siteschemeid
 	 * @return
 	 */
-	public Set<Long> genMaterialBySchemeid(Long snapshotschemeid) {
+	public Set<Long> genMaterialBySchemeid(Long siteschemeid) {
 		// Returns each distinct materialid recorded under this scheme. An empty set means there is
 		// nothing to allocate.
 		Set<Long> materialkeys = new HashSet<Long>();
 		
 		// data set filter
-		QFilter billfieldFilter = new QFilter("siteschemeid.id", "=", snapshotschemeid);
+		QFilter billfieldFilter = new QFilter("siteschemeid.id", "=", siteschemeid);
 		
 		// data set select fields
 		String selectStr = "materialid";
