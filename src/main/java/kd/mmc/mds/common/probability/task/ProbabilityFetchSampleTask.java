@@ -74,7 +74,7 @@ public class ProbabilityFetchSampleTask extends AbstractTask {
 		feedbackProgress(0, ResManager.loadKDString("获取计算方案", "ProbabilityFetchSampleTask_1", "mmc-mds-common", new Object[] {}),
 				null);
 
-		Object idObj = (Object) params.get("probabilitylog.id");
+		Object idObj = params.get("probabilitylog.id");
 		this.orgId = params.get("curorg.id");
 		this.clear = params.get("clearProbability");
 		DynamicObject log = ProbabilityUtil.ProbabilityLog(idObj);
@@ -155,7 +155,7 @@ public class ProbabilityFetchSampleTask extends AbstractTask {
 
 				Iterator<String> iterator = analysisDim.iterator();
 				while (iterator.hasNext()) {
-					String analysisDimType = (String) iterator.next();
+					String analysisDimType = iterator.next();
 					// Every dimension except the last gets its own copy, because each pass filters
 					// and saves its dataset; the last one takes the original, so no extra copy is
 					// made.
