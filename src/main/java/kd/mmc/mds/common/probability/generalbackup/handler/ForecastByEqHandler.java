@@ -126,7 +126,7 @@ public class ForecastByEqHandler extends AbstractGeneralBackupCalcHandler {
         Date endDate = new Date();
         // Milliseconds become seconds with two decimals, half-up (mode 4). For example, 1235 ms
         // becomes 1.24.
-        BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000), 2, 4);
+        BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000), 2, BigDecimal.ROUND_HALF_UP);
         generallog.set("targetendtime", endDate);
         generallog.set("targetsumtime", seconds);
         SaveServiceHelper.save(new DynamicObject[]{generallog});

@@ -110,7 +110,7 @@ public class GeneralPlanHandler extends AbstractGeneralBackupCalcHandler {
 
         //结束时间
         Date endDate = new Date();
-        BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000), 2, 4);
+        BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000), 2, BigDecimal.ROUND_HALF_UP);
 
         //保存日志，记录结束时间
         DynamicObject generallog = ctx.getGeneralLog();

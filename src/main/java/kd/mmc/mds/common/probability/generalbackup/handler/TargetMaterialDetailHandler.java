@@ -134,7 +134,7 @@ public class TargetMaterialDetailHandler extends AbstractGeneralBackupCalcHandle
         Date endDate = new Date();
         // Milliseconds are turned into seconds with 2 decimals, rounding mode 4 (half up). For
         // example, 12345 ms gives 12.35.
-        BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000L), 2, 4);
+        BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000L), 2, BigDecimal.ROUND_HALF_UP);
         //更新开始时间和结束时间
         DynamicObject generallog = ctx.getGeneralLog();
         generallog.set("targetstarttime", starttime);
