@@ -54,8 +54,8 @@ public class ProductFamilyCommons {
     static {
         // Runs once at class load. It sets isExt only when the mpdm_materialplan entity declares a
         // hihn_planpersonsrc property, so getPlanUserCode never queries a field the entity lacks.
-        DynamicObject bd_material = ORM.create().newDynamicObject("mpdm_materialplan");
-        DataEntityPropertyCollection properties = bd_material.getDataEntityType().getProperties();
+        DynamicObject materialplan = ORM.create().newDynamicObject("mpdm_materialplan");
+        DataEntityPropertyCollection properties = materialplan.getDataEntityType().getProperties();
         for (IDataEntityProperty pro : properties) {
             if ("hihn_planpersonsrc".equals(pro.getName())) {
                 isExt = true;

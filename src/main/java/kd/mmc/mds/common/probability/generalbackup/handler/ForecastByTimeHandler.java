@@ -45,8 +45,8 @@ public class ForecastByTimeHandler extends AbstractGeneralBackupCalcHandler {
         Date curStartTime = new Date();
         long logId = ctx.getLogId();
         GeneralBackupDef def = ctx.getDef();
-        DataSet materialEqDataSet = ctx.getTargetMaterialTimeDataSet();
-        if(materialEqDataSet == null){
+        DataSet materialTimeDataSet = ctx.getTargetMaterialTimeDataSet();
+        if(materialTimeDataSet == null){
             return;
         }
 
@@ -54,7 +54,7 @@ public class ForecastByTimeHandler extends AbstractGeneralBackupCalcHandler {
         JobSession session = AlgoX.createSession(ForecastByTimeHandler.class.getName(), ForecastByTimeHandler.class.getName() + "_handlerRequest");
 
         //读取数据
-        DataSetInput dataSetInput = new DataSetInput(materialEqDataSet);
+        DataSetInput dataSetInput = new DataSetInput(materialTimeDataSet);
         DataSetX dataSetX = session.fromInput(dataSetInput);
 
         //字段
