@@ -299,7 +299,7 @@ public class HisUseTask extends AbstractTask {
 
 	private boolean checkStop() {
 		String status = ProbabilityUtil.getProbabilityLogCalStatus(this.logId, "mds_hisusecalclog");
-		// Any other status, including null when the log cannot be read, stops the run.
+		// Any other status, including "" when the log cannot be read, stops the run.
 		return !("A".equalsIgnoreCase(status)) && !("B".equalsIgnoreCase(status));
 	}
 

@@ -166,7 +166,7 @@ public class ForecastByTimeHandler extends AbstractGeneralBackupCalcHandler {
             generallog.set("targetstarttime", starttime);
         }
         Date endDate = new Date();
-        // This is whole seconds to two decimals, half-up; 1235 ms gives 1.24.
+        // Milliseconds to seconds at two decimals, half-up; 1235 ms gives 1.24.
         BigDecimal seconds = BigDecimal.valueOf(endDate.getTime() - starttime.getTime()).divide(BigDecimal.valueOf(1000), 2, BigDecimal.ROUND_HALF_UP);
         generallog.set("targetendtime", endDate);
         generallog.set("targetsumtime", seconds);
