@@ -210,7 +210,7 @@ public class DeliveryQueryManger {
             }else {
                 filters = materialFilters;
             }
-            DataSet dataSet = extracted(entityNumber, filters, selectFields);
+            DataSet dataSet = queryData(entityNumber, filters, selectFields);
             // 新增字段：单据类别，发货类别
             dataSet = dataSet.addFields(new String[]{"'"+billtype+"'", "'"+deliverytype+"'"}, new String[]{"billtype", "deliverytype"});
             dataSetInputs.add(new DataSetInput(dataSet));
@@ -242,7 +242,7 @@ public class DeliveryQueryManger {
     /**
      * 查询数据
      */
-    private DataSet extracted(String entityNumber, QFilter filters, String selectFields) {
+    private DataSet queryData(String entityNumber, QFilter filters, String selectFields) {
         return orm.queryDataSet("DeliveryQueryHelper", entityNumber,
                 selectFields, new QFilter[]{filters});
     }
