@@ -281,7 +281,7 @@ public class DeliveryQueryManger {
         FilterCondition filterCondition = new FilterCondition();
         // A blank filter leaves an empty condition. Otherwise the JSON is parsed into a condition.
         if (!StringUtils.isBlank(filter)) {
-            filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
         filterCondition.setFilter(filter);
 
