@@ -135,7 +135,7 @@ public class DeliveryQueryTask extends AbstractTask {
 	}
 
 
-	private void dbExecuteBatch(String updateSeqSql, List<Object[]> updateList) {
-		DB.executeBatch(DBRoute.of("scm"), updateSeqSql, updateList);
+	private void dbExecuteBatch(String insertSql, List<Object[]> insertParams) {
+		DB.executeBatch(DBRoute.of("scm"), insertSql, insertParams);
 	}
 }
