@@ -13,7 +13,7 @@ public interface IMDSExecuteLogRecorder {
 
     void updateRunLog(String runstatus, Object note);
 
-    void createStepLog(int stepIdx, String stepAlias, long prevStepId, DynamicObject paramDyna, boolean builddtl);
+    void createStepLog(int stepIdx, String stepDesc, long currenttime, DynamicObject obj, boolean issuccess);
 
     int getLogIdx();
 
@@ -21,7 +21,7 @@ public interface IMDSExecuteLogRecorder {
 
     void updateStepLog(String status, Object exception);
 
-    void createSubStepLog(int stepIdx, String subcode, int subidx);
+    void createSubStepLog(int stepIdx, String stepDesc, int parentStepLevel);
 
     void updateSubStepLog(int subidx, String status, Object str);
 
