@@ -1,5 +1,6 @@
 package kd.mmc.mds.mservice.algox;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.algo.RowMeta;
@@ -29,7 +30,7 @@ public class WeekTransformMapFunction extends MapFunction {
         // The same rule as the plan date columns (PlanDataToFcDataTranUtil.updatePlanDateEntryInfo),
         // so each mapped date is a key of the date-to-column map. A null date stays null.
         if (d != null) {
-            Date monday = DateUtil.getTheWeekStart(d, 2);
+            Date monday = DateUtil.getTheWeekStart(d, Calendar.MONDAY);
             newRow.set(transformFieldIndex, DateUtil.getMondayOffset(monday, dayofweek));
         }
         return newRow;

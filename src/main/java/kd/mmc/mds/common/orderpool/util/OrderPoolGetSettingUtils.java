@@ -231,9 +231,9 @@ public class OrderPoolGetSettingUtils {
         Calendar lc = Calendar.getInstance();
         if (lostdate == null) {
             // With no lose date the plan ends on 31 December 2099, keeping the current time of
-            // day. Calendar months are zero-based, so 11 is December.
+            // day.
             lc.set(Calendar.YEAR, 2099);
-            lc.set(Calendar.MONTH, 11);
+            lc.set(Calendar.MONTH, Calendar.DECEMBER);
             lc.set(Calendar.DAY_OF_MONTH, 31);
 
         } else {
@@ -320,7 +320,7 @@ public class OrderPoolGetSettingUtils {
         }
         task.set(CO_PLANID, planId);
         // 存储定时器及定时执行计划的id、number
-        if ("0".equals(rt)) {
+        if (RTIMD.equals(rt)) {
             // For running type "0" the job runs once now instead of enabling the schedule. The
             // plan is still created and its id stored.
             JobClient.dispatch(jobInfo);

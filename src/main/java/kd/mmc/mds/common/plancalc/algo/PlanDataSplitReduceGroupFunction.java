@@ -111,7 +111,7 @@ public class PlanDataSplitReduceGroupFunction extends ReduceGroupFunctionWithCol
     private List<Date> getDateList(Date fdatenode,String cytype) {
         List<Date> dateList = new ArrayList<>(16);
         if ("1".equals(cytype)) {
-            fdatenode = DateUtil.getTheWeekStart(fdatenode, 2);
+            fdatenode = DateUtil.getTheWeekStart(fdatenode, Calendar.MONDAY);
             Calendar startc = Calendar.getInstance();
             startc.setTime(fdatenode);
             for (int i = 0; i < 5; i++) {

@@ -183,7 +183,7 @@ public class StockUpStatusImportTask extends AbstractTask {
         CellStyle style4Err = workbook.createCellStyle();
         style4Err.setDataFormat(dataFormat.getFormat("@"));
         Font font = workbook.createFont();
-        font.setColor((short) 10);
+        font.setColor(Font.COLOR_RED);
         style4Err.setFont(font);
 
         Sheet sheet = workbook.createSheet();
