@@ -3,6 +3,7 @@ package kd.mmc.mds.common.setoff;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1195,7 +1196,7 @@ public class FNSetoffByMatid {
         if ("A".equals(qtype)) {
             aheads = aheads * 7;
             tails = tails * 7 + 6;
-            xdate = SetOffCommonUtil.getDateWeekMonday(curdate, 2);
+            xdate = SetOffCommonUtil.getDateWeekMonday(curdate, Calendar.MONDAY);
         }
         // 判断是否是当前周期
         boolean iscurPeriod = false;

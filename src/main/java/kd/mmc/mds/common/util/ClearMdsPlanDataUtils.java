@@ -209,9 +209,9 @@ public class ClearMdsPlanDataUtils {
     public static void setLostdate(PlanInfo planInfo, Date lostdate) {
         Calendar lc = Calendar.getInstance();
         if(lostdate==null) {
-            // Months are zero-based, so 11 is December. The time of day stays at the current time.
+            // The time of day stays at the current time.
             lc.set(Calendar.YEAR, 2099);
-            lc.set(Calendar.MONTH,11);
+            lc.set(Calendar.MONTH,Calendar.DECEMBER);
             lc.set(Calendar.DAY_OF_MONTH, 31);
         } else {
             lc.setTime(lostdate);

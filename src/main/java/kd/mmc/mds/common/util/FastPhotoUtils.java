@@ -256,10 +256,10 @@ public class FastPhotoUtils {
 	public static void setLostdate(PlanInfo planInfo, Date lostdate) {
 		Calendar lc = Calendar.getInstance();
 		if (lostdate == null) {
-			// With no lose date the end is year 2099, month 11 (December, as Calendar months start
-			// at 0), day 31. The time of day stays that of the current moment.
+			// With no lose date the end is 31 December 2099. The time of day stays that of the
+			// current moment.
 			lc.set(Calendar.YEAR,2099);
-			lc.set(Calendar.MONTH,11);
+			lc.set(Calendar.MONTH,Calendar.DECEMBER);
 			lc.set(Calendar.DATE,31);
 		}
 		else {

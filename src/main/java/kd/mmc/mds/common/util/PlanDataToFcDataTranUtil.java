@@ -674,7 +674,7 @@ public class PlanDataToFcDataTranUtil {
     private static Set<Date> getAllMonday(Set<Date> dateList) {
         Set<Date> mondaySet = new HashSet<Date>(100);
         for (Date date : dateList) {
-            Date monday = DateUtil.getTheWeekStart(date, 2);
+            Date monday = DateUtil.getTheWeekStart(date, Calendar.MONDAY);
             mondaySet.add(monday);
         }
         return mondaySet;

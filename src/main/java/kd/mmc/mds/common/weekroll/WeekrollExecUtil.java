@@ -124,9 +124,8 @@ public class WeekrollExecUtil {
 	    Calendar lc = Calendar.getInstance();
 	    if(lostdate==null) {
 	    	lc.set(Calendar.YEAR, 2099);
-	    	// Calendar.MONTH is zero-based, so 11 is December. The time of day stays the current
-	    	// one until formatDate.
-	    	lc.set(Calendar.MONTH,11);
+	    	// The time of day stays the current one until formatDate.
+	    	lc.set(Calendar.MONTH,Calendar.DECEMBER);
 	    	lc.set(Calendar.DATE,31);
 		}else {
 			lc.setTime(lostdate);

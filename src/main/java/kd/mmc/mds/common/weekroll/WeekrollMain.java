@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -918,7 +919,7 @@ public class WeekrollMain {
         // 缓存转换结果
         Date getdate = mapdate.get(thisdate);
         if (getdate == null) {
-            getdate = SetOffCommonUtil.getDateWeekMonday(thisdate, 2);
+            getdate = SetOffCommonUtil.getDateWeekMonday(thisdate, Calendar.MONDAY);
             mapdate.put(thisdate, getdate);
         }
         return getdate;
