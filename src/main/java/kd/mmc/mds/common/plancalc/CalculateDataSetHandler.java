@@ -267,12 +267,9 @@ public class CalculateDataSetHandler {
 		// Count distinct date nodes on a copy so that dataSet can still be read for the insert.
 		// More than 150 nodes is rejected here, before the delete, so the stored entries stay as
 		// they were.
-		DataSet countDataSet = dataSet.copy();
 		int columnSize;
-		try {
+		try (DataSet countDataSet = dataSet.copy()) {
 			columnSize = countDataSet.count("fdatenode",true);
-		} finally {
-			countDataSet.close();
 		}
 		if(columnSize > 150) {
 			throw new KDBizException(ResManager.loadKDString("分录时间节点超过150列。",
