@@ -219,7 +219,7 @@ public class StockUpStatusHelper {
                 //规则 范围
                 List<String[]> matchList = ruleEntry.getMatch();
                 // A rule with match conditions is tested against every range. A rule without them
-                // applies to all candidate rows.
+                // applies to all candidate rows that its filter condition keeps.
                 if (matchList != null) {
                     for (StockUpRangeEntry rangeEntry : rangeEntries) {
                         // 构建计算表达式
@@ -243,8 +243,8 @@ public class StockUpStatusHelper {
                 }else {
                     // 构建计算表达式
                     String whereExpr = buildWhereExpr(null, ruleEntry);
-                    // buildWhereExpr returns an empty string when the match list is null, so every
-                    // candidate row matches here.
+                    // Without a match list buildWhereExpr returns only the filter condition. With
+                    // none it is empty, so every candidate row matches.
                     DataSet whereDataSet = calcDataSet.copy();
                     if (StringUtils.isNotEmpty(whereExpr)) {
                         whereDataSet = whereDataSet.where(whereExpr);
@@ -273,8 +273,8 @@ public class StockUpStatusHelper {
      * @return String
      */
     private static String buildWhereExpr(StockUpRangeEntry rangeEntry, StockUpRuleEntry ruleEntry) {
-        // Empty when the rule has no match list or the range expression is blank. Callers then
-        // skip the where filter.
+        // Empty when the rule has no filter condition and no match list or a blank range
+        // expression. Callers then skip the where filter.
         List<String> whereExprList = new LinkedList<>();
         List<String[]> matchList = ruleEntry.getMatch();
         if (matchList != null) {
@@ -282,6 +282,10 @@ public class StockUpStatusHelper {
             if (StringUtils.isNotBlank(rangeExpr)) {
                 whereExprList.add(rangeExpr);
             }
+        }
+        // The rule line's own filter condition narrows the rows further.
+        if (ruleEntry.getFilterCondition() != null) {
+            whereExprList.add("(" + ruleEntry.getFilterCondition() + ")");
         }
 
         return String.join(" and ", whereExprList);

@@ -18,8 +18,8 @@ import kd.bos.standin.DataFiles;
 
 /**
  * Rules apply in falling seq, so the lowest seq wins; a rule matches a row through the ranges of its
- * match elements, a rule without elements matches every row; a saved status or cabin configuration
- * wins over the computed one.
+ * match elements, a rule without elements matches every row, and a rule line's filter condition narrows
+ * either; a saved status or cabin configuration wins over the computed one.
  */
 class StockUpStatusHelperTest {
 
@@ -43,5 +43,20 @@ class StockUpStatusHelperTest {
                         "planid,field").stream()
                         .map(o -> o.getLong("planid") + "#" + o.getLong("projectid") + "|" + o.getString("field") + "|"
                                 + o.getLong("afteradjstus")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aRuleLinesFilterConditionKeepsOnlyTheRowsItSelects() {
+        DataFiles.load("src/test/resources/stockup.json");
+        DataFiles.loadJson("{\"mds_stockstatusrule\": [{\"id\": 9444, \"number\": \"R-CUS\", \"status\": \"C\", \"enable\": \"1\","
+                + " \"targetstatus\": \"2\", \"entryentity\": [{\"seq\": 1, \"stockstatus\": 505,"
+                + " \"filterconditionval\": \"[{\\\"field\\\":\\\"mrtype\\\",\\\"op\\\":\\\"=\\\",\\\"value\\\":5}]\"}]}]}");
+        List<String> rows = new ArrayList<>();
+        for (Row r : StockUpStatusHelper.calcStockUpStatus(DB.queryDataSet("t", DBRoute.of("scm"),
+                "select 9335 planid, 9351 projectid, 77 customer, 5 mrtype union all select 9336, 9351, 77, 6"))) {
+            rows.add(r.getString("id") + "|" + r.getLong("backupcustmor"));
+        }
+        rows.sort(null);
+        assertEquals(List.of("9335#9351|505", "9336#9351|null"), rows);
     }
 }
