@@ -217,8 +217,13 @@ public class PlanExecCommonUtil {
 		jobInfo.setTaskClassname(classNameTask);
 		
 		jobInfo.setAppId("mds");
-		// The exec record is saved as planned and running before the lock is attempted. A failed
-		// lock returns without dispatching and leaves that saved state.
+		// Locks the scheme definition under "modify", keyed by bill id, the key DPSSiteHandlerTask releases, so a
+		// second dispatch for the same scheme is refused while the lock is held. The lock is not released in this method.
+		// A refused run returns before the exec record is marked planned and running.
+		boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "modify", String.valueOf(bill.getLong(CO_ID)));
+		if(!isLock){
+			return;
+		}
 		if (schemeid != null) {
 			// schemeid must resolve to an mds_dpsplanexec record, or set fails on null.
 			DynamicObject schemebill = BusinessDataServiceHelper.loadSingle(schemeid, CO_DPS_PLANEXEC);
@@ -231,12 +236,6 @@ public class PlanExecCommonUtil {
 		params.put("DPSSiteSchemeID", bill.getLong(CO_ID));
 		params.put("DPSSiteExecID", schemeid);
 		jobInfo.setParams(params);
-		// Locks the scheme definition under "modify", keyed by bill id, the key DPSSiteHandlerTask releases, so a
-		// second dispatch for the same scheme is refused while the lock is held. The lock is not released in this method.
-		boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "modify", String.valueOf(bill.getLong(CO_ID)));
-		if(!isLock){
-			return;
-		}
 		JobClient.dispatch(jobInfo);
 	}
 	

@@ -18,6 +18,7 @@ import kd.bos.host.Activity;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
+import kd.mmc.mds.common.util.CalcuColumns;
 import kd.mmc.mds.common.util.PlanExecCommonUtil;
 
 /**
@@ -144,6 +145,18 @@ class DPSSiteHandlerTaskTest {
         assertEquals(0L, locks());
         assertTrue(allocation(10202L).isEmpty());
     }
+    @Test
+    void aRunRefusedByTheSchemesLockLeavesItsExecRecordAsItWas() throws InterruptedException {
+        DataFiles.loadJson("{\"mds_dpsplanexec\": [{\"id\": 10305, \"number\": \"DPSS-HELD\", \"status\": \"A\", \"enable\": \"A\"}]}");
+        assertTrue(CalcuColumns.createLock("mds_siteschemedef", "modify", "10203"));
+        try {
+            dispatch(10203L, 10305L);
+        } finally {
+            CalcuColumns.releaseLock("mds_siteschemedef", "modify", "10203");
+        }
+        assertEquals("A A", exec(10305L).getString("status") + " " + exec(10305L).getString("enable"));
+    }
+
     @Test
     void aSnapshotSiteWithoutWarehousesTakesNoStockUnderOnlyListedWarehouses() throws InterruptedException {
         // as SB-1 but no warehouse entries: setup "2" (only listed warehouses) then lists none
