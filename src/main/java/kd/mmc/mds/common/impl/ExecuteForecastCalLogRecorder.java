@@ -85,7 +85,7 @@ public class ExecuteForecastCalLogRecorder  implements IMDSExecuteLogRecorder {
       collection = new DynamicObjectCollection(entryLogInfo.getDynamicObjectType(), this.runLog);
       this.runLog.set("execlogeentry", collection);
     }
-    if (entryLogInfo != null) {
+    if (entryLogInfo != null && !collection.contains(entryLogInfo)) {
       collection.add(entryLogInfo);
     }
     if (!this.subs.isEmpty()) {
@@ -109,8 +109,8 @@ public class ExecuteForecastCalLogRecorder  implements IMDSExecuteLogRecorder {
     String key = "mds_forecastcal" + runLog.getString("createorg");
     BaseDataCtrlCacheMrg.clearCache(type, key);
 
-    // Pending entries are dropped after a save so the next save does not add them again.
-    this.entryLogInfo = null;
+    // Pending sub entries are dropped after a save so the next save does not add them again. The
+    // step entry stays current for getLogIdx, getLogEntryStatus and updateStepLog.
     this.subs.clear();
   }
 

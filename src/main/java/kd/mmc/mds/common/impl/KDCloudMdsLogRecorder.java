@@ -75,7 +75,7 @@ public class KDCloudMdsLogRecorder implements IMDSExecuteLogRecorder {
       collection = new DynamicObjectCollection(entryLogInfo.getDynamicObjectType(), this.runLog);
       this.runLog.set("execlogeentry", collection);
     }
-    if (entryLogInfo != null) {
+    if (entryLogInfo != null && !collection.contains(entryLogInfo)) {
       collection.add(entryLogInfo);
     }
     if (!this.subs.isEmpty()) {
@@ -84,7 +84,7 @@ public class KDCloudMdsLogRecorder implements IMDSExecuteLogRecorder {
       }
     }
     // Saved in a new transaction. A failure is only logged, so the caches are still cleared and
-    // the pending entries are still dropped.
+    // the pending sub entries are still dropped.
     try {
       try (TXHandle h1 = TX.requiresNew()) {
         SaveServiceHelper.save(new DynamicObject[] { this.runLog });
@@ -98,7 +98,8 @@ public class KDCloudMdsLogRecorder implements IMDSExecuteLogRecorder {
     String key = "mds_planexec" + runLog.getString("createorg");
     BaseDataCtrlCacheMrg.clearCache(type, key);
 
-    this.entryLogInfo = null;
+    // Pending sub entries are dropped after a save so the next save does not add them again. The
+    // step entry stays current for getLogIdx, getLogEntryStatus and updateStepLog.
     this.subs.clear();
   }
 

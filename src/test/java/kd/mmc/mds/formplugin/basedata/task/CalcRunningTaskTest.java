@@ -17,12 +17,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Activity;
 import kd.bos.host.HostFormView;
+import kd.bos.orm.ORM;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.DataFiles;
 import kd.bos.standin.StandInDb;
+import kd.mmc.mds.common.impl.ExecuteForecastCalLogRecorder;
+import kd.mmc.mds.common.itf.IMDSExecuteLogRecorder;
 import kd.mmc.mds.common.util.CalcuColumns;
 import kd.mmc.mds.common.util.ForecastCalUtil;
 import kd.mmc.mds.common.util.PlanExecCommonUtil;
@@ -101,6 +104,17 @@ class CalcRunningTaskTest {
         ForecastCalUtil.runImediatly(bad, view, 15542L, 1);
         Activity.awaitQuiet();
         assertEquals(List.of("15542 成功"), query("select fid, fentryresult, fentrydetailmsg from t_mds_forecastcallog where fid = 15542"));
+    }
+
+    @Test
+    void aSavedStepStaysTheCurrentOneOfTheSchemesLog() {
+        IMDSExecuteLogRecorder recorder = new ExecuteForecastCalLogRecorder(ORM.create(),
+                BusinessDataServiceHelper.loadSingle(15541L, "mds_forecastcal"));
+        recorder.initMDSRunLog();
+        recorder.createStepLog(2, "预测运算", System.currentTimeMillis(), BusinessDataServiceHelper.loadSingle(15531L, "mds_forecastcalplan"), true);
+        recorder.updateStepLog("entrydetailmsg", "checked");
+        assertEquals("2 成功", recorder.getLogIdx() + " " + recorder.getLogEntryStatus());
+        assertEquals(List.of("2 成功 checked"), query("select fentrystepseq, fentryresult, fentrydetailmsg from t_mds_forecastcallog where fid = 15541"));
     }
 
     @Test
