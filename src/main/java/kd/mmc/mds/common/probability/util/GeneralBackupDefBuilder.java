@@ -50,17 +50,17 @@ public class GeneralBackupDefBuilder {
         }
         boolean actype = scheme.getBoolean("actype");
         if (actype) {
-            def.setCustomerCount(scheme.getInt("customercount"));
-        }
-        else {
-            def.setCustomerCount(null);
-        }
-        boolean customer = scheme.getBoolean("customer");
-        if (customer) {
             def.setAcTypeCount(scheme.getInt("actypecount"));
         }
         else {
             def.setAcTypeCount(null);
+        }
+        boolean customer = scheme.getBoolean("customer");
+        if (customer) {
+            def.setCustomerCount(scheme.getInt("customercount"));
+        }
+        else {
+            def.setCustomerCount(null);
         }
         boolean isMaterialGroupAll = scheme.getBoolean("isall");
         def.setMaterialGroupAll(isMaterialGroupAll);
