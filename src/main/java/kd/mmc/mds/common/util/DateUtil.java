@@ -852,10 +852,9 @@ public class DateUtil {
         cal.set( Calendar.MINUTE, 0);
         cal.set( Calendar.SECOND, 0);
         cal.set( Calendar.MILLISECOND, 0);
-        // firstDay chooses the week, but the result is that week's Monday at midnight, not
-        // firstDay itself.
+        // The week starts on firstDay, so the result is that week's firstDay at midnight.
         cal.setFirstDayOfWeek(firstDay);
-        cal.set(Calendar.DAY_OF_WEEK, cal.MONDAY);
+        cal.set(Calendar.DAY_OF_WEEK, firstDay);
         return cal.getTime();
     }
 

@@ -3,6 +3,7 @@ package kd.mmc.mds.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,8 @@ class DateUtilTest {
         assertEquals("2026-12-27", weeks.get(1).get("end"));
         // A Sunday start belongs to the week of the Monday six days before.
         assertEquals("2026-12-14", DateUtil.getBetweenWeeks(d("2026-12-20"), d("2026-12-20")).get(0).get("start"));
+        // A week that starts on another day begins on that day.
+        assertEquals("2026-12-13", day.format(DateUtil.getTheWeekStart(d("2026-12-17"), Calendar.SUNDAY)));
     }
 
     @Test
