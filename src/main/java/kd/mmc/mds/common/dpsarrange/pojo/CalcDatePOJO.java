@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.dpsarrange.pojo;
 
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -9,7 +10,8 @@ import kd.bos.service.KDDateFormatUtils;
  * Holds the start and end dates of the current week, current month and next month. Each one is set
  * separately and stays null until its setter is called.
  */
-public class CalcDatePOJO {
+public class CalcDatePOJO implements Serializable {
+    private static final long serialVersionUID = 1L;
     private Date curWeekStart;
     private Date curWeekEnd;
     private Date curMonthStart;

@@ -1,12 +1,14 @@
 package kd.mmc.mds.common.dpsarrange.pojo;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
 /**
  * SOP/DPS 供需数据结构
  */
-public class PlanDataEntity {
+public class PlanDataEntity implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     /**
      * 物料id
